@@ -1,0 +1,12 @@
+package pl.alretix.videopoint.video
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The name string must match the method's exact spelling, updatePipModeVisiblity.
+ */
+private class UpdatePipModeVisibilityReference(
+    receiver: Any
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updatePipModeVisiblity", "updatePipModeVisiblity(Z)V", 0), (Boolean) -> Unit {
+    override fun invoke(visible: Boolean) = (receiver as VideoActivity).updatePipModeVisiblity(visible)
+}
