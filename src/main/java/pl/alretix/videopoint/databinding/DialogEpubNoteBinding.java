@@ -102,55 +102,55 @@ public final class DialogEpubNoteBinding implements ViewBinding {
     // Lookups run in field order. If several views are missing, only the first in this order
     // (edit_text first, tint_radio_group last) appears in the exception.
     missingId: {
-      id = R.ViewIds.edit_text;
+      id = R.id.edit_text;
       TextInputEditText editText = ViewBindings.findChildViewById(rootView, id);
       if (editText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.negative;
+      id = R.id.negative;
       MaterialButton negative = ViewBindings.findChildViewById(rootView, id);
       if (negative == null) {
         break missingId;
       }
 
-      id = R.ViewIds.positive;
+      id = R.id.positive;
       MaterialButton positive = ViewBindings.findChildViewById(rootView, id);
       if (positive == null) {
         break missingId;
       }
 
-      id = R.ViewIds.selector_blue;
+      id = R.id.selector_blue;
       MaterialRadioButton selectorBlue = ViewBindings.findChildViewById(rootView, id);
       if (selectorBlue == null) {
         break missingId;
       }
 
-      id = R.ViewIds.selector_green;
+      id = R.id.selector_green;
       MaterialRadioButton selectorGreen = ViewBindings.findChildViewById(rootView, id);
       if (selectorGreen == null) {
         break missingId;
       }
 
-      id = R.ViewIds.selector_orange;
+      id = R.id.selector_orange;
       MaterialRadioButton selectorOrange = ViewBindings.findChildViewById(rootView, id);
       if (selectorOrange == null) {
         break missingId;
       }
 
-      id = R.ViewIds.selector_yellow;
+      id = R.id.selector_yellow;
       MaterialRadioButton selectorYellow = ViewBindings.findChildViewById(rootView, id);
       if (selectorYellow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.text_input_layout;
+      id = R.id.text_input_layout;
       TextInputLayout textInputLayout = ViewBindings.findChildViewById(rootView, id);
       if (textInputLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tint_radio_group;
+      id = R.id.tint_radio_group;
       RadioGroup tintRadioGroup = ViewBindings.findChildViewById(rootView, id);
       if (tintRadioGroup == null) {
         break missingId;

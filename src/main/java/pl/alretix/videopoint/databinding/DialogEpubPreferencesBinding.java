@@ -172,25 +172,25 @@ public final class DialogEpubPreferencesBinding implements ViewBinding {
     // every bind throw. The message names only the first missing id in this order:
     // brightness_decrease is checked first, theme_sepia last.
     missingId: {
-      id = R.ViewIds.brightness_decrease;
+      id = R.id.brightness_decrease;
       MaterialButton brightnessDecrease = ViewBindings.findChildViewById(rootView, id);
       if (brightnessDecrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.brightness_increase;
+      id = R.id.brightness_increase;
       MaterialButton brightnessIncrease = ViewBindings.findChildViewById(rootView, id);
       if (brightnessIncrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.brightness_slider;
+      id = R.id.brightness_slider;
       Slider brightnessSlider = ViewBindings.findChildViewById(rootView, id);
       if (brightnessSlider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.brightness_switch;
+      id = R.id.brightness_switch;
       SwitchMaterial brightnessSwitch = ViewBindings.findChildViewById(rootView, id);
       if (brightnessSwitch == null) {
         break missingId;
@@ -199,115 +199,115 @@ public final class DialogEpubPreferencesBinding implements ViewBinding {
       // displayLayout and textLayout are bound like any other view. Every lookup still starts from
       // rootView rather than from these containers, so moving a view between them does not affect
       // binding.
-      id = R.ViewIds.display_layout;
+      id = R.id.display_layout;
       ConstraintLayout displayLayout = ViewBindings.findChildViewById(rootView, id);
       if (displayLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.font_family;
+      id = R.id.font_family;
       MaterialButton fontFamily = ViewBindings.findChildViewById(rootView, id);
       if (fontFamily == null) {
         break missingId;
       }
 
-      id = R.ViewIds.font_family_drop_down;
+      id = R.id.font_family_drop_down;
       ImageView fontFamilyDropDown = ViewBindings.findChildViewById(rootView, id);
       if (fontFamilyDropDown == null) {
         break missingId;
       }
 
-      id = R.ViewIds.font_size_decrease;
+      id = R.id.font_size_decrease;
       MaterialButton fontSizeDecrease = ViewBindings.findChildViewById(rootView, id);
       if (fontSizeDecrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.font_size_increase;
+      id = R.id.font_size_increase;
       MaterialButton fontSizeIncrease = ViewBindings.findChildViewById(rootView, id);
       if (fontSizeIncrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.font_size_label;
+      id = R.id.font_size_label;
       TextView fontSizeLabel = ViewBindings.findChildViewById(rootView, id);
       if (fontSizeLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.line_height_decrease;
+      id = R.id.line_height_decrease;
       MaterialButton lineHeightDecrease = ViewBindings.findChildViewById(rootView, id);
       if (lineHeightDecrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.line_height_increase;
+      id = R.id.line_height_increase;
       MaterialButton lineHeightIncrease = ViewBindings.findChildViewById(rootView, id);
       if (lineHeightIncrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.line_height_label;
+      id = R.id.line_height_label;
       TextView lineHeightLabel = ViewBindings.findChildViewById(rootView, id);
       if (lineHeightLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.margin_size_decrease;
+      id = R.id.margin_size_decrease;
       MaterialButton marginSizeDecrease = ViewBindings.findChildViewById(rootView, id);
       if (marginSizeDecrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.margin_size_increase;
+      id = R.id.margin_size_increase;
       MaterialButton marginSizeIncrease = ViewBindings.findChildViewById(rootView, id);
       if (marginSizeIncrease == null) {
         break missingId;
       }
 
-      id = R.ViewIds.margin_size_label;
+      id = R.id.margin_size_label;
       TextView marginSizeLabel = ViewBindings.findChildViewById(rootView, id);
       if (marginSizeLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tab_layout;
+      id = R.id.tab_layout;
       TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.text_alignment;
+      id = R.id.text_alignment;
       MaterialButton textAlignment = ViewBindings.findChildViewById(rootView, id);
       if (textAlignment == null) {
         break missingId;
       }
 
-      id = R.ViewIds.text_alignment_drop_down;
+      id = R.id.text_alignment_drop_down;
       ImageView textAlignmentDropDown = ViewBindings.findChildViewById(rootView, id);
       if (textAlignmentDropDown == null) {
         break missingId;
       }
 
-      id = R.ViewIds.text_layout;
+      id = R.id.text_layout;
       ConstraintLayout textLayout = ViewBindings.findChildViewById(rootView, id);
       if (textLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_dark;
+      id = R.id.theme_dark;
       MaterialButton themeDark = ViewBindings.findChildViewById(rootView, id);
       if (themeDark == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_light;
+      id = R.id.theme_light;
       MaterialButton themeLight = ViewBindings.findChildViewById(rootView, id);
       if (themeLight == null) {
         break missingId;
       }
 
-      id = R.ViewIds.theme_sepia;
+      id = R.id.theme_sepia;
       MaterialButton themeSepia = ViewBindings.findChildViewById(rootView, id);
       if (themeSepia == null) {
         break missingId;

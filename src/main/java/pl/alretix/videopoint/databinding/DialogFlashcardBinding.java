@@ -94,19 +94,19 @@ public final class DialogFlashcardBinding implements ViewBinding {
     // Leaves the block with the id of the first required view that is missing.
     int id;
     missingId: {
-      id = R.ViewIds.edit_text_back;
+      id = R.id.edit_text_back;
       TextInputEditText editTextBack = ViewBindings.findChildViewById(rootView, id);
       if (editTextBack == null) {
         break missingId;
       }
 
-      id = R.ViewIds.edit_text_front;
+      id = R.id.edit_text_front;
       TextInputEditText editTextFront = ViewBindings.findChildViewById(rootView, id);
       if (editTextFront == null) {
         break missingId;
       }
 
-      id = R.ViewIds.flashcard_deck;
+      id = R.id.flashcard_deck;
       MaterialButton flashcardDeck = ViewBindings.findChildViewById(rootView, id);
       if (flashcardDeck == null) {
         break missingId;
@@ -114,31 +114,31 @@ public final class DialogFlashcardBinding implements ViewBinding {
 
       // negative and positive reuse ids that other dialog layouts also use. The search starts from
       // rootView, so those other layouts do not interfere.
-      id = R.ViewIds.negative;
+      id = R.id.negative;
       MaterialButton negative = ViewBindings.findChildViewById(rootView, id);
       if (negative == null) {
         break missingId;
       }
 
-      id = R.ViewIds.positive;
+      id = R.id.positive;
       MaterialButton positive = ViewBindings.findChildViewById(rootView, id);
       if (positive == null) {
         break missingId;
       }
 
-      id = R.ViewIds.switch_front_back;
+      id = R.id.switch_front_back;
       MaterialButton switchFrontBack = ViewBindings.findChildViewById(rootView, id);
       if (switchFrontBack == null) {
         break missingId;
       }
 
-      id = R.ViewIds.text_input_layout_back;
+      id = R.id.text_input_layout_back;
       TextInputLayout textInputLayoutBack = ViewBindings.findChildViewById(rootView, id);
       if (textInputLayoutBack == null) {
         break missingId;
       }
 
-      id = R.ViewIds.text_input_layout_front;
+      id = R.id.text_input_layout_front;
       TextInputLayout textInputLayoutFront = ViewBindings.findChildViewById(rootView, id);
       if (textInputLayoutFront == null) {
         break missingId;

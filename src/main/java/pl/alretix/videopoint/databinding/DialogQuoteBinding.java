@@ -80,31 +80,31 @@ public final class DialogQuoteBinding implements ViewBinding {
     // view.
     int id;
     missingId: {
-      id = R.ViewIds.negative;
+      id = R.id.negative;
       MaterialButton negative = ViewBindings.findChildViewById(rootView, id);
       if (negative == null) {
         break missingId;
       }
 
-      id = R.ViewIds.positive;
+      id = R.id.positive;
       MaterialButton positive = ViewBindings.findChildViewById(rootView, id);
       if (positive == null) {
         break missingId;
       }
 
-      id = R.ViewIds.quote;
+      id = R.id.quote;
       TextView quote = ViewBindings.findChildViewById(rootView, id);
       if (quote == null) {
         break missingId;
       }
 
-      id = R.ViewIds.quote_warning;
+      id = R.id.quote_warning;
       TextView quoteWarning = ViewBindings.findChildViewById(rootView, id);
       if (quoteWarning == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tab_layout;
+      id = R.id.tab_layout;
       TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;

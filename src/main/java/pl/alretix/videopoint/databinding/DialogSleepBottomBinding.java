@@ -108,7 +108,7 @@ public final class DialogSleepBottomBinding implements ViewBinding {
     // reported. Reordering the lookups changes only which ID the message names.
     int id;
     missingId: {
-      id = R.ViewIds.chapter_divider;
+      id = R.id.chapter_divider;
       // findChildViewById searches below rootView, not rootView itself. If rootView is not a
       // ViewGroup, this first lookup fails and chapter_divider is reported.
       MaterialDivider chapterDivider = ViewBindings.findChildViewById(rootView, id);
@@ -116,61 +116,61 @@ public final class DialogSleepBottomBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.header;
+      id = R.id.header;
       TextView header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_divider;
+      id = R.id.header_divider;
       MaterialDivider headerDivider = ViewBindings.findChildViewById(rootView, id);
       if (headerDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep_15;
+      id = R.id.sleep_15;
       TextView sleep15 = ViewBindings.findChildViewById(rootView, id);
       if (sleep15 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep_30;
+      id = R.id.sleep_30;
       TextView sleep30 = ViewBindings.findChildViewById(rootView, id);
       if (sleep30 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep_60;
+      id = R.id.sleep_60;
       TextView sleep60 = ViewBindings.findChildViewById(rootView, id);
       if (sleep60 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep_custom;
+      id = R.id.sleep_custom;
       TextView sleepCustom = ViewBindings.findChildViewById(rootView, id);
       if (sleepCustom == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep_end_chapter;
+      id = R.id.sleep_end_chapter;
       TextView sleepEndChapter = ViewBindings.findChildViewById(rootView, id);
       if (sleepEndChapter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep_end_next_chapter;
+      id = R.id.sleep_end_next_chapter;
       TextView sleepEndNextChapter = ViewBindings.findChildViewById(rootView, id);
       if (sleepEndNextChapter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep_off;
+      id = R.id.sleep_off;
       TextView sleepOff = ViewBindings.findChildViewById(rootView, id);
       if (sleepOff == null) {
         break missingId;
       }
 
-      id = R.ViewIds.sleep_off_divider;
+      id = R.id.sleep_off_divider;
       MaterialDivider sleepOffDivider = ViewBindings.findChildViewById(rootView, id);
       if (sleepOffDivider == null) {
         break missingId;

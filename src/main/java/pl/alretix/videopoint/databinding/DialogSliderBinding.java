@@ -65,13 +65,13 @@ public final class DialogSliderBinding implements ViewBinding {
     // A missing header is reported before a missing slider, because id keeps the ID of the lookup
     // that failed.
     missingId: {
-      id = R.ViewIds.header;
+      id = R.id.header;
       TextView header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
-      id = R.ViewIds.slider;
+      id = R.id.slider;
       Slider slider = ViewBindings.findChildViewById(rootView, id);
       if (slider == null) {
         break missingId;

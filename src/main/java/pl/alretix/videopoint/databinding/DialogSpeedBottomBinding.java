@@ -104,13 +104,13 @@ public final class DialogSpeedBottomBinding implements ViewBinding {
     // every missing one.
     int id;
     missingId: {
-      id = R.ViewIds.custom_speed;
+      id = R.id.custom_speed;
       TextView customSpeed = ViewBindings.findChildViewById(rootView, id);
       if (customSpeed == null) {
         break missingId;
       }
 
-      id = R.ViewIds.default_speed;
+      id = R.id.default_speed;
       // findChildViewById searches all descendants of rootView. Buttons nested inside radioGroup
       // are therefore found directly, without going through the group.
       MaterialRadioButton defaultSpeed = ViewBindings.findChildViewById(rootView, id);
@@ -118,13 +118,13 @@ public final class DialogSpeedBottomBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.header;
+      id = R.id.header;
       TextView header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
-      id = R.ViewIds.header_divider;
+      id = R.id.header_divider;
       MaterialDivider headerDivider = ViewBindings.findChildViewById(rootView, id);
       if (headerDivider == null) {
         break missingId;
@@ -132,37 +132,37 @@ public final class DialogSpeedBottomBinding implements ViewBinding {
 
       // The five option buttons are required individually. Removing any of them from the layout
       // makes bind throw, even though radioGroup is present.
-      id = R.ViewIds.option_1;
+      id = R.id.option_1;
       MaterialRadioButton option1 = ViewBindings.findChildViewById(rootView, id);
       if (option1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.option_2;
+      id = R.id.option_2;
       MaterialRadioButton option2 = ViewBindings.findChildViewById(rootView, id);
       if (option2 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.option_3;
+      id = R.id.option_3;
       MaterialRadioButton option3 = ViewBindings.findChildViewById(rootView, id);
       if (option3 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.option_4;
+      id = R.id.option_4;
       MaterialRadioButton option4 = ViewBindings.findChildViewById(rootView, id);
       if (option4 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.option_5;
+      id = R.id.option_5;
       MaterialRadioButton option5 = ViewBindings.findChildViewById(rootView, id);
       if (option5 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.radio_group;
+      id = R.id.radio_group;
       RadioGroup radioGroup = ViewBindings.findChildViewById(rootView, id);
       if (radioGroup == null) {
         break missingId;

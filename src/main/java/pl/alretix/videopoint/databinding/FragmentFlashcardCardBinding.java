@@ -103,37 +103,37 @@ public final class FragmentFlashcardCardBinding implements ViewBinding {
     // Required views are looked up in turn; the ID of the first missing one is reported.
     int id;
     missingId: {
-      id = R.ViewIds.flashcard_back;
+      id = R.id.flashcard_back;
       MaterialCardView flashcardBack = ViewBindings.findChildViewById(rootView, id);
       if (flashcardBack == null) {
         break missingId;
       }
 
-      id = R.ViewIds.flashcard_back_text;
+      id = R.id.flashcard_back_text;
       TextView flashcardBackText = ViewBindings.findChildViewById(rootView, id);
       if (flashcardBackText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.flashcard_front;
+      id = R.id.flashcard_front;
       MaterialCardView flashcardFront = ViewBindings.findChildViewById(rootView, id);
       if (flashcardFront == null) {
         break missingId;
       }
 
-      id = R.ViewIds.flashcard_front_text;
+      id = R.id.flashcard_front_text;
       TextView flashcardFrontText = ViewBindings.findChildViewById(rootView, id);
       if (flashcardFrontText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.no;
+      id = R.id.no;
       MaterialButton no = ViewBindings.findChildViewById(rootView, id);
       if (no == null) {
         break missingId;
       }
 
-      id = R.ViewIds.reverse;
+      id = R.id.reverse;
       MaterialButton reverse = ViewBindings.findChildViewById(rootView, id);
       if (reverse == null) {
         break missingId;
@@ -144,7 +144,7 @@ public final class FragmentFlashcardCardBinding implements ViewBinding {
       // root of the wrong type fails here even if yes is also missing.
       ConstraintLayout tabcontent = (ConstraintLayout) rootView;
 
-      id = R.ViewIds.yes;
+      id = R.id.yes;
       MaterialButton yes = ViewBindings.findChildViewById(rootView, id);
       if (yes == null) {
         break missingId;

@@ -78,19 +78,19 @@ public final class FragmentFlashcardDeckBinding implements ViewBinding {
     // Required views are looked up in turn; the ID of the first missing one is reported.
     int id;
     missingId: {
-      id = R.ViewIds.empty_list_layout;
+      id = R.id.empty_list_layout;
       LinearLayout emptyListLayout = ViewBindings.findChildViewById(rootView, id);
       if (emptyListLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.flashcard_deck_recycler;
+      id = R.id.flashcard_deck_recycler;
       RecyclerView flashcardDeckRecycler = ViewBindings.findChildViewById(rootView, id);
       if (flashcardDeckRecycler == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toolbar;
+      id = R.id.toolbar;
       MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;

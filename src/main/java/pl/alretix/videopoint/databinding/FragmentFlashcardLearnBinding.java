@@ -83,19 +83,19 @@ public final class FragmentFlashcardLearnBinding implements ViewBinding {
     missingId: {
       // The result is cast to the declared type on assignment. A view with this ID that is not an
       // EdgeAppBarLayout fails with ClassCastException rather than being reported missing.
-      id = R.ViewIds.appbar;
+      id = R.id.appbar;
       EdgeAppBarLayout appbar = ViewBindings.findChildViewById(rootView, id);
       if (appbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.outline_pager;
+      id = R.id.outline_pager;
       ViewPager2 outlinePager = ViewBindings.findChildViewById(rootView, id);
       if (outlinePager == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tab_layout;
+      id = R.id.tab_layout;
       TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
@@ -103,7 +103,7 @@ public final class FragmentFlashcardLearnBinding implements ViewBinding {
 
       // The toolbar ID is searched only under this root, so the same ID in other layouts does not
       // clash.
-      id = R.ViewIds.toolbar;
+      id = R.id.toolbar;
       MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;

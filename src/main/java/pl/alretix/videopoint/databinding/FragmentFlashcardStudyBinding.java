@@ -100,13 +100,13 @@ public final class FragmentFlashcardStudyBinding implements ViewBinding {
     // Required views are looked up in turn; the ID of the first missing one is reported.
     int id;
     missingId: {
-      id = R.ViewIds.appbar;
+      id = R.id.appbar;
       EdgeAppBarLayout appbar = ViewBindings.findChildViewById(rootView, id);
       if (appbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.navigation_layout;
+      id = R.id.navigation_layout;
       ConstraintLayout navigationLayout = ViewBindings.findChildViewById(rootView, id);
       if (navigationLayout == null) {
         break missingId;
@@ -114,31 +114,31 @@ public final class FragmentFlashcardStudyBinding implements ViewBinding {
 
       // Lookups search the whole subtree, so nextCard is found even when nested inside
       // navigationLayout.
-      id = R.ViewIds.next_card;
+      id = R.id.next_card;
       MaterialButton nextCard = ViewBindings.findChildViewById(rootView, id);
       if (nextCard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.position;
+      id = R.id.position;
       TextView position = ViewBindings.findChildViewById(rootView, id);
       if (position == null) {
         break missingId;
       }
 
-      id = R.ViewIds.previous_card;
+      id = R.id.previous_card;
       MaterialButton previousCard = ViewBindings.findChildViewById(rootView, id);
       if (previousCard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.study_pager;
+      id = R.id.study_pager;
       ViewPager2 studyPager = ViewBindings.findChildViewById(rootView, id);
       if (studyPager == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toolbar;
+      id = R.id.toolbar;
       MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;

@@ -92,37 +92,37 @@ public final class FragmentFlashcardSummaryBinding implements ViewBinding {
     missingId: {
       // Lookups follow field order, so when several views are absent the earliest one here is
       // named.
-      id = R.ViewIds.all;
+      id = R.id.all;
       TextView all = ViewBindings.findChildViewById(rootView, id);
       if (all == null) {
         break missingId;
       }
 
-      id = R.ViewIds.close;
+      id = R.id.close;
       MaterialButton close = ViewBindings.findChildViewById(rootView, id);
       if (close == null) {
         break missingId;
       }
 
-      id = R.ViewIds.repeat;
+      id = R.id.repeat;
       MaterialButton repeat = ViewBindings.findChildViewById(rootView, id);
       if (repeat == null) {
         break missingId;
       }
 
-      id = R.ViewIds.result;
+      id = R.id.result;
       TextView result = ViewBindings.findChildViewById(rootView, id);
       if (result == null) {
         break missingId;
       }
 
-      id = R.ViewIds.result_layout;
+      id = R.id.result_layout;
       LinearLayout resultLayout = ViewBindings.findChildViewById(rootView, id);
       if (resultLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.shuffle;
+      id = R.id.shuffle;
       MaterialButton shuffle = ViewBindings.findChildViewById(rootView, id);
       if (shuffle == null) {
         break missingId;

@@ -92,31 +92,31 @@ public final class FragmentListViewBinding implements ViewBinding {
     // Required views are looked up in turn; the ID of the first missing one is reported.
     int id;
     missingId: {
-      id = R.ViewIds.empty_list_layout;
+      id = R.id.empty_list_layout;
       LinearLayout emptyListLayout = ViewBindings.findChildViewById(rootView, id);
       if (emptyListLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.list_icon;
+      id = R.id.list_icon;
       ImageView listIcon = ViewBindings.findChildViewById(rootView, id);
       if (listIcon == null) {
         break missingId;
       }
 
-      id = R.ViewIds.list_info;
+      id = R.id.list_info;
       TextView listInfo = ViewBindings.findChildViewById(rootView, id);
       if (listInfo == null) {
         break missingId;
       }
 
-      id = R.ViewIds.list_label;
+      id = R.id.list_label;
       TextView listLabel = ViewBindings.findChildViewById(rootView, id);
       if (listLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.list_view;
+      id = R.id.list_view;
       RecyclerView listView = ViewBindings.findChildViewById(rootView, id);
       if (listView == null) {
         break missingId;

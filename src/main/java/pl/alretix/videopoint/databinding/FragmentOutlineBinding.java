@@ -79,25 +79,25 @@ public final class FragmentOutlineBinding implements ViewBinding {
     // id always holds the last ID tried, so after a break it names the first missing view. Lookups
     // after it are skipped.
     missingId: {
-      id = R.ViewIds.appbar;
+      id = R.id.appbar;
       EdgeAppBarLayout appbar = ViewBindings.findChildViewById(rootView, id);
       if (appbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.outline_pager;
+      id = R.id.outline_pager;
       ViewPager2 outlinePager = ViewBindings.findChildViewById(rootView, id);
       if (outlinePager == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tab_layout;
+      id = R.id.tab_layout;
       TabLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
       if (tabLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toolbar;
+      id = R.id.toolbar;
       MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;

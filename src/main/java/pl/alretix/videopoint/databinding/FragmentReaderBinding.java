@@ -160,7 +160,7 @@ public final class FragmentReaderBinding implements ViewBinding {
     // it identifies the first missing view, and the message reports only that one even if several
     // are absent.
     missingId: {
-      id = R.ViewIds.action_outline;
+      id = R.id.action_outline;
       // The result is cast to the declared type on assignment. A view that has this ID but a
       // different class throws ClassCastException rather than breaking out.
       MaterialButton actionOutline = ViewBindings.findChildViewById(rootView, id);
@@ -168,61 +168,61 @@ public final class FragmentReaderBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.footer;
+      id = R.id.footer;
       LinearLayout footer = ViewBindings.findChildViewById(rootView, id);
       if (footer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.footer_page_number;
+      id = R.id.footer_page_number;
       TextView footerPageNumber = ViewBindings.findChildViewById(rootView, id);
       if (footerPageNumber == null) {
         break missingId;
       }
 
-      id = R.ViewIds.footer_separator;
+      id = R.id.footer_separator;
       MaterialDivider footerSeparator = ViewBindings.findChildViewById(rootView, id);
       if (footerSeparator == null) {
         break missingId;
       }
 
-      id = R.ViewIds.fragment_reader_container;
+      id = R.id.fragment_reader_container;
       FragmentContainerView fragmentReaderContainer = ViewBindings.findChildViewById(rootView, id);
       if (fragmentReaderContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.loader;
+      id = R.id.loader;
       CircularProgressIndicator loader = ViewBindings.findChildViewById(rootView, id);
       if (loader == null) {
         break missingId;
       }
 
-      id = R.ViewIds.overlay;
+      id = R.id.overlay;
       ConstraintLayout overlay = ViewBindings.findChildViewById(rootView, id);
       if (overlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.page_labels;
+      id = R.id.page_labels;
       LinearLayout pageLabels = ViewBindings.findChildViewById(rootView, id);
       if (pageLabels == null) {
         break missingId;
       }
 
-      id = R.ViewIds.page_number;
+      id = R.id.page_number;
       TextView pageNumber = ViewBindings.findChildViewById(rootView, id);
       if (pageNumber == null) {
         break missingId;
       }
 
-      id = R.ViewIds.page_slider;
+      id = R.id.page_slider;
       Slider pageSlider = ViewBindings.findChildViewById(rootView, id);
       if (pageSlider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pages_left;
+      id = R.id.pages_left;
       TextView pagesLeft = ViewBindings.findChildViewById(rootView, id);
       if (pagesLeft == null) {
         break missingId;
@@ -230,49 +230,49 @@ public final class FragmentReaderBinding implements ViewBinding {
 
       // The toolbar ID is also used by other layouts. The lookup covers only rootView's subtree,
       // so there is no clash.
-      id = R.ViewIds.toolbar;
+      id = R.id.toolbar;
       MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toolbar_separator;
+      id = R.id.toolbar_separator;
       MaterialDivider toolbarSeparator = ViewBindings.findChildViewById(rootView, id);
       if (toolbarSeparator == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tts_controls;
+      id = R.id.tts_controls;
       MaterialCardView ttsControls = ViewBindings.findChildViewById(rootView, id);
       if (ttsControls == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tts_loader;
+      id = R.id.tts_loader;
       LinearProgressIndicator ttsLoader = ViewBindings.findChildViewById(rootView, id);
       if (ttsLoader == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tts_next;
+      id = R.id.tts_next;
       MaterialButton ttsNext = ViewBindings.findChildViewById(rootView, id);
       if (ttsNext == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tts_play_pause;
+      id = R.id.tts_play_pause;
       MaterialButton ttsPlayPause = ViewBindings.findChildViewById(rootView, id);
       if (ttsPlayPause == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tts_previous;
+      id = R.id.tts_previous;
       MaterialButton ttsPrevious = ViewBindings.findChildViewById(rootView, id);
       if (ttsPrevious == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tts_stop;
+      id = R.id.tts_stop;
       MaterialButton ttsStop = ViewBindings.findChildViewById(rootView, id);
       if (ttsStop == null) {
         break missingId;

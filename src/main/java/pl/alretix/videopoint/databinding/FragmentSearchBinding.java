@@ -94,31 +94,31 @@ public final class FragmentSearchBinding implements ViewBinding {
     // id tracks the lookup in progress, so the exception names the first absent view in this
     // order.
     missingId: {
-      id = R.ViewIds.empty_search_layout;
+      id = R.id.empty_search_layout;
       LinearLayout emptySearchLayout = ViewBindings.findChildViewById(rootView, id);
       if (emptySearchLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.list_label;
+      id = R.id.list_label;
       TextView listLabel = ViewBindings.findChildViewById(rootView, id);
       if (listLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.progress_indicator;
+      id = R.id.progress_indicator;
       CircularProgressIndicator progressIndicator = ViewBindings.findChildViewById(rootView, id);
       if (progressIndicator == null) {
         break missingId;
       }
 
-      id = R.ViewIds.search_edit_text;
+      id = R.id.search_edit_text;
       TextInputEditText searchEditText = ViewBindings.findChildViewById(rootView, id);
       if (searchEditText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.search_recycler;
+      id = R.id.search_recycler;
       RecyclerView searchRecycler = ViewBindings.findChildViewById(rootView, id);
       if (searchRecycler == null) {
         break missingId;
@@ -126,7 +126,7 @@ public final class FragmentSearchBinding implements ViewBinding {
 
       // Same toolbar ID as other layouts. The search is confined to rootView's subtree, so the
       // views don't collide.
-      id = R.ViewIds.toolbar;
+      id = R.id.toolbar;
       MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;

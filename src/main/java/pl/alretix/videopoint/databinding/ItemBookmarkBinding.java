@@ -86,19 +86,19 @@ public final class ItemBookmarkBinding implements ViewBinding {
     // On the first missing view, control leaves the block with id still set to that view's ID. The
     // later lookups do not run.
     missingId: {
-      id = R.ViewIds.chapter;
+      id = R.id.chapter;
       TextView chapter = ViewBindings.findChildViewById(rootView, id);
       if (chapter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.description;
+      id = R.id.description;
       TextView description = ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
 
-      id = R.ViewIds.icon_bookmark;
+      id = R.id.icon_bookmark;
       ImageView iconBookmark = ViewBindings.findChildViewById(rootView, id);
       if (iconBookmark == null) {
         break missingId;
@@ -106,19 +106,19 @@ public final class ItemBookmarkBinding implements ViewBinding {
 
       // overflow and overflow_overlay reuse IDs from item_flashcard_deck. Each lookup searches
       // only this rootView, so bindings of the two items stay separate.
-      id = R.ViewIds.overflow;
+      id = R.id.overflow;
       ImageButton overflow = ViewBindings.findChildViewById(rootView, id);
       if (overflow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.overflow_overlay;
+      id = R.id.overflow_overlay;
       FrameLayout overflowOverlay = ViewBindings.findChildViewById(rootView, id);
       if (overflowOverlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.page;
+      id = R.id.page;
       TextView page = ViewBindings.findChildViewById(rootView, id);
       if (page == null) {
         break missingId;

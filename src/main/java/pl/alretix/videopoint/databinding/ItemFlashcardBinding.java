@@ -64,13 +64,13 @@ public final class ItemFlashcardBinding implements ViewBinding {
     int id;
     // If both texts are missing, only flashcard_back is reported, since it is checked first.
     missingId: {
-      id = R.ViewIds.flashcard_back;
+      id = R.id.flashcard_back;
       TextView flashcardBack = ViewBindings.findChildViewById(rootView, id);
       if (flashcardBack == null) {
         break missingId;
       }
 
-      id = R.ViewIds.flashcard_front;
+      id = R.id.flashcard_front;
       TextView flashcardFront = ViewBindings.findChildViewById(rootView, id);
       if (flashcardFront == null) {
         break missingId;

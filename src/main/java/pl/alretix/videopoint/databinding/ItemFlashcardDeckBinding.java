@@ -83,19 +83,19 @@ public final class ItemFlashcardDeckBinding implements ViewBinding {
     int id;
     // id is reassigned before each lookup, so a break leaves it naming the first missing view.
     missingId: {
-      id = R.ViewIds.count;
+      id = R.id.count;
       TextView count = ViewBindings.findChildViewById(rootView, id);
       if (count == null) {
         break missingId;
       }
 
-      id = R.ViewIds.icon_flashcard_deck;
+      id = R.id.icon_flashcard_deck;
       ImageView iconFlashcardDeck = ViewBindings.findChildViewById(rootView, id);
       if (iconFlashcardDeck == null) {
         break missingId;
       }
 
-      id = R.ViewIds.name;
+      id = R.id.name;
       TextView name = ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
@@ -103,13 +103,13 @@ public final class ItemFlashcardDeckBinding implements ViewBinding {
 
       // Shares the overflow and overflow_overlay IDs with item_bookmark. The lookup is limited to
       // rootView's subtree, so the two layouts never pick up each other's views.
-      id = R.ViewIds.overflow;
+      id = R.id.overflow;
       ImageButton overflow = ViewBindings.findChildViewById(rootView, id);
       if (overflow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.overflow_overlay;
+      id = R.id.overflow_overlay;
       FrameLayout overflowOverlay = ViewBindings.findChildViewById(rootView, id);
       if (overflowOverlay == null) {
         break missingId;

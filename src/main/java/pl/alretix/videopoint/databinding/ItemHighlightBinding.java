@@ -93,7 +93,7 @@ public final class ItemHighlightBinding implements ViewBinding {
     // Lookups run in field order. The first null leaves the block with id still naming that view,
     // so the exception reports it. Reordering only changes which missing view is reported first.
     missingId: {
-      id = R.ViewIds.chapter;
+      id = R.id.chapter;
       // findChildViewById casts to the declared type; a view of another class under this id throws
       // ClassCastException here rather than returning null.
       TextView chapter = ViewBindings.findChildViewById(rootView, id);
@@ -101,43 +101,43 @@ public final class ItemHighlightBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.description;
+      id = R.id.description;
       TextView description = ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
 
-      id = R.ViewIds.icon_note;
+      id = R.id.icon_note;
       ImageView iconNote = ViewBindings.findChildViewById(rootView, id);
       if (iconNote == null) {
         break missingId;
       }
 
-      id = R.ViewIds.overflow;
+      id = R.id.overflow;
       ImageButton overflow = ViewBindings.findChildViewById(rootView, id);
       if (overflow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.overflow_overlay;
+      id = R.id.overflow_overlay;
       FrameLayout overflowOverlay = ViewBindings.findChildViewById(rootView, id);
       if (overflowOverlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.page;
+      id = R.id.page;
       TextView page = ViewBindings.findChildViewById(rootView, id);
       if (page == null) {
         break missingId;
       }
 
-      id = R.ViewIds.quote;
+      id = R.id.quote;
       TextView quote = ViewBindings.findChildViewById(rootView, id);
       if (quote == null) {
         break missingId;
       }
 
-      id = R.ViewIds.quote_tint;
+      id = R.id.quote_tint;
       View quoteTint = ViewBindings.findChildViewById(rootView, id);
       if (quoteTint == null) {
         break missingId;

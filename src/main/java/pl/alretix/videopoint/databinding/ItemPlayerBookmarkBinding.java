@@ -80,7 +80,7 @@ public final class ItemPlayerBookmarkBinding implements ViewBinding {
     // The first null lookup exits with id set to that view, so the error names the first missing
     // view in field order.
     missingId: {
-      id = R.ViewIds.icon_bookmark;
+      id = R.id.icon_bookmark;
       ImageView iconBookmark = ViewBindings.findChildViewById(rootView, id);
       if (iconBookmark == null) {
         break missingId;
@@ -88,25 +88,25 @@ public final class ItemPlayerBookmarkBinding implements ViewBinding {
 
       // The search covers only the views below rootView, so ids such as overflow can repeat in
       // other item layouts without clashing.
-      id = R.ViewIds.overflow;
+      id = R.id.overflow;
       ImageButton overflow = ViewBindings.findChildViewById(rootView, id);
       if (overflow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.overflow_overlay;
+      id = R.id.overflow_overlay;
       FrameLayout overflowOverlay = ViewBindings.findChildViewById(rootView, id);
       if (overflowOverlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.position;
+      id = R.id.position;
       TextView position = ViewBindings.findChildViewById(rootView, id);
       if (position == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

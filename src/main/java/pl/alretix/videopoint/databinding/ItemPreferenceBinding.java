@@ -74,7 +74,7 @@ public final class ItemPreferenceBinding implements ViewBinding {
     int id;
     // The first missing view in field order is reported, with id still set to it.
     missingId: {
-      id = R.ViewIds.checkbox;
+      id = R.id.checkbox;
       MaterialCheckBox checkbox = ViewBindings.findChildViewById(rootView, id);
       if (checkbox == null) {
         break missingId;

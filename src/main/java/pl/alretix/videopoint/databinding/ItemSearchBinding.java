@@ -69,19 +69,19 @@ public final class ItemSearchBinding implements ViewBinding {
     // Lookups run in field order. The first null exits with id set to that view so the exception
     // names it.
     missingId: {
-      id = R.ViewIds.chapter;
+      id = R.id.chapter;
       TextView chapter = ViewBindings.findChildViewById(rootView, id);
       if (chapter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.icon_search;
+      id = R.id.icon_search;
       ImageView iconSearch = ViewBindings.findChildViewById(rootView, id);
       if (iconSearch == null) {
         break missingId;
       }
 
-      id = R.ViewIds.search_result;
+      id = R.id.search_result;
       TextView searchResult = ViewBindings.findChildViewById(rootView, id);
       if (searchResult == null) {
         break missingId;

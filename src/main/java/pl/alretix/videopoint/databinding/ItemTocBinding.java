@@ -80,25 +80,25 @@ public final class ItemTocBinding implements ViewBinding {
     // The first missing view in field order is reported, since id still holds it when the block is
     // left.
     missingId: {
-      id = R.ViewIds.chapter;
+      id = R.id.chapter;
       TextView chapter = ViewBindings.findChildViewById(rootView, id);
       if (chapter == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expand;
+      id = R.id.expand;
       ImageButton expand = ViewBindings.findChildViewById(rootView, id);
       if (expand == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expand_overlay;
+      id = R.id.expand_overlay;
       FrameLayout expandOverlay = ViewBindings.findChildViewById(rootView, id);
       if (expandOverlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.indentation;
+      id = R.id.indentation;
       ImageView indentation = ViewBindings.findChildViewById(rootView, id);
       if (indentation == null) {
         break missingId;

@@ -77,13 +77,13 @@ public final class ItemVideoPlaylistBinding implements ViewBinding {
     // Lookups run in field order. The first null exits with id set to that view, so the exception
     // names it.
     missingId: {
-      id = R.ViewIds.download_button;
+      id = R.id.download_button;
       MaterialButton downloadButton = ViewBindings.findChildViewById(rootView, id);
       if (downloadButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.download_progress_bar;
+      id = R.id.download_progress_bar;
       // The view under this id must be a LinearProgressIndicator; another class throws
       // ClassCastException here instead of reaching the null check.
       LinearProgressIndicator downloadProgressBar = ViewBindings.findChildViewById(rootView, id);
@@ -91,13 +91,13 @@ public final class ItemVideoPlaylistBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.duration;
+      id = R.id.duration;
       TextView duration = ViewBindings.findChildViewById(rootView, id);
       if (duration == null) {
         break missingId;
       }
 
-      id = R.ViewIds.title;
+      id = R.id.title;
       TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;

@@ -109,7 +109,7 @@ public final class ViewActionModeBinding implements ViewBinding {
     // Lookups run in field order. The first null leaves the block with id still naming that view,
     // so the exception reports the earliest missing one.
     missingId: {
-      id = R.ViewIds.add_edit_note;
+      id = R.id.add_edit_note;
       // findChildViewById casts to the declared type. A view of another class under this id throws
       // ClassCastException rather than reaching the null check.
       MaterialButton addEditNote = ViewBindings.findChildViewById(rootView, id);
@@ -117,25 +117,25 @@ public final class ViewActionModeBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.ViewIds.copy_to_clipboard;
+      id = R.id.copy_to_clipboard;
       MaterialButton copyToClipboard = ViewBindings.findChildViewById(rootView, id);
       if (copyToClipboard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.delete;
+      id = R.id.delete;
       MaterialButton delete = ViewBindings.findChildViewById(rootView, id);
       if (delete == null) {
         break missingId;
       }
 
-      id = R.ViewIds.horizontal_divider;
+      id = R.id.horizontal_divider;
       MaterialDivider horizontalDivider = ViewBindings.findChildViewById(rootView, id);
       if (horizontalDivider == null) {
         break missingId;
       }
 
-      id = R.ViewIds.overflow;
+      id = R.id.overflow;
       MaterialButton overflow = ViewBindings.findChildViewById(rootView, id);
       if (overflow == null) {
         break missingId;
@@ -143,25 +143,25 @@ public final class ViewActionModeBinding implements ViewBinding {
 
       // The four selector buttons and tintRadioGroup are found separately under the root. Nothing
       // here checks that the buttons sit inside the group.
-      id = R.ViewIds.selector_blue;
+      id = R.id.selector_blue;
       MaterialRadioButton selectorBlue = ViewBindings.findChildViewById(rootView, id);
       if (selectorBlue == null) {
         break missingId;
       }
 
-      id = R.ViewIds.selector_green;
+      id = R.id.selector_green;
       MaterialRadioButton selectorGreen = ViewBindings.findChildViewById(rootView, id);
       if (selectorGreen == null) {
         break missingId;
       }
 
-      id = R.ViewIds.selector_orange;
+      id = R.id.selector_orange;
       MaterialRadioButton selectorOrange = ViewBindings.findChildViewById(rootView, id);
       if (selectorOrange == null) {
         break missingId;
       }
 
-      id = R.ViewIds.selector_yellow;
+      id = R.id.selector_yellow;
       MaterialRadioButton selectorYellow = ViewBindings.findChildViewById(rootView, id);
       if (selectorYellow == null) {
         break missingId;
@@ -169,13 +169,13 @@ public final class ViewActionModeBinding implements ViewBinding {
 
       // tintRadioGroup is a plain RadioGroup while its buttons are MaterialRadioButton. Each must
       // match its declared class in the layout.
-      id = R.ViewIds.tint_radio_group;
+      id = R.id.tint_radio_group;
       RadioGroup tintRadioGroup = ViewBindings.findChildViewById(rootView, id);
       if (tintRadioGroup == null) {
         break missingId;
       }
 
-      id = R.ViewIds.translate;
+      id = R.id.translate;
       MaterialButton translate = ViewBindings.findChildViewById(rootView, id);
       if (translate == null) {
         break missingId;
