@@ -138,7 +138,7 @@ class DownloadService(appContext: Context, workerParams: WorkerParameters) :
         // An existing file is never re-downloaded. This also keeps EncryptedFile from failing on
         // openFileOutput, which rejects a file that already exists.
         if (index > -1 && !File(filePath).exists()) {
-            val credentials = singleton.getCredentials()
+            val credentials = singleton.credentials
 
             val url = Functions.prepareUrl(
                 credentials,

@@ -136,7 +136,7 @@ object Functions {
                     if (singleton.methodChannel != null) {
                         // log in again on the Flutter side, then retry with the new control value
                         Handler(Looper.getMainLooper()).post {
-                            singleton.methodChannel!!.invokeMethod("reLogIn", singleton.getCredentialsArgs(),
+                            singleton.methodChannel!!.invokeMethod("reLogIn", singleton.credentialsArgs,
                                 object : MethodChannel.Result {
                                     override fun success(result: Any?) {
                                         if (result != null) {

@@ -17,13 +17,14 @@ class Singleton {
     var user: User? = null
     var waitForLogin = false
     var pendingAttempts = 0
-        /**
-         * Keeps the JVM setter name setPendingAttemps for callers using that spelling.
-         */
-        @JvmName("setPendingAttemps") set
+        private set
 
-    fun setDownloadHandlerContext(context: Context) {
-        downloadHandler.context = context
+    fun setPendingAttemps(pendingAttempts: Int) {
+        this.pendingAttempts = pendingAttempts
+    }
+
+    fun setDownloadHandlerContext(context: Context?) {
+        downloadHandler.setContext(context)
     }
 
     fun setVdpDir(vdpDir: File) {
@@ -34,12 +35,12 @@ class Singleton {
      * A '+' would read as a space in a query string, so it is encoded as %2B. With no user, both
      * values become the text "null".
      */
-    fun getCredentials(): String {
+    val credentials: String get() {
         (("login=" + user?.login + "&control=" + user?.control).replace(Regex("\\+"), "%2B"))
             .let { return it }
     }
 
-    fun getCredentialsArgs(): HashMap<String, String> {
+    val credentialsArgs: HashMap<String, String> get() {
         val data = hashMapOf<String, String>()
         data["login"] = this.user?.login ?: ""
         data["hash"] = this.user?.hash ?: ""
