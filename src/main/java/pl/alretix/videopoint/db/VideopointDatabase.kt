@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import pl.alretix.videopoint.db.dao.ParamDao
@@ -11,12 +12,22 @@ import pl.alretix.videopoint.db.dao.PlayerBookmarkDao
 import pl.alretix.videopoint.db.dao.ReaderDao
 import pl.alretix.videopoint.db.dao.UserDao
 import pl.alretix.videopoint.db.dao.VideoDao
+import pl.alretix.videopoint.db.entities.Flashcard
+import pl.alretix.videopoint.db.entities.FlashcardDeck
+import pl.alretix.videopoint.db.entities.LocatorConverters
+import pl.alretix.videopoint.db.entities.Param
+import pl.alretix.videopoint.db.entities.PlayerBookmark
+import pl.alretix.videopoint.db.entities.ReaderBookmark
+import pl.alretix.videopoint.db.entities.User
+import pl.alretix.videopoint.db.entities.Video
 
 @Database(
-    entities = [],
+    entities = [Flashcard::class, FlashcardDeck::class, Param::class, PlayerBookmark::class,
+        ReaderBookmark::class, User::class, Video::class],
     version = VideopointDatabase.DATABASE_VERSION,
     exportSchema = false
 )
+@TypeConverters(LocatorConverters::class)
 abstract class VideopointDatabase : RoomDatabase() {
 
     abstract fun paramDao(): ParamDao

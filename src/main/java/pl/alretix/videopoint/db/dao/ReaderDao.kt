@@ -67,6 +67,9 @@ interface ReaderDao {
     @Query("UPDATE readerBookmarks SET timestamp = :timestamp, sync_id = :syncId WHERE id = :id")
     suspend fun updateReaderBookmarkTimestampSyncId(id: Int, timestamp: Long, syncId: Int)
 
+    @Query("UPDATE readerBookmarks SET synced = 1 WHERE id = :id")
+    suspend fun setReaderBookmarkSynced(id: Int)
+
     @Query("SELECT * FROM flashcards WHERE deck_id = :deckId ORDER BY id DESC")
     fun getFlashcardsForDeckId(deckId: Int): Flow<List<Flashcard>>
 
@@ -137,6 +140,9 @@ interface ReaderDao {
 
     @Query("UPDATE flashcard_decks SET timestamp = :timestamp, sync_id = :syncId WHERE id = :id")
     suspend fun updateFlashcardDeckTimestampSyncId(id: Int, timestamp: Long, syncId: Int)
+
+    @Query("UPDATE flashcard_decks SET synced = 1 WHERE id = :id")
+    suspend fun setFlashcardDeckSynced(id: Int)
 
     @Query("DELETE FROM flashcard_decks WHERE sync_id = :syncId")
     suspend fun deleteFlashcardDeckForSyncId(syncId: Int)

@@ -33,18 +33,14 @@ data class Flashcard(
     @ColumnInfo(name = HASH) val hash: Int? = null
 ) {
     companion object {
-        const val TABLE_NAME = "flashcard"
+        const val TABLE_NAME = "flashcards"
         const val ID = "id"
         const val TROYA = "troya"
         const val FRONT = "front"
         const val BACK = "back"
-        const val DECK_ID = "deckId"
-        const val HAS_LEARNED = "hasLearned"
-        /**
-         * The column is stored as "ts", not "timestamp". Build queries from this constant rather
-         * than the property name.
-         */
-        const val TIMESTAMP = "ts"
-        const val HASH = "hash"
+        const val DECK_ID = "deck_id"
+        const val HAS_LEARNED = "has_learned"
+        const val TIMESTAMP = "timestamp"
+        const val HASH = "hash_code"
     }
 }

@@ -17,18 +17,21 @@ data class FlashcardDeck(
     @ColumnInfo(name = TROYA) val troya: String? = "",
     @ColumnInfo(name = NAME) val name: String? = "",
     @ColumnInfo(name = TIMESTAMP) val timestamp: Long? = null,
-    @ColumnInfo(name = SYNC_ID) val syncId: Int? = 0
+    @ColumnInfo(name = SYNC_ID) val syncId: Int? = 0,
+    val hasDeletedTimestamp: Boolean? = false,
+    /** Set when the server has the deck: true for a deck that comes with a sync id. */
+    val synced: Boolean? = (syncId ?: 0) != 0
 ) {
     companion object {
-        const val TABLE_NAME = "flashcardDeck"
+        const val TABLE_NAME = "flashcard_decks"
         const val ID = "id"
         const val TROYA = "troya"
         const val NAME = "name"
         /**
-         * Flashcard also has "ts", "id" and "troya" columns. Qualify them with the table name in
+         * Flashcard also has "timestamp", "id" and "troya" columns. Qualify them with the table name in
          * joins.
          */
-        const val TIMESTAMP = "ts"
-        const val SYNC_ID = "syncId"
+        const val TIMESTAMP = "timestamp"
+        const val SYNC_ID = "sync_id"
     }
 }

@@ -22,7 +22,7 @@ data class Param(
         /**
          * The table name differs from the class name. Raw queries must use this constant.
          */
-        const val TABLE_NAME = "parameters"
+        const val TABLE_NAME = "params"
         const val ID = "id"
         const val KEY = "key"
         const val VALUE = "value"

@@ -28,7 +28,7 @@ data class PlayerBookmark(
         const val TROYA = "troya"
         const val TRACK_TITLE = "trackTitle"
         const val TRACK_INDEX = "trackIndex"
-        const val PLAYBACK_POSITION = "playbackPosition"
+        const val PLAYBACK_POSITION = "timecode"
         const val DESCRIPTION = "description"
     }
 }

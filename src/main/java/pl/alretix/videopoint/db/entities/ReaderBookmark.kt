@@ -1,13 +1,17 @@
 package pl.alretix.videopoint.db.entities
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.util.MapWithDefaultCompanion
 
+@Entity(tableName = ReaderBookmark.TABLE_NAME)
 data class ReaderBookmark(
-    val id: Int? = null,
+    @PrimaryKey(autoGenerate = true) val id: Int? = null,
     val troya: String? = "",
-    var tint: Int?,
+    @ColumnInfo(name = TINT) var tint: Int?,
     val href: String? = "",
     val type: String? = "",
     val title: String? = "",
@@ -17,7 +21,11 @@ data class ReaderBookmark(
     val description: String? = "",
     val readerType: String? = "",
     val timestamp: Long? = null,
-    val syncId: Int? = 0
+    @ColumnInfo(name = SYNC_ID) val syncId: Int? = 0,
+    /** A highlight has a tint; a bookmark has none. */
+    val isHighlight: Boolean? = tint != null,
+    /** Set when the server has the row: true for a row that comes with a sync id. */
+    val synced: Boolean? = (syncId ?: 0) != 0
 ) {
     /**
      * The timestamp is in epoch seconds, not milliseconds. tint stays null, syncId keeps 0, and a
@@ -132,7 +140,7 @@ data class ReaderBookmark(
         const val TABLE_NAME = "readerBookmarks"
         const val ID = "id"
         const val TROYA = "troya"
-        const val TINT = "tint"
+        const val TINT = "color"
         const val TYPE = "type"
         const val HREF = "href"
         const val TITLE = "title"
@@ -141,10 +149,7 @@ data class ReaderBookmark(
         const val LOCATOR_TEXT = "locatorText"
         const val DESCRIPTION = "description"
         const val READER_TYPE = "readerType"
-        /**
-         * The column is named "ts" although the property is timestamp.
-         */
-        const val TIMESTAMP = "ts"
-        const val SYNC_ID = "syncId"
+        const val TIMESTAMP = "timestamp"
+        const val SYNC_ID = "sync_id"
     }
 }

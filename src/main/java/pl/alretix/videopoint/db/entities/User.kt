@@ -1,7 +1,11 @@
 package pl.alretix.videopoint.db.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = User.TABLE_NAME)
 data class User(
-    val id: Int? = null,
+    @PrimaryKey val id: Int? = null,
     var login: String? = "",
     var uid: String? = "",
     var hash: String? = "",
@@ -9,10 +13,10 @@ data class User(
     var first: Int? = 0
 ) {
     /**
-     * Column names for the users table, each matching the property of the same name.
+     * Column names for the user table, each matching the property of the same name.
      */
     companion object {
-        const val TABLE_NAME = "users"
+        const val TABLE_NAME = "user"
         const val ID = "id"
         const val LOGIN = "login"
         const val UID = "uid"

@@ -34,11 +34,7 @@ data class Video(
     companion object {
         const val ID = "id"
         const val NAME = "name"
-        /**
-         * The stored column is "ident", not "troya", so SQL written against this table must use
-         * the constant rather than the property name.
-         */
-        const val TROYA = "ident"
+        const val TROYA = "troya"
         const val FILE = "file"
         const val FORMATS = "formats"
         const val BOOKMARK = "bookmark"

@@ -23,7 +23,7 @@ class ParamRepository(
      */
     suspend fun updateParam(value: String?, key: String?) {
         withContext(dispatcher) {
-            paramDao.updateParam(value, key)
+            paramDao.updateParam(key!!, value!!)
         }
     }
 }

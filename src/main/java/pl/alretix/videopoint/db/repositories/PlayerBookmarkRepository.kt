@@ -8,14 +8,14 @@ class PlayerBookmarkRepository(
     private val playerBookmarkDao: PlayerBookmarkDao
 ) {
     /**
-     * playerPosition is stored as the bookmark's trackPosition.
+     * playerPosition is stored as the bookmark's playbackPosition.
      */
     suspend fun insertBookmark(troya: String?, trackTitle: String?, trackIndex: Int, playerPosition: Long): Int {
         val bookmark = PlayerBookmark(
             troya = troya,
             trackTitle = trackTitle,
             trackIndex = trackIndex,
-            trackPosition = playerPosition
+            playbackPosition = playerPosition
         )
         // The DAO result is narrowed with toInt to match the Int id that deleteBookmark takes.
         return playerBookmarkDao.insertBookmark(bookmark).toInt()

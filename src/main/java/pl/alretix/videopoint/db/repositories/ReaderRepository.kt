@@ -31,7 +31,7 @@ class ReaderRepository(
         return readerDao.getHighlightsForTroya(troya)
     }
 
-    suspend fun getHighlightById(id: Int): ReaderBookmark {
+    suspend fun getHighlightById(id: Int): ReaderBookmark? {
         return readerDao.getReaderBookmarkForId(id)
     }
 
@@ -39,8 +39,8 @@ class ReaderRepository(
         return readerDao.getNotSyncedReaderBookmarksForTroyaReaderType(troya, readerType)
     }
 
-    suspend fun readerBookmarkSyncIdsForTroyaReaderType(troya: String, readerType: String): List<Int> {
-        return readerDao.getSyncIdsForTroyaReaderType(troya, readerType)
+    suspend fun readerBookmarkSyncIdsForTroyaReaderType(troya: String, readerType: String): MutableList<Int> {
+        return readerDao.getSyncIdsForTroyaReaderType(troya, readerType).toMutableList()
     }
 
     /// Bookmark, Highlight
@@ -67,6 +67,7 @@ class ReaderRepository(
      */
     suspend fun updateReaderBookmarkTimestampSyncId(id: Int, timestamp: Long, syncId: Int) {
         readerDao.updateReaderBookmarkTimestampSyncId(id, timestamp, syncId)
+        readerDao.setReaderBookmarkSynced(id)
     }
 
     suspend fun upsertReaderBookmark(
@@ -89,7 +90,7 @@ class ReaderRepository(
         readerDao.deleteReaderBookmark(id)
     }
 
-    suspend fun deleteReaderBookmark(troya: String, readerType: String, locations: Locator.Locations): Int {
+    suspend fun deleteReaderBookmark(troya: String, readerType: String, locations: Locator.Locations): Int? {
         // The DAO receives the locations as their JSON text, not as an object, and its Int result
         // is passed back unchanged.
         val jsonToCheck = locations.toJSON().toString()
@@ -110,7 +111,7 @@ class ReaderRepository(
         return readerDao.getFlashcardListForDeckId(deckId)
     }
 
-    suspend fun getFlashcardForId(id: Int): Flashcard {
+    suspend fun getFlashcardForId(id: Int): Flashcard? {
         return readerDao.getFlashcardForId(id)
     }
 
@@ -118,12 +119,12 @@ class ReaderRepository(
      * Looks up one card by the hashCode stored at insert; see insertFlashcard for how that value
      * is built.
      */
-    suspend fun getFlashcardForHashCode(hashCode: Int): Flashcard {
+    suspend fun getFlashcardForHashCode(hashCode: Int): Flashcard? {
         return readerDao.getFlashcardForHashCode(hashCode)
     }
 
-    suspend fun flashcardHashCodesForDeckId(deckId: Int): List<Int> {
-        return readerDao.getFlashcardHashCodesForDeckId(deckId)
+    suspend fun flashcardHashCodesForDeckId(deckId: Int): MutableList<Int> {
+        return readerDao.getFlashcardHashCodesForDeckId(deckId).toMutableList()
     }
 
     // FLASHCARD
@@ -133,7 +134,7 @@ class ReaderRepository(
         // The hashCode comes from the creation second. For epoch seconds below 2^32, Long.hashCode
         // is just the low 32 bits, so 1_700_000_000 stays 1700000000. Cards created in the same
         // second share a hashCode.
-        val flashcard = Flashcard(troya = troya, front = front, back = back, deckId = deckId, timestamp = timestamp, hashCode = timestamp.hashCode())
+        val flashcard = Flashcard(troya = troya, front = front, back = back, deckId = deckId, timestamp = timestamp, hash = timestamp.hashCode())
         return readerDao.insertFlashcard(flashcard).toInt()
     }
 
@@ -143,7 +144,7 @@ class ReaderRepository(
      */
     suspend fun insertFlashcard(troya: String, front: String, back: String, deckId: Int, hasLearned: Boolean, timestamp: Long, hashCode: Int) {
         val flashcard = Flashcard(troya = troya, front = front, back = back, deckId = deckId,
-            hasLearned = hasLearned, timestamp = timestamp, hashCode = hashCode)
+            hasLearned = hasLearned, timestamp = timestamp, hash = hashCode)
         readerDao.insertFlashcard(flashcard)
     }
 
@@ -161,7 +162,7 @@ class ReaderRepository(
      */
     suspend fun upsertFlashcard(troya: String, front: String, back: String, deckId: Int, hasLearned: Boolean, timestamp: Long, hashCode: Int) {
         val flashcard = Flashcard(troya = troya, front = front, back = back, deckId = deckId,
-            hasLearned = hasLearned, timestamp = timestamp, hashCode = hashCode)
+            hasLearned = hasLearned, timestamp = timestamp, hash = hashCode)
         readerDao.upsertFlashcard(flashcard)
     }
 
@@ -179,7 +180,7 @@ class ReaderRepository(
 
     // FLASHCARD DECK
 
-    suspend fun getFlashcardDeckForId(id: Int): FlashcardDeck {
+    suspend fun getFlashcardDeckForId(id: Int): FlashcardDeck? {
         return readerDao.getFlashcardDeckForId(id)
     }
 
@@ -191,8 +192,8 @@ class ReaderRepository(
         return readerDao.getNotSyncedFlashcardDecksForTroya(troya)
     }
 
-    suspend fun flashcardDeckSyncIdsForTroya(troya: String): List<Int> {
-        return readerDao.getFlashcardDeckSyncIdsForTroya(troya)
+    suspend fun flashcardDeckSyncIdsForTroya(troya: String): MutableList<Int> {
+        return readerDao.getFlashcardDeckSyncIdsForTroya(troya).filterNotNull().toMutableList()
     }
 
     suspend fun insertFlashcardDeck(troya: String, name: String): Int {
@@ -209,6 +210,7 @@ class ReaderRepository(
 
     suspend fun updateFlashcardDeckTimestmapSyncId(id: Int, timestamp: Long, syncId: Int) {
         readerDao.updateFlashcardDeckTimestampSyncId(id, timestamp, syncId)
+        readerDao.setFlashcardDeckSynced(id)
     }
 
     suspend fun upsertFlashcardDeck(troya: String, name: String, timestamp: Long, syncId: Int): Int {
