@@ -173,7 +173,7 @@ class MainActivity : FlutterFragmentActivity(), BillingClientStateListener {
                                     else -> {
                                         val message = (e as? UserException)?.getUserMessage(this@MainActivity) ?: e.message
                                         message?.let {
-                                            showToast(this@MainActivity, it, Toast.LENGTH_LONG)
+                                            this@MainActivity.showToast(it, Toast.LENGTH_LONG)
                                         }
                                     }
                                 }

@@ -20,20 +20,16 @@ internal fun HighlightTints(
     application: Application
 ) = {
     mapOf(
-        R.id.selector_yellow to getColorCompat(
-            application.applicationContext,
+        R.id.selector_yellow to application.applicationContext.getColorCompat(
             R.color.selector_yellow
         ),
-        R.id.selector_orange to getColorCompat(
-            application.applicationContext,
+        R.id.selector_orange to application.applicationContext.getColorCompat(
             R.color.selector_orange
         ),
-        R.id.selector_green to getColorCompat(
-            application.applicationContext,
+        R.id.selector_green to application.applicationContext.getColorCompat(
             R.color.selector_green
         ),
-        R.id.selector_blue to getColorCompat(
-            application.applicationContext,
+        R.id.selector_blue to application.applicationContext.getColorCompat(
             R.color.selector_blue
         ),
     )

@@ -14,7 +14,7 @@ import pl.alretix.videopoint.R
 fun View.showSnackbar(text: String, @StringRes actionTextRes: Int, onActionClick: () -> Unit) {
     val snackbar = Snackbar.make(this, text, Snackbar.LENGTH_SHORT)
         .setAction(actionTextRes) { onActionClick() }
-        .setActionTextColor(resolveAttr(R.attr.colorOnSecondary, context))
+        .setActionTextColor(context.getAttrColorCompat(R.attr.colorOnSecondary))
     snackbar.show()
 }
 

@@ -9,5 +9,5 @@ suspend fun pollPosition(model: VideoViewModel, pollFlow: Flow<Long>) {
     // Collection ends at the first tick where the player is not playing, so it must be restarted
     // when playback resumes.
     pollFlow.takeWhile { model.exoPlayer.isPlaying }
-        .collect { model._positionDs.value = msToDs(model.exoPlayer.currentPosition) }
+        .collect { model._positionDs.value = model.exoPlayer.currentPosition.msToDs() }
 }

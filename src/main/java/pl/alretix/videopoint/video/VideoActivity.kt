@@ -126,7 +126,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     private val onBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
 
-            if (isLandscape(this@VideoActivity)) {
+            if (this@VideoActivity.isLandscape()) {
                 changeOrientation()
             } else {
 
@@ -199,7 +199,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
      * closes.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
-        if (hasFocus && isLandscape(this)) {
+        if (hasFocus && isLandscape()) {
             hideSystemUi()
         }
     }
@@ -229,10 +229,10 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
             val bars = insets.getSystemBarInsetsCompat()
             v.setPadding(
                 bars.left,
-                if (isLandscape(this))
+                if (isLandscape())
                     0 else bars.top,
                 bars.right,
-                if (isLandscape(this))
+                if (isLandscape())
                     0 else bars.bottom
             )
             insets
@@ -243,9 +243,9 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         registerReceiver(broadcastReceiver, IntentFilter(ACTION_VIDEO_FINISH))
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
-            setSystemBars(window, isNight(this))
+            setSystemBars(window, isNight())
         }
-        if (isLandscape(this)) {
+        if (isLandscape()) {
             hideSystemUi()
         }
 
@@ -421,12 +421,12 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                     if (menuItem.isChecked) {
                         menuItem.isChecked = false
                         menuItem.icon =
-                            getDrawableCompat(this, R.drawable.ic_action_download_all)
+                            getDrawableCompat(R.drawable.ic_action_download_all)
                         DownloadService.cancelAllTasks()
                     } else {
                         menuItem.isChecked = true
                         menuItem.icon =
-                            getDrawableCompat(this, R.drawable.ic_action_stop_download_all)
+                            getDrawableCompat(R.drawable.ic_action_stop_download_all)
                         if (settings.downloadWifi) {
                             if (Functions.isConnectedToWiFi(this)) {
                                 // Only items that are neither downloaded nor downloading are
@@ -1052,9 +1052,9 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                 .setAnchor(binding.videoPlayer)
                 .setShape(
                     RoundedRectangle(
-                        if (isLandscape(this)) (binding.videoPlayer.height / 2).toFloat()
+                        if (isLandscape()) (binding.videoPlayer.height / 2).toFloat()
                         else binding.videoPlayer.height.toFloat(),
-                        if (isLandscape(this)) (binding.videoPlayer.width / 2).toFloat()
+                        if (isLandscape()) (binding.videoPlayer.width / 2).toFloat()
                         else binding.videoPlayer.width.toFloat(), 20f
                     )
                 )
@@ -1096,7 +1096,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
             FrameLayout(this)
         )
         // The tab highlight exists only in portrait. It anchors the fourth child of the tab strip.
-        if (!isLandscape(this)) {
+        if (!isLandscape()) {
             targets.add(
                 Target.Builder()
                     .setAnchor((binding.tabLayout?.getChildAt(0) as ViewGroup).getChildAt(3))

@@ -58,8 +58,7 @@ class VideoAdapter(
                         // visibility unchanged.
                         when (getItem(position).downloadProgress) {
                             0 -> {
-                                holder.downloadButton.icon = getDrawableCompat(
-                                    holder.itemView.context,
+                                holder.downloadButton.icon = holder.itemView.context.getDrawableCompat(
                                     R.drawable.ic_action_download_file
                                 )
                                 holder.progressBar.setInvisible()
@@ -69,8 +68,7 @@ class VideoAdapter(
                                 // In lesson list mode the button and bar stay hidden, as the
                                 // isShowingLessonList observer sets them.
                                 if (!isShowingLessonList.value!!) {
-                                    holder.downloadButton.icon = getDrawableCompat(
-                                        holder.itemView.context,
+                                    holder.downloadButton.icon = holder.itemView.context.getDrawableCompat(
                                         R.drawable.ic_action_stop_download_file
                                     )
                                     holder.progressBar.setVisible()
@@ -78,8 +76,7 @@ class VideoAdapter(
                             }
 
                             100 -> {
-                                holder.downloadButton.icon = getDrawableCompat(
-                                    holder.itemView.context,
+                                holder.downloadButton.icon = holder.itemView.context.getDrawableCompat(
                                     R.drawable.ic_action_delete_file
                                 )
                                 holder.progressBar.setInvisible()
@@ -121,8 +118,7 @@ class VideoAdapter(
                 progressBar.progress = item.downloadProgress
                 when (item.downloadProgress) {
                     0 -> {
-                        downloadButton.icon = getDrawableCompat(
-                            binding.getContext(),
+                        downloadButton.icon = binding.getContext().getDrawableCompat(
                             R.drawable.ic_action_download_file
                         )
                         progressBar.setInvisible()
@@ -130,8 +126,7 @@ class VideoAdapter(
 
                     in 1..<100 -> {
                         if (!isShowingLessonList.value!!) {
-                            downloadButton.icon = getDrawableCompat(
-                                binding.getContext(),
+                            downloadButton.icon = binding.getContext().getDrawableCompat(
                                 R.drawable.ic_action_stop_download_file
                             )
                             progressBar.setVisible()
@@ -139,8 +134,7 @@ class VideoAdapter(
                     }
 
                     100 -> {
-                        downloadButton.icon = getDrawableCompat(
-                            binding.getContext(),
+                        downloadButton.icon = binding.getContext().getDrawableCompat(
                             R.drawable.ic_action_delete_file
                         )
                         progressBar.setInvisible()

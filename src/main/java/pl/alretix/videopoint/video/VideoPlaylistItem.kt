@@ -11,7 +11,7 @@ data class VideoPlaylistItem (
     var downloadProgress: Int
 ) {
     val formattedDuration: String
-        get() = formatDurationMs(duration, false)
+        get() = duration.formatDurationMs(false)
 
     /**
      * 0 means not started and 100 means finished. Values outside 0..100 count as neither.

@@ -131,7 +131,7 @@ class VideoViewModel(
 			)
 		}
 	}.build()
-	val bookmarks: Flow<List<PlayerBookmark>> by lazy { playerBookmarkRepository.getBookmarks(troya) }
+	val bookmarks: Flow<List<PlayerBookmark>> by lazy { playerBookmarkRepository.bookmarksForTroya(troya) }
 
 	private val _video = MutableStateFlow<Video?>(null)
 	val video: StateFlow<Video?>

@@ -20,7 +20,7 @@ data class PlayerBookmark(
      * null position throws NullPointerException here because of the !! operator.
      */
     val formattedPosition: String
-        get() = formatDurationSecs(playbackPosition!!.msToSecs(), true)
+        get() = playbackPosition!!.msToSecs().formatDurationSecs(true)
 
     companion object {
         const val TABLE_NAME = "playerBookmarks"

@@ -110,75 +110,68 @@ class FlashcardCardFragment : ViewBindingFragment<FragmentFlashcardCardBinding>(
                 // The chosen answer is drawn white with black icon and text, the other inverted.
                 // The click listeners below repaint the same way.
                 if (flashcard.hasLearned == true) {
-                    binding.yes.setBackgroundColor(getColorCompat(requireContext(), android.R.color.white))
+                    binding.yes.setBackgroundColor(requireContext().getColorCompat(android.R.color.white))
                     binding.yes.setIconTint(
                         getStateList(
-                            getColorCompat(
-                                requireContext(),
+                            requireContext().getColorCompat(
                                 android.R.color.black
                             )
                         )
                     )
-                    binding.yes.setTextColor(getColorCompat(requireContext(), android.R.color.black))
-                    binding.no.setBackgroundColor(getColorCompat(requireContext(), android.R.color.black))
+                    binding.yes.setTextColor(requireContext().getColorCompat(android.R.color.black))
+                    binding.no.setBackgroundColor(requireContext().getColorCompat(android.R.color.black))
                     binding.no.setIconTint(
                         getStateList(
-                            getColorCompat(
-                                requireContext(),
+                            requireContext().getColorCompat(
                                 android.R.color.white
                             )
                         )
                     )
-                    binding.no.setTextColor(getColorCompat(requireContext(), android.R.color.white))
+                    binding.no.setTextColor(requireContext().getColorCompat(android.R.color.white))
                 } else {
-                    binding.yes.setBackgroundColor(getColorCompat(requireContext(), android.R.color.black))
+                    binding.yes.setBackgroundColor(requireContext().getColorCompat(android.R.color.black))
                     binding.yes.setIconTint(
                         getStateList(
-                            getColorCompat(
-                                requireContext(),
+                            requireContext().getColorCompat(
                                 android.R.color.white
                             )
                         )
                     )
-                    binding.yes.setTextColor(getColorCompat(requireContext(), android.R.color.white))
-                    binding.no.setBackgroundColor(getColorCompat(requireContext(), android.R.color.white))
+                    binding.yes.setTextColor(requireContext().getColorCompat(android.R.color.white))
+                    binding.no.setBackgroundColor(requireContext().getColorCompat(android.R.color.white))
                     binding.no.setIconTint(
                         getStateList(
-                            getColorCompat(
-                                requireContext(),
+                            requireContext().getColorCompat(
                                 android.R.color.black
                             )
                         )
                     )
-                    binding.no.setTextColor(getColorCompat(requireContext(), android.R.color.black))
+                    binding.no.setTextColor(requireContext().getColorCompat(android.R.color.black))
                 }
 
                 binding.yes.setOnClickListener {
                     binding.yes.setBackgroundColor(
-                        getColorCompat(
-                            requireContext(),
+                        requireContext().getColorCompat(
                             android.R.color.white
                         )
                     )
                     binding.yes.setIconTint(
                         getStateList(
-                            getColorCompat(
-                                requireContext(),
+                            requireContext().getColorCompat(
                                 android.R.color.black
                             )
                         )
                     )
-                    binding.yes.setTextColor(getColorCompat(requireContext(), android.R.color.black))
-                    binding.no.setBackgroundColor(getColorCompat(requireContext(), android.R.color.black))
+                    binding.yes.setTextColor(requireContext().getColorCompat(android.R.color.black))
+                    binding.no.setBackgroundColor(requireContext().getColorCompat(android.R.color.black))
                     binding.no.setIconTint(
                         getStateList(
-                            getColorCompat(
-                                requireContext(),
+                            requireContext().getColorCompat(
                                 android.R.color.white
                             )
                         )
                     )
-                    binding.no.setTextColor(getColorCompat(requireContext(), android.R.color.white))
+                    binding.no.setTextColor(requireContext().getColorCompat(android.R.color.white))
                     // Throws if the loaded card has no id or deck id.
                     viewModel.updateFlashcardHasLearned(
                         flashcard.id!!,
@@ -188,26 +181,24 @@ class FlashcardCardFragment : ViewBindingFragment<FragmentFlashcardCardBinding>(
                 }
 
                 binding.no.setOnClickListener {
-                    binding.yes.setBackgroundColor(getColorCompat(requireContext(), android.R.color.black))
+                    binding.yes.setBackgroundColor(requireContext().getColorCompat(android.R.color.black))
                     binding.yes.setIconTint(
                         getStateList(
-                            getColorCompat(
-                                requireContext(),
+                            requireContext().getColorCompat(
                                 android.R.color.white
                             )
                         )
                     )
-                    binding.yes.setTextColor(getColorCompat(requireContext(), android.R.color.white))
-                    binding.no.setBackgroundColor(getColorCompat(requireContext(), android.R.color.white))
+                    binding.yes.setTextColor(requireContext().getColorCompat(android.R.color.white))
+                    binding.no.setBackgroundColor(requireContext().getColorCompat(android.R.color.white))
                     binding.no.setIconTint(
                         getStateList(
-                            getColorCompat(
-                                requireContext(),
+                            requireContext().getColorCompat(
                                 android.R.color.black
                             )
                         )
                     )
-                    binding.no.setTextColor(getColorCompat(requireContext(), android.R.color.black))
+                    binding.no.setTextColor(requireContext().getColorCompat(android.R.color.black))
                     viewModel.updateFlashcardHasLearned(
                         flashcard.id!!,
                         flashcard.deckId!!,

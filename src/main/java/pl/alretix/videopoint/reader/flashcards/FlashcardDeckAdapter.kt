@@ -44,7 +44,7 @@ class FlashcardDeckAdapter(
             binding.name.text = HtmlCompat.fromHtml(deck.name!!, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
             // Counts only cards whose timestamp is null or nonzero. A deck of three cards with one
             // stamped 0 shows 2.
-            binding.count.text = getPlural(binding.getContext(), R.plurals.flashcards, flashcardDeckWithList.flashcards.filter { it.timestamp == null || it.timestamp != 0L }.size)
+            binding.count.text = binding.getContext().getPlural(R.plurals.flashcards, flashcardDeckWithList.flashcards.filter { it.timestamp == null || it.timestamp != 0L }.size)
 
             // Forwards clicks on the overlay to the overflow button.
             binding.overflowOverlay.setOnClickListener {

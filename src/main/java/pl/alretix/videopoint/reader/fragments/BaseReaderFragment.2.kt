@@ -139,7 +139,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
     private var firstTime = true
 
     internal val inputMethodManager: InputMethodManager by lifecycleObject { context ->
-        getSystemServiceCompat(context, InputMethodManager::class)
+        context.getSystemServiceCompat(InputMethodManager::class)
     }
     internal val settings: Settings by lifecycleObject { context -> Settings(context) }
 
@@ -171,7 +171,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
         // Remembers the night-mode state seen at first creation and carries it across recreation.
         // `onDestroy` compares it with the current state to decide whether to reapply the app
         // theme.
-        readerDarkTheme = savedInstanceState?.getBoolean(KEY_READER_DARK_THEME, isNight(requireContext())) ?: isNight(requireContext())
+        readerDarkTheme = savedInstanceState?.getBoolean(KEY_READER_DARK_THEME, requireContext().isNight()) ?: requireContext().isNight()
         readerThemeChanged = savedInstanceState?.getBoolean(KEY_READER_THEME_CHANGED, false) ?: false
 
         parentFragmentManager.setFragmentResultListener(OutlineFragment.REQUEST_KEY, this) { _, result ->
@@ -204,16 +204,16 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
             when (event) {
                 ReaderViewModel.FragmentEvent.BookmarkDeleted -> {
                     requireBinding().toolbar.menu.findItem(R.id.action_bookmark).apply {
-                        setIcon(getDrawableCompat(requireContext(), R.drawable.ic_bookmark_border))
+                        setIcon(requireContext().getDrawableCompat(R.drawable.ic_bookmark_border))
                     }
-                    showToast(requireContext(), R.string.bookmark_deleted)
+                    requireContext().showToast(R.string.bookmark_deleted)
                 }
 
                 ReaderViewModel.FragmentEvent.BookmarkAdded -> {
                     requireBinding().toolbar.menu.findItem(R.id.action_bookmark).apply {
-                        setIcon(getDrawableCompat(requireContext(), R.drawable.ic_bookmark))
+                        setIcon(requireContext().getDrawableCompat(R.drawable.ic_bookmark))
                     }
-                    showToast(requireContext(), R.string.bookmark_added)
+                    requireContext().showToast(R.string.bookmark_added)
                 }
 
                 ReaderViewModel.FragmentEvent.GoBackward -> {
@@ -237,10 +237,10 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
             if (status == TextToSpeech.SUCCESS) {
                 val result = textToSpeech.setLanguage(Locale.getDefault())
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                    showToast(requireContext(), R.string.tts_error_device_language_not_supported)
+                    requireContext().showToast(R.string.tts_error_device_language_not_supported)
                 }
             } else {
-                showToast(requireContext(), R.string.tts_error_initialization)
+                requireContext().showToast(R.string.tts_error_initialization)
             }
         }
     }
@@ -337,8 +337,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
                     // bookmarks without a position count as a match.
                     val isBookmarked = locations.any { it.locations.position == position }
                     requireBinding().toolbar.menu.findItem(R.id.action_bookmark)?.setIcon(
-                        getDrawableCompat(
-                            requireContext(),
+                        requireContext().getDrawableCompat(
                             if (isBookmarked) R.drawable.ic_bookmark else R.drawable.ic_bookmark_border
                         )
                     )
@@ -368,7 +367,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
     private suspend fun setupSearch(scope: CoroutineScope) {
         val navigator = navigator as? DecorableNavigator ?: return
 
-        val tint = getColorCompat(requireContext(), R.color.selector_reader)
+        val tint = requireContext().getColorCompat(R.color.selector_reader)
 
         // Each emission replaces the whole `"search"` group. Decoration ids are list indices, so
         // they are only unique within one result list.
@@ -393,8 +392,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
         tts.events.onEach { event ->
             when (event) {
                 is TtsViewModel.Event.OnError -> {
-                    showToast(
-                        requireContext(),
+                    requireContext().showToast(
                         event.error.getUserMessage(requireContext()),
                         Toast.LENGTH_LONG
                     )
@@ -438,8 +436,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
                     textToSpeech.stop()
                 }
                 requireBinding().ttsPlayPause.setIcon(
-                    getDrawableCompat(
-                        requireContext(),
+                    requireContext().getDrawableCompat(
                         if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play
                     )
                 )
@@ -447,7 +444,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
             .launchIn(scope)
 
         (navigator as? DecorableNavigator)?.let { navigator ->
-            val tint = getColorCompat(requireContext(), R.color.selector_reader)
+            val tint = requireContext().getColorCompat(R.color.selector_reader)
             // A null utterance yields an empty list, which clears the `"tts"` highlight group.
             tts.state
                 .map { it.playingUtterance }
@@ -502,7 +499,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
 
     @ExperimentalReadiumApi
     override fun onDestroy() {
-        if (readerDarkTheme != isNight(requireContext()))
+        if (readerDarkTheme != requireContext().isNight())
             Functions.setAppTheme(requireContext())
         // `textToSpeech` is always created in `onCreate`, so it is initialised here and its engine
         // is released.
@@ -604,8 +601,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
 
                 popupView.addEditNote.apply {
                     setIcon(
-                        getDrawableCompat(
-                            requireContext(),
+                        requireContext().getDrawableCompat(
                             if (highlight?.description.isNullOrEmpty()) R.drawable.ic_note_add else R.drawable.ic_note
                         )
                     )
@@ -620,10 +616,10 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
                     // selection text, the visibility from the layout is kept.
                     selection?.let { text -> isVisible = text.length <= 200 }
                     setOnClickListener {
-                        val clipboard = getSystemServiceCompat(requireContext(), ClipboardManager::class)
+                        val clipboard = requireContext().getSystemServiceCompat(ClipboardManager::class)
                         val clip = ClipData.newPlainText(getString(R.string.app_name), selection)
                         clipboard.setPrimaryClip(clip)
-                        showToast(requireContext(), R.string.copied_to_clipboard)
+                        requireContext().showToast(R.string.copied_to_clipboard)
                         navigator.clearSelection()
                         popupWindow?.dismiss()
                         actionMode?.finish()
@@ -914,7 +910,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
 
             // The same colour goes on the container, the window background and the system bars, so
             // the bars blend with the toolbar.
-            val color = getAttrColorCompat(requireContext(), R.attr.colorSurfaceVariant)
+            val color = requireContext().getAttrColorCompat(R.attr.colorSurfaceVariant)
             fragmentReaderContainer.setBackgroundColor(color)
             requireActivity().window.apply {
                 setBackgroundDrawable(ColorDrawable(color))
@@ -946,12 +942,12 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
             // when `pdfTheme` is true.
             val color = if (publication.conformsTo(Publication.Profile.EPUB))
                 when (viewModel.settings?.epubTheme?.value) {
-                    null, Theme.LIGHT -> getColorCompat(requireContext(), android.R.color.white)
-                    Theme.SEPIA -> getColorCompat(requireContext(), R.color.sepia)
-                    Theme.DARK -> getColorCompat(requireContext(), android.R.color.black)
+                    null, Theme.LIGHT -> requireContext().getColorCompat(android.R.color.white)
+                    Theme.SEPIA -> requireContext().getColorCompat(R.color.sepia)
+                    Theme.DARK -> requireContext().getColorCompat(android.R.color.black)
                 }
-            else if (viewModel.settings?.pdfTheme?.value == true) getColorCompat(requireContext(), android.R.color.black)
-            else getColorCompat(requireContext(), android.R.color.white)
+            else if (viewModel.settings?.pdfTheme?.value == true) requireContext().getColorCompat(android.R.color.black)
+            else requireContext().getColorCompat(android.R.color.white)
             requireBinding().fragmentReaderContainer.setBackgroundColor(color)
             requireActivity().window.apply {
                 setBackgroundDrawable(ColorDrawable(color))
@@ -977,9 +973,9 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
         )
 
         when (ttsCode) {
-            TextToSpeech.LANG_NOT_SUPPORTED -> showToast(requireContext(), getString(R.string.tts_error_device_language_not_supported))
+            TextToSpeech.LANG_NOT_SUPPORTED -> requireContext().showToast(getString(R.string.tts_error_device_language_not_supported))
 
-            TextToSpeech.ERROR              -> showToast(requireContext(), getString(R.string.tts_error_other))
+            TextToSpeech.ERROR              -> requireContext().showToast(getString(R.string.tts_error_other))
 
             // `speak` returns `SUCCESS` (0), which has the same value as `LANG_AVAILABLE`, so this
             // branch runs when the utterance was accepted.
@@ -1052,7 +1048,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
         val targets = mutableListOf<Target>()
 
         val binding = requireBinding()
-        val cornerRadius = getDimen(requireContext(), R.dimen.corners_06)
+        val cornerRadius = requireContext().getDimen(R.dimen.corners_06)
 
         var builder: Target.Builder
 

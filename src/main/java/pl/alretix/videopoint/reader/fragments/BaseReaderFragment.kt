@@ -89,20 +89,20 @@ class BaseReaderFragment {
                 val positionText = getString(R.string.ebook_page, currentPosition, positionsCount)
                 footerPageNumber.text = positionText
                 pageNumber.text = positionText
-                pagesLeft.text = getPlural(
-                    requireContext(), R.plurals.pages_left_in_chapter, updatePagesLeft(currentPosition)
+                pagesLeft.text = requireContext().getPlural(
+                    R.plurals.pages_left_in_chapter, updatePagesLeft(currentPosition)
                 )
 
                 // Locations are matched by equality, so the icon shows as bookmarked only when the
                 // current locations equal a saved entry.
                 if (viewModel.bookmarkLocations.value.contains(locator.locations)) {
                     toolbar.menu.findItem(R.id.action_bookmark)?.apply {
-                        icon = getDrawableCompat(requireContext(), R.drawable.ic_bookmark)
+                        icon = requireContext().getDrawableCompat(R.drawable.ic_bookmark)
                         setChecked(true)
                     }
                 } else {
                     toolbar.menu.findItem(R.id.action_bookmark)?.apply {
-                        icon = getDrawableCompat(requireContext(), R.drawable.ic_bookmark_border)
+                        icon = requireContext().getDrawableCompat(R.drawable.ic_bookmark_border)
                         setChecked(false)
                     }
                 }
@@ -126,12 +126,12 @@ class BaseReaderFragment {
         // Uses the navigator's current locator rather than a passed one.
         if (bookmarkLocations.contains(navigator.currentLocator.value.locations)) {
             requireBinding().toolbar.menu.findItem(R.id.action_bookmark)?.apply {
-                icon = getDrawableCompat(requireContext(), R.drawable.ic_bookmark)
+                icon = requireContext().getDrawableCompat(R.drawable.ic_bookmark)
                 setChecked(true)
             }
         } else {
             requireBinding().toolbar.menu.findItem(R.id.action_bookmark)?.apply {
-                icon = getDrawableCompat(requireContext(), R.drawable.ic_bookmark_border)
+                icon = requireContext().getDrawableCompat(R.drawable.ic_bookmark_border)
                 setChecked(false)
             }
         }

@@ -9,4 +9,4 @@ import pl.alretix.videopoint.utils.getSystemServiceCompat
  * Looks up the service through the context resolved from the binding.
  */
 internal fun resolveInputMethodManager(binding: FragmentReaderBinding): InputMethodManager =
-    getContext(binding).getSystemServiceCompat(InputMethodManager::class)
+    binding.getContext().getSystemServiceCompat(InputMethodManager::class)

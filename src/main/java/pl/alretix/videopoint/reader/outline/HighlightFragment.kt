@@ -41,7 +41,7 @@ class HighlightFragment : ViewBindingFragment<FragmentListViewBinding>() {
 
         // A new adapter is built for each binding because onDestroyBinding detaches the old one.
         highlightAdapter = HighlightAdapter(publication, ::onHighlightSelected, ::onOverflowClick)
-        binding.listIcon.setImageDrawable(getDrawableCompat(requireContext(), R.drawable.ic_note))
+        binding.listIcon.setImageDrawable(requireContext().getDrawableCompat(R.drawable.ic_note))
         binding.listLabel.text = getString(R.string.note_list_label)
         binding.listInfo.text = getString(R.string.note_list_info)
 

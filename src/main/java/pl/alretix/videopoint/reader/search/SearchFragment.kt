@@ -26,7 +26,7 @@ class SearchFragment : ViewBindingFragment<FragmentSearchBinding>() {
 
     private val viewModel: ReaderViewModel by activityViewModels()
     private val inputMethodManager: InputMethodManager by lifecycleObject {
-        getContext(it).getSystemServiceCompat(InputMethodManager::class)
+        it.getContext().getSystemServiceCompat(InputMethodManager::class)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
