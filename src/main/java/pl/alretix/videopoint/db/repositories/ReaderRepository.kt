@@ -3,6 +3,7 @@ package pl.alretix.videopoint.db.repositories
 import java.time.Instant
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 import org.readium.r2.shared.publication.Locator
 
@@ -20,7 +21,8 @@ class ReaderRepository(
     private val readerDao: ReaderDao
 ) {
     fun bookmarksForTroyaReaderType(troya: String, readerType: String): Flow<List<ReaderBookmark>> {
-        return readerDao.getBookmarksForTroyaReaderType(troya, readerType)
+        // Highlights share troya and reader type with the bookmarks; they have their own list.
+        return readerDao.getBookmarksForTroyaReaderType(troya, readerType).map { list -> list.filter { it.isHighlight != true } }
     }
 
     fun bookmarkLocationsForTroyaReaderType(troya: String, readerType: String): Flow<List<Locator.Locations>> {
@@ -45,7 +47,7 @@ class ReaderRepository(
 
     /// Bookmark, Highlight
 
-    suspend fun insertBookmark(troya: String, locator: Locator, description: String, readerType: String): Int {
+    suspend fun insertBookmark(troya: String, locator: Locator, description: String?, readerType: String): Int {
         val readerBookmark = ReaderBookmark(troya, locator, description, readerType)
         // The DAO returns the new row id as a Long; toInt() keeps only its low 32 bits.
         return readerDao.insertReaderBookmark(readerBookmark).toInt()
