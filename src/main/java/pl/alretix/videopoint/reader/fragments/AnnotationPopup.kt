@@ -28,7 +28,7 @@ suspend fun BaseReaderFragment.showAnnotationPopupCoroutine(highlight: ReaderBoo
                 // Anchored to the bottom, the popup spans the full width in portrait and wraps its
                 // content in landscape.
                 setLayout(
-                    if (requireContext().isLandscape) WindowManager.LayoutParams.WRAP_CONTENT else
+                    if (requireContext().isLandscape()) WindowManager.LayoutParams.WRAP_CONTENT else
                         WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT
                 )

@@ -56,7 +56,7 @@ class EpubPreferencesDialog : ViewBindingDialogFragment<DialogEpubPreferencesBin
             // A dim amount of 0 leaves the page behind undimmed while the dialog is open.
             setDimAmount(0f)
             setGravity(Gravity.TOP)
-            val width = if (requireContext().isLandscape)
+            val width = if (requireContext().isLandscape())
                 ViewGroup.LayoutParams.WRAP_CONTENT else ViewGroup.LayoutParams.MATCH_PARENT
             setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
