@@ -231,8 +231,7 @@ class EpubNavigatorFragment internal constructor(
         view.setTextColor(foreground)
     }
 
-    private fun typeface(fontFamily: FontFamily?): Typeface = when (fontFamily) {
-        null -> Typeface.DEFAULT
+    private fun typeface(fontFamily: FontFamily?): Typeface = when (fontFamily ?: return Typeface.DEFAULT) {
         FontFamily.SERIF -> Typeface.SERIF
         FontFamily.SANS_SERIF -> Typeface.SANS_SERIF
         FontFamily.MONOSPACE -> Typeface.MONOSPACE

@@ -77,10 +77,14 @@ fun <T> Preference<T>.withSupportedValues(vararg supportedValues: T): EnumPrefer
 /** This preference limited to [supportedValues]. */
 fun <T> Preference<T>.withSupportedValues(supportedValues: List<T>): EnumPreference<T> {
     val preference = this
-    return object : EnumPreference<T>, Preference<T> by preference {
-        override val supportedValues: List<T> = supportedValues
+    val values = supportedValues
+    return object : EnumPreference<T> {
+        override val supportedValues: List<T> get() = values
+        override val value: T? get() = preference.value
+        override val effectiveValue: T get() = preference.effectiveValue
+        override val isEffective: Boolean get() = preference.isEffective
         override fun set(value: T?) {
-            require(value == null || value in supportedValues) { "$value is not supported" }
+            require(value == null || value in values) { "$value is not supported" }
             preference.set(value)
         }
     }

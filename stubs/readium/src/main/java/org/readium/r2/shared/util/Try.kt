@@ -23,9 +23,15 @@ sealed class Try<out S, out F : Throwable> {
     val isSuccess: Boolean get() = this is Success
     val isFailure: Boolean get() = this is Failure
 
-    fun getOrNull(): S? = (this as? Success)?.value
+    fun getOrNull(): S? = when (this) {
+        is Success -> value
+        is Failure -> null
+    }
 
-    fun exceptionOrNull(): F? = (this as? Failure)?.exception
+    fun exceptionOrNull(): F? = when (this) {
+        is Success -> null
+        is Failure -> exception
+    }
 
     fun getOrThrow(): S = when (this) {
         is Success -> value

@@ -54,12 +54,12 @@ internal object EpubParser {
         val spine = opf.first("spine")
         val spineItems = spine?.get("itemref").orEmpty()
             .filter { it.attributes["linear"] != "no" }
-            .mapNotNull { items[it.attributes["idref"]] }
+            .mapNotNull { itemref -> itemref.attributes["idref"]?.let { items[it] } }
 
         val toc = items.values.firstOrNull { "nav" in it.properties }
             ?.let { nav -> runCatching { parseNav(nav.href, fetcher) }.getOrNull() }
             ?.takeIf { it.isNotEmpty() }
-            ?: (items[spine?.attributes?.get("toc")] ?: items.values.firstOrNull { it.type == "application/x-dtbncx+xml" })
+            ?: (spine?.attributes?.get("toc")?.let { items[it] } ?: items.values.firstOrNull { it.type == "application/x-dtbncx+xml" })
                 ?.let { ncx -> runCatching { parseNcx(ncx.href, fetcher) }.getOrNull() }
             ?: emptyList()
 
