@@ -7,6 +7,7 @@ private class DeleteBookmarkAction(
     /**
      * The event must be BookmarkAdded, or this cast throws ClassCastException.
      */
-    override fun invoke() =
+    override fun invoke() {
         activity.viewModel.deleteBookmark((event as VideoViewModel.Event.BookmarkAdded).bookmarkId)
+    }
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdateBufferReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateBuffer", "updateBuffer(J)V", 0), (Long) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateBuffer", "updateBuffer(J)V", 0), (Long) -> Any? {
     override fun invoke(buffer: Long) = (receiver as VideoActivity).updateBuffer(buffer)
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdateDurationReference(
     receiver: Any
-) : FunctionReferenceImpl(3, receiver, VideoActivity::class.java, "updateDuration", "updateDuration(ZJJ)V", 0), (Boolean, Long, Long) -> Unit {
+) : FunctionReferenceImpl(3, receiver, VideoActivity::class.java, "updateDuration", "updateDuration(ZJJ)V", 0), (Boolean, Long, Long) -> Any? {
     override fun invoke(isSeekable: Boolean, duration: Long, unseekableDuration: Long) =
         (receiver as VideoActivity).updateDuration(isSeekable, duration, unseekableDuration)
 }

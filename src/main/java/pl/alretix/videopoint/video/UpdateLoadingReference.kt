@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdateLoadingReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateLoading", "updateLoading(Z)V", 0), (Boolean) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateLoading", "updateLoading(Z)V", 0), (Boolean) -> Any? {
     override fun invoke(loading: Boolean) = (receiver as VideoActivity).updateLoading(loading)
 }

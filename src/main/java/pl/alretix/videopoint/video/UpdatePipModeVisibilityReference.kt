@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdatePipModeVisibilityReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updatePipModeVisiblity", "updatePipModeVisiblity(Z)V", 0), (Boolean) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updatePipModeVisiblity", "updatePipModeVisiblity(Z)V", 0), (Boolean) -> Any? {
     override fun invoke(visible: Boolean) = (receiver as VideoActivity).updatePipModeVisiblity(visible)
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdatePlayingReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updatePlaying", "updatePlaying(Z)V", 0), (Boolean) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updatePlaying", "updatePlaying(Z)V", 0), (Boolean) -> Any? {
     override fun invoke(playing: Boolean) = (receiver as VideoActivity).updatePlaying(playing)
 }

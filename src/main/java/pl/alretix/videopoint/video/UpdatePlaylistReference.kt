@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdatePlaylistReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updatePlaylist", "updatePlaylist(Ljava/util/List;)V", 0), (List<VideoPlaylistItem>) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updatePlaylist", "updatePlaylist(Ljava/util/List;)V", 0), (List<VideoPlaylistItem>) -> Any? {
     override fun invoke(playlist: List<VideoPlaylistItem>) =
         (receiver as VideoActivity).updatePlaylist(playlist)
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdatePositionReference(
     receiver: Any
-) : FunctionReferenceImpl(3, receiver, VideoActivity::class.java, "updatePosition", "updatePosition(ZJJ)V", 0), (Boolean, Long, Long) -> Unit {
+) : FunctionReferenceImpl(3, receiver, VideoActivity::class.java, "updatePosition", "updatePosition(ZJJ)V", 0), (Boolean, Long, Long) -> Any? {
     override fun invoke(isSeekable: Boolean, position: Long, unseekablePosition: Long) =
         (receiver as VideoActivity).updatePosition(isSeekable, position, unseekablePosition)
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdateSleepTextReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateSleepText", "updateSleepText(Ljava/lang/String;)V", 0), (String) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateSleepText", "updateSleepText(Ljava/lang/String;)V", 0), (String) -> Any? {
     override fun invoke(text: String) = (receiver as VideoActivity).updateSleepText(text)
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdateSpeedReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateSpeed", "updateSpeed(F)V", 0), (Float) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateSpeed", "updateSpeed(F)V", 0), (Float) -> Any? {
     override fun invoke(speed: Float) = (receiver as VideoActivity).updateSpeed(speed)
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class UpdateTitleReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateTitle", "updateTitle(Ljava/lang/String;)V", 0), (String) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateTitle", "updateTitle(Ljava/lang/String;)V", 0), (String) -> Any? {
     override fun invoke(title: String) = (receiver as VideoActivity).updateTitle(title)
 }

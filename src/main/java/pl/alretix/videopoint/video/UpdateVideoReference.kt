@@ -9,6 +9,6 @@ import pl.alretix.videopoint.db.entities.Video
  */
 private class UpdateVideoReference(
     receiver: Any
-) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateVideo", "updateVideo(Lpl/alretix/videopoint/db/entities/Video;)V", 0), (Video?) -> Unit {
+) : FunctionReferenceImpl(1, receiver, VideoActivity::class.java, "updateVideo", "updateVideo(Lpl/alretix/videopoint/db/entities/Video;)V", 0), (Video?) -> Any? {
     override fun invoke(video: Video?) = (receiver as VideoActivity).updateVideo(video)
 }

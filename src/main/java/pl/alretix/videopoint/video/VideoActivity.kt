@@ -64,7 +64,6 @@ import pl.alretix.videopoint.settings.Settings
 import pl.alretix.videopoint.settings.SettingsActivity
 import pl.alretix.videopoint.utils.formatDurationDs
 import pl.alretix.videopoint.utils.formatDurationMs
-import pl.alretix.videopoint.utils.formatDurationSecs
 import pl.alretix.videopoint.utils.dsToMs
 import pl.alretix.videopoint.utils.msToSecs
 import pl.alretix.videopoint.utils.isLandscape
@@ -473,15 +472,15 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                 R.id.action_screen_rotation -> changeOrientation()
                 R.id.action_snooze -> {
                     SleepDialog.newInstance(
-                        sleepText = viewModel.sleepText.value.isNotEmpty(),
-                        updateSleepText = { text ->
-                            updateSleepText(text)
+                        snoozeIsOn = viewModel.sleepText.value.isNotEmpty(),
+                        onSetTimer = { seconds: Long ->
+                            viewModel.setSleepTimer(seconds)
                         },
-                        setSleepTimer = { millis: Long ->
-                            viewModel.setSleepTimer(millis)
+                        onSetChapters = { chapters ->
+                            viewModel.setChaptersToSleep(chapters)
                         },
-                        cancelSleepTimer = {
-                            viewModel.cancelSleepTimer()
+                        onTimerOff = {
+                            viewModel.turnSleepOff()
                         }
                     ).show(supportFragmentManager, "pl.alretix.videopoint.tag.SLEEP_DIALOG")
                 }
@@ -796,12 +795,12 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     }
 
     /**
-     * The dialog's onEdit action deletes the bookmark with this id.
+     * The dialog's onDelete action deletes the bookmark with this id.
      */
     internal fun onMenuClick(bookmarkId: Int) {
         OutlineDialog.newInstance(
-            isPlayer = true,
-            onEdit = {
+            isBookmark = true,
+            onDelete = {
                 viewModel.deleteBookmark(bookmarkId)
             }
         ).show(supportFragmentManager, "pl.alretix.videopoint.tag.ACTION_OUTLINE_DIALOG")
@@ -820,7 +819,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         binding.playbackSeekBar.isActivated = false
         binding.playbackPosition.isActivated = false
         // The seek is sent only on release, with progress in deciseconds.
-        viewModel.seekTo(seekBar.progress)
+        viewModel.seekTo(seekBar.progress.toLong())
     }
 
     /**
@@ -969,14 +968,14 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                             getString(
                                 R.string.video_server_bookmark,
                                 viewModel.playlist.value[viewModel.currentIndex.value.toInt()].title,
-                                viewModel.dbStateTime.formatDurationSecs(true),
+                                viewModel.dbStateTime.formatDurationMs(true),
                                 viewModel.playlist.value[trackIndex].title,
-                                position.formatDurationSecs(true)
+                                position.formatDurationMs(true)
                             )
                         } else getString(
                             R.string.video_server_bookmark_short,
                             viewModel.playlist.value[trackIndex].title,
-                            position.formatDurationSecs(true)
+                            position.formatDurationMs(true)
                         )
                     MaterialAlertDialogBuilder(this).apply {
                         setMessage(message)

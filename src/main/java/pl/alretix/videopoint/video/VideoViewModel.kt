@@ -97,7 +97,7 @@ class VideoViewModel(
 	private val hideControlsHandler = Handler(Looper.getMainLooper())
 	private val bufferHandler = Handler(Looper.getMainLooper())
 	private var pauseAfterLoading = false
-	private val audioAttributes: AudioAttributes = AudioAttributes.Builder()
+	internal val audioAttributes: AudioAttributes = AudioAttributes.Builder()
 		.setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
 		.setUsage(C.USAGE_MEDIA)
 		.build()
@@ -111,7 +111,7 @@ class VideoViewModel(
 	 * Must stay declared above mediaSession: building the session forces the exoPlayer lazy
 	 * initializer, which registers this listener, so the listener has to be assigned by then.
 	 */
-	private val playerListener = PlayerEventListener()
+	internal val playerListener: Player.Listener = PlayerEventListener()
 	private val mediaSources = ConcatenatingMediaSource()
 	private val bufferTask = object : Runnable {
 		override fun run() {
@@ -145,7 +145,7 @@ class VideoViewModel(
 	val details: StateFlow<String>
 		get() = _details
 
-	private val _currentIndex = MutableStateFlow(0)
+	internal val _currentIndex = MutableStateFlow(0)
 	val currentIndex: StateFlow<Int>
 		get() = _currentIndex
 
@@ -181,7 +181,7 @@ class VideoViewModel(
 	val playlist: StateFlow<List<VideoPlaylistItem>>
 		get() = _playlist
 
-	private val _positionDs = MutableStateFlow(0L)
+	internal val _positionDs = MutableStateFlow(0L)
 	val positionDs: StateFlow<Long>
 		get() = _positionDs
 
@@ -325,7 +325,7 @@ class VideoViewModel(
 					val duration = metaInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
 					playlist.add(
 						VideoPlaylistItem(
-							0,
+							playlist.size,
 							title ?: file,
 							duration!!.toLong(),
 							file,
@@ -372,7 +372,7 @@ class VideoViewModel(
 			viewModelScope.launch {
 				runCatching {
 					withContext(Dispatchers.IO) {
-						Functions.getVideoUrl(getApplication<Application>().applicationContext, troya, _playlist.value[index].fileName)
+						resolveUrl(this@VideoViewModel, index)
 					}
 				}.getOrNull()?.let {
 					// A sign-in error asks the Flutter side to log in again and retries with the
@@ -604,6 +604,13 @@ class VideoViewModel(
 
 	fun deleteBookmark(id: Int) = viewModelScope.launch {
 		playerBookmarkRepository.deleteBookmark(id)
+	}
+
+	/**
+	 * The snackbar's "return" action takes back the bookmark that was just added.
+	 */
+	fun onBookmarkAddedReturn(event: Event) {
+		deleteBookmark((event as Event.BookmarkAdded).bookmarkId)
 	}
 
 	fun setUseTrackDuration() {
