@@ -111,6 +111,7 @@ class EpubNavigatorFragment internal constructor(
 
     /** Where the shown text starts in its resource's text. */
     private var pageStart = 0
+    private var renderedIndex = -1
 
     private val decorations = mutableMapOf<String, List<Decoration>>()
     private val decorationListeners = mutableMapOf<String, MutableList<DecorableNavigator.Listener>>()
@@ -144,6 +145,7 @@ class EpubNavigatorFragment internal constructor(
     }
 
     override fun onDestroyView() {
+        renderedIndex = -1
         textView = null
         scrollView = null
         super.onDestroyView()
@@ -187,6 +189,8 @@ class EpubNavigatorFragment internal constructor(
         }
         view.setText(spannable, TextView.BufferType.SPANNABLE)
         applySettings(view, _settings.value)
+        if (renderedIndex != index) scrollView?.scrollTo(0, 0)
+        renderedIndex = index
         paginationListener?.onPageChanged(page, publication.pageCount(resource), currentLocator.value)
     }
 
