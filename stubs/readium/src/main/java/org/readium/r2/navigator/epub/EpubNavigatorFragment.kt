@@ -235,13 +235,16 @@ class EpubNavigatorFragment internal constructor(
         view.setTextColor(foreground)
     }
 
-    private fun typeface(fontFamily: FontFamily?): Typeface = when (fontFamily ?: return Typeface.DEFAULT) {
-        FontFamily.SERIF -> Typeface.SERIF
-        FontFamily.SANS_SERIF -> Typeface.SANS_SERIF
-        FontFamily.MONOSPACE -> Typeface.MONOSPACE
-        else -> configuration.fontFamilyAssets[fontFamily]
-            ?.let { path -> runCatching { Typeface.createFromAsset(requireContext().assets, path) }.getOrNull() }
-            ?: Typeface.create(fontFamily.name, Typeface.NORMAL)
+    private fun typeface(fontFamily: FontFamily?): Typeface {
+        if (fontFamily == null) return Typeface.DEFAULT
+        return when (fontFamily) {
+            FontFamily.SERIF -> Typeface.SERIF
+            FontFamily.SANS_SERIF -> Typeface.SANS_SERIF
+            FontFamily.MONOSPACE -> Typeface.MONOSPACE
+            else -> configuration.fontFamilyAssets[fontFamily]
+                ?.let { path -> runCatching { Typeface.createFromAsset(requireContext().assets, path) }.getOrNull() }
+                ?: Typeface.create(fontFamily.name, Typeface.NORMAL)
+        }
     }
 
     private fun withAlpha(color: Int, alpha: Int): Int = (color and 0x00FFFFFF) or (alpha shl 24)
