@@ -109,7 +109,7 @@ class ReaderRepositoryTest {
         reader.deleteFlashcardsWithTimestampWithDeckId(deckId)
         assertNull(reader.getFlashcardForHashCode(7))
         reader.deleteFlashcard(first)
-        assertEquals(listOf("nowy", "dom!"), reader.flashcardListForDeckId(deckId).map { it.front }.sortedDescending())
+        assertEquals(listOf("dom!", "nowy"), reader.flashcardListForDeckId(deckId).mapNotNull { it.front }.sorted())
         assertNull(reader.getFlashcardForId(first))
     }
 
@@ -124,7 +124,7 @@ class ReaderRepositoryTest {
         assertTrue(reader.notSyncedFlashcardDecksForTroya("t").isEmpty())
 
         // Decks from the server are matched by sync id; the local id comes back either way.
-        val serverId = reader.upsertFlashcardDeck("t", "Server", 1_000, 12)
+        val serverId = reader.upsertFlashcardDeck("t", "Server", 1_000, 12)!!
         assertEquals(serverId, reader.upsertFlashcardDeck("t", "Server 2", 2_000, 12))
         assertEquals("Server 2", reader.getFlashcardDeckForId(serverId)?.name)
         assertEquals(localId, reader.upsertFlashcardDeck("t", "Older", 500, 11))
