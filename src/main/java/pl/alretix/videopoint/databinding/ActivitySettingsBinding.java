@@ -14,7 +14,6 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import pl.alretix.videopoint.R;
-import pl.alretix.videopoint.R.ViewIds;
 import pl.alretix.videopoint.views.widget.EdgeAppBarLayout;
 
 /**
@@ -127,16 +126,16 @@ public final class ActivitySettingsBinding implements ViewBinding {
     // Each required view is looked up in turn. The first one missing breaks out with id still set
     // to it, so only that view is reported even if later ones are missing too.
     missingId: {
-      id = ViewIds.app_bar;
+      id = R.id.app_bar;
       // Lookups search the views under rootView by id. If an id occurs more than once, only the
       // first match found is used.
-      EdgeAppBarLayout appBar = ViewBindings.findChildViewById(rootView, ViewIds.app_bar);
+      EdgeAppBarLayout appBar = ViewBindings.findChildViewById(rootView, R.id.app_bar);
       if (appBar == null) {
         break missingId;
       }
 
-      id = ViewIds.header_player_options;
-      View headerPlayerOptions = ViewBindings.findChildViewById(rootView, ViewIds.header_player_options);
+      id = R.id.header_player_options;
+      View headerPlayerOptions = ViewBindings.findChildViewById(rootView, R.id.header_player_options);
       if (headerPlayerOptions == null) {
         break missingId;
       }
@@ -144,8 +143,8 @@ public final class ActivitySettingsBinding implements ViewBinding {
       // null here.
       ItemHeaderBinding binding_headerPlayerOptions = ItemHeaderBinding.bind(headerPlayerOptions);
 
-      id = ViewIds.header_reading;
-      View headerReading = ViewBindings.findChildViewById(rootView, ViewIds.header_reading);
+      id = R.id.header_reading;
+      View headerReading = ViewBindings.findChildViewById(rootView, R.id.header_reading);
       if (headerReading == null) {
         break missingId;
       }
@@ -153,72 +152,72 @@ public final class ActivitySettingsBinding implements ViewBinding {
       // headers expose the same set of child views.
       ItemHeaderBinding binding_headerReading = ItemHeaderBinding.bind(headerReading);
 
-      id = ViewIds.nested_scroll_View;
-      NestedScrollView nestedScrollView = ViewBindings.findChildViewById(rootView, ViewIds.nested_scroll_View);
+      id = R.id.nested_scroll_View;
+      NestedScrollView nestedScrollView = ViewBindings.findChildViewById(rootView, R.id.nested_scroll_View);
       if (nestedScrollView == null) {
         break missingId;
       }
 
       // Preference rows appear in the same order as their fields and the constructor arguments.
       // Adding a row means updating all three.
-      id = ViewIds.preference_download_only_wifi;
-      View preferenceDownloadOnlyWifi = ViewBindings.findChildViewById(rootView, ViewIds.preference_download_only_wifi);
+      id = R.id.preference_download_only_wifi;
+      View preferenceDownloadOnlyWifi = ViewBindings.findChildViewById(rootView, R.id.preference_download_only_wifi);
       if (preferenceDownloadOnlyWifi == null) {
         break missingId;
       }
       ItemPreferenceBinding binding_preferenceDownloadOnlyWifi = ItemPreferenceBinding.bind(preferenceDownloadOnlyWifi);
 
-      id = ViewIds.preference_offline_mode;
-      View preferenceOfflineMode = ViewBindings.findChildViewById(rootView, ViewIds.preference_offline_mode);
+      id = R.id.preference_offline_mode;
+      View preferenceOfflineMode = ViewBindings.findChildViewById(rootView, R.id.preference_offline_mode);
       if (preferenceOfflineMode == null) {
         break missingId;
       }
       ItemPreferenceBinding binding_preferenceOfflineMode = ItemPreferenceBinding.bind(preferenceOfflineMode);
 
-      id = ViewIds.preference_picture_in_picture;
-      View preferencePictureInPicture = ViewBindings.findChildViewById(rootView, ViewIds.preference_picture_in_picture);
+      id = R.id.preference_picture_in_picture;
+      View preferencePictureInPicture = ViewBindings.findChildViewById(rootView, R.id.preference_picture_in_picture);
       if (preferencePictureInPicture == null) {
         break missingId;
       }
       ItemPreferenceBinding binding_preferencePictureInPicture = ItemPreferenceBinding.bind(preferencePictureInPicture);
 
-      id = ViewIds.preference_rotate_screen;
-      View preferenceRotateScreen = ViewBindings.findChildViewById(rootView, ViewIds.preference_rotate_screen);
+      id = R.id.preference_rotate_screen;
+      View preferenceRotateScreen = ViewBindings.findChildViewById(rootView, R.id.preference_rotate_screen);
       if (preferenceRotateScreen == null) {
         break missingId;
       }
       ItemPreferenceBinding binding_preferenceRotateScreen = ItemPreferenceBinding.bind(preferenceRotateScreen);
 
-      id = ViewIds.preference_skip_backwards;
-      View preferenceSkipBackwards = ViewBindings.findChildViewById(rootView, ViewIds.preference_skip_backwards);
+      id = R.id.preference_skip_backwards;
+      View preferenceSkipBackwards = ViewBindings.findChildViewById(rootView, R.id.preference_skip_backwards);
       if (preferenceSkipBackwards == null) {
         break missingId;
       }
       ItemPreferenceBinding binding_preferenceSkipBackwards = ItemPreferenceBinding.bind(preferenceSkipBackwards);
 
-      id = ViewIds.preference_skip_forwards;
-      View preferenceSkipForwards = ViewBindings.findChildViewById(rootView, ViewIds.preference_skip_forwards);
+      id = R.id.preference_skip_forwards;
+      View preferenceSkipForwards = ViewBindings.findChildViewById(rootView, R.id.preference_skip_forwards);
       if (preferenceSkipForwards == null) {
         break missingId;
       }
       ItemPreferenceBinding binding_preferenceSkipForwards = ItemPreferenceBinding.bind(preferenceSkipForwards);
 
-      id = ViewIds.preference_use_track_duration;
-      View preferenceUseTrackDuration = ViewBindings.findChildViewById(rootView, ViewIds.preference_use_track_duration);
+      id = R.id.preference_use_track_duration;
+      View preferenceUseTrackDuration = ViewBindings.findChildViewById(rootView, R.id.preference_use_track_duration);
       if (preferenceUseTrackDuration == null) {
         break missingId;
       }
       ItemPreferenceBinding binding_preferenceUseTrackDuration = ItemPreferenceBinding.bind(preferenceUseTrackDuration);
 
-      id = ViewIds.preference_use_volume_keys;
-      View preferenceUseVolumeKeys = ViewBindings.findChildViewById(rootView, ViewIds.preference_use_volume_keys);
+      id = R.id.preference_use_volume_keys;
+      View preferenceUseVolumeKeys = ViewBindings.findChildViewById(rootView, R.id.preference_use_volume_keys);
       if (preferenceUseVolumeKeys == null) {
         break missingId;
       }
       ItemPreferenceBinding binding_preferenceUseVolumeKeys = ItemPreferenceBinding.bind(preferenceUseVolumeKeys);
 
-      id = ViewIds.toolbar;
-      MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, ViewIds.toolbar);
+      id = R.id.toolbar;
+      MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, R.id.toolbar);
       if (toolbar == null) {
         break missingId;
       }

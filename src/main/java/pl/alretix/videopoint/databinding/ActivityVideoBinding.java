@@ -22,7 +22,6 @@ import com.google.android.material.tabs.TabItem;
 import com.google.android.material.tabs.TabLayout;
 
 import pl.alretix.videopoint.R;
-import pl.alretix.videopoint.R.ViewIds;
 import pl.alretix.videopoint.video.overlay.DoubleTapPlayerView;
 import pl.alretix.videopoint.video.overlay.SeekOverlay;
 import pl.alretix.videopoint.views.widget.AnimatedMaterialButton;
@@ -214,150 +213,150 @@ public final class ActivityVideoBinding implements ViewBinding {
     missingId: {
       // These optional lookups never break out; a null result is passed to the constructor
       // unchanged.
-      RecyclerView bookmarkRecyclerView = ViewBindings.findChildViewById(rootView, ViewIds.bookmark_recycler_view);
+      RecyclerView bookmarkRecyclerView = ViewBindings.findChildViewById(rootView, R.id.bookmark_recycler_view);
 
-      RecyclerView lessonRecyclerView = ViewBindings.findChildViewById(rootView, ViewIds.lesson_recycler_view);
+      RecyclerView lessonRecyclerView = ViewBindings.findChildViewById(rootView, R.id.lesson_recycler_view);
 
-      MaterialButton noBookmarksInfo = ViewBindings.findChildViewById(rootView, ViewIds.no_bookmarks_info);
+      MaterialButton noBookmarksInfo = ViewBindings.findChildViewById(rootView, R.id.no_bookmarks_info);
 
-      TextView playbackAlbum = ViewBindings.findChildViewById(rootView, ViewIds.playback_album);
+      TextView playbackAlbum = ViewBindings.findChildViewById(rootView, R.id.playback_album);
 
       // Each required lookup sets id first so that the message names the absent view. The first
       // missing view ends the checks.
-      id = ViewIds.playback_controls_container;
-      ForcedLTRFrameLayout playbackControlsContainer = ViewBindings.findChildViewById(rootView, ViewIds.playback_controls_container);
+      id = R.id.playback_controls_container;
+      ForcedLTRFrameLayout playbackControlsContainer = ViewBindings.findChildViewById(rootView, R.id.playback_controls_container);
       if (playbackControlsContainer == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_duration;
-      TextView playbackDuration = ViewBindings.findChildViewById(rootView, ViewIds.playback_duration);
+      id = R.id.playback_duration;
+      TextView playbackDuration = ViewBindings.findChildViewById(rootView, R.id.playback_duration);
       if (playbackDuration == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_loader;
-      CircularProgressIndicator playbackLoader = ViewBindings.findChildViewById(rootView, ViewIds.playback_loader);
+      id = R.id.playback_loader;
+      CircularProgressIndicator playbackLoader = ViewBindings.findChildViewById(rootView, R.id.playback_loader);
       if (playbackLoader == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_play_pause;
-      AnimatedMaterialButton playbackPlayPause = ViewBindings.findChildViewById(rootView, ViewIds.playback_play_pause);
+      id = R.id.playback_play_pause;
+      AnimatedMaterialButton playbackPlayPause = ViewBindings.findChildViewById(rootView, R.id.playback_play_pause);
       if (playbackPlayPause == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_position;
-      TextView playbackPosition = ViewBindings.findChildViewById(rootView, ViewIds.playback_position);
+      id = R.id.playback_position;
+      TextView playbackPosition = ViewBindings.findChildViewById(rootView, R.id.playback_position);
       if (playbackPosition == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_seek_bar;
-      SeekBar playbackSeekBar = ViewBindings.findChildViewById(rootView, ViewIds.playback_seek_bar);
+      id = R.id.playback_seek_bar;
+      SeekBar playbackSeekBar = ViewBindings.findChildViewById(rootView, R.id.playback_seek_bar);
       if (playbackSeekBar == null) {
         break missingId;
       }
 
       // Each skip button is followed by a required _value TextView, so both views of a pair must
       // be present.
-      id = ViewIds.playback_skip_backwards;
-      MaterialButton playbackSkipBackwards = ViewBindings.findChildViewById(rootView, ViewIds.playback_skip_backwards);
+      id = R.id.playback_skip_backwards;
+      MaterialButton playbackSkipBackwards = ViewBindings.findChildViewById(rootView, R.id.playback_skip_backwards);
       if (playbackSkipBackwards == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_skip_backwards_value;
-      TextView playbackSkipBackwardsValue = ViewBindings.findChildViewById(rootView, ViewIds.playback_skip_backwards_value);
+      id = R.id.playback_skip_backwards_value;
+      TextView playbackSkipBackwardsValue = ViewBindings.findChildViewById(rootView, R.id.playback_skip_backwards_value);
       if (playbackSkipBackwardsValue == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_skip_forwards;
-      MaterialButton playbackSkipForwards = ViewBindings.findChildViewById(rootView, ViewIds.playback_skip_forwards);
+      id = R.id.playback_skip_forwards;
+      MaterialButton playbackSkipForwards = ViewBindings.findChildViewById(rootView, R.id.playback_skip_forwards);
       if (playbackSkipForwards == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_skip_forwards_value;
-      TextView playbackSkipForwardsValue = ViewBindings.findChildViewById(rootView, ViewIds.playback_skip_forwards_value);
+      id = R.id.playback_skip_forwards_value;
+      TextView playbackSkipForwardsValue = ViewBindings.findChildViewById(rootView, R.id.playback_skip_forwards_value);
       if (playbackSkipForwardsValue == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_skip_next;
-      MaterialButton playbackSkipNext = ViewBindings.findChildViewById(rootView, ViewIds.playback_skip_next);
+      id = R.id.playback_skip_next;
+      MaterialButton playbackSkipNext = ViewBindings.findChildViewById(rootView, R.id.playback_skip_next);
       if (playbackSkipNext == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_skip_previous;
-      MaterialButton playbackSkipPrevious = ViewBindings.findChildViewById(rootView, ViewIds.playback_skip_previous);
+      id = R.id.playback_skip_previous;
+      MaterialButton playbackSkipPrevious = ViewBindings.findChildViewById(rootView, R.id.playback_skip_previous);
       if (playbackSkipPrevious == null) {
         break missingId;
       }
 
-      id = ViewIds.playback_speed;
-      TextView playbackSpeed = ViewBindings.findChildViewById(rootView, ViewIds.playback_speed);
+      id = R.id.playback_speed;
+      TextView playbackSpeed = ViewBindings.findChildViewById(rootView, R.id.playback_speed);
       if (playbackSpeed == null) {
         break missingId;
       }
 
       // playbackTab is optional even though it sits among required playback views, so callers must
       // null-check it before use.
-      ConstraintLayout playbackTab = ViewBindings.findChildViewById(rootView, ViewIds.playback_tab);
+      ConstraintLayout playbackTab = ViewBindings.findChildViewById(rootView, R.id.playback_tab);
 
-      id = ViewIds.playback_title;
-      TextView playbackTitle = ViewBindings.findChildViewById(rootView, ViewIds.playback_title);
+      id = R.id.playback_title;
+      TextView playbackTitle = ViewBindings.findChildViewById(rootView, R.id.playback_title);
       if (playbackTitle == null) {
         break missingId;
       }
 
-      LinearLayout playbackTrackData = ViewBindings.findChildViewById(rootView, ViewIds.playback_track_data);
+      LinearLayout playbackTrackData = ViewBindings.findChildViewById(rootView, R.id.playback_track_data);
 
-      FrameLayout playerContainer = ViewBindings.findChildViewById(rootView, ViewIds.player_container);
+      FrameLayout playerContainer = ViewBindings.findChildViewById(rootView, R.id.player_container);
 
       // seekOverlay is required even though most tab and list views are not, so every variant must
       // contain it.
-      id = ViewIds.seek_overlay;
-      SeekOverlay seekOverlay = ViewBindings.findChildViewById(rootView, ViewIds.seek_overlay);
+      id = R.id.seek_overlay;
+      SeekOverlay seekOverlay = ViewBindings.findChildViewById(rootView, R.id.seek_overlay);
       if (seekOverlay == null) {
         break missingId;
       }
 
-      id = ViewIds.sleep_text;
-      TextView sleepText = ViewBindings.findChildViewById(rootView, ViewIds.sleep_text);
+      id = R.id.sleep_text;
+      TextView sleepText = ViewBindings.findChildViewById(rootView, R.id.sleep_text);
       if (sleepText == null) {
         break missingId;
       }
 
-      TabItem tabBookmarks = ViewBindings.findChildViewById(rootView, ViewIds.tab_bookmarks);
+      TabItem tabBookmarks = ViewBindings.findChildViewById(rootView, R.id.tab_bookmarks);
 
-      TabItem tabDownload = ViewBindings.findChildViewById(rootView, ViewIds.tab_download);
+      TabItem tabDownload = ViewBindings.findChildViewById(rootView, R.id.tab_download);
 
       // The tab layout and all its tab items are optional, so code using tabs must handle every
       // one of them being null.
-      TabLayout tabLayout = ViewBindings.findChildViewById(rootView, ViewIds.tab_layout);
+      TabLayout tabLayout = ViewBindings.findChildViewById(rootView, R.id.tab_layout);
 
-      TabItem tabList = ViewBindings.findChildViewById(rootView, ViewIds.tab_list);
+      TabItem tabList = ViewBindings.findChildViewById(rootView, R.id.tab_list);
 
-      TabItem tabPlayback = ViewBindings.findChildViewById(rootView, ViewIds.tab_playback);
+      TabItem tabPlayback = ViewBindings.findChildViewById(rootView, R.id.tab_playback);
 
-      // ViewIds.toolbar is the same id used by the settings binding. Lookups are scoped to this
+      // R.id.toolbar is the same id used by the settings binding. Lookups are scoped to this
       // root, so the two do not conflict.
-      id = ViewIds.toolbar;
-      MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, ViewIds.toolbar);
+      id = R.id.toolbar;
+      MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, R.id.toolbar);
       if (toolbar == null) {
         break missingId;
       }
 
       // videoControlsContainer is optional while videoPlayer below is required, so bind fails for
       // any variant without the player view.
-      ConstraintLayout videoControlsContainer = ViewBindings.findChildViewById(rootView, ViewIds.video_controls_container);
+      ConstraintLayout videoControlsContainer = ViewBindings.findChildViewById(rootView, R.id.video_controls_container);
 
-      id = ViewIds.video_player;
-      DoubleTapPlayerView videoPlayer = ViewBindings.findChildViewById(rootView, ViewIds.video_player);
+      id = R.id.video_player;
+      DoubleTapPlayerView videoPlayer = ViewBindings.findChildViewById(rootView, R.id.video_player);
       if (videoPlayer == null) {
         break missingId;
       }
