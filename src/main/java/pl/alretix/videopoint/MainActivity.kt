@@ -84,7 +84,7 @@ class MainActivity : FlutterFragmentActivity(), BillingClientStateListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        sendBroadcast(Intent("finish_activity"))
+        sendBroadcast(Intent(VideoActivity.ACTION_VIDEO_FINISH))
 
         val activity = this
         // Glide's disk cache must not be cleared on the main thread, so the clearing is handed to

@@ -32,6 +32,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.viewModels
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
@@ -237,9 +238,9 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
             insets
         }
 
-        // Any broadcast with ACTION_VIDEO_FINISH finishes this activity. The receiver is
-        // unregistered in onDestroy.
-        registerReceiver(broadcastReceiver, IntentFilter(ACTION_VIDEO_FINISH))
+        // Any broadcast with ACTION_VIDEO_FINISH (MainActivity's, on its destroy) finishes this
+        // activity. Only this app's broadcasts reach it. The receiver is unregistered in onDestroy.
+        ContextCompat.registerReceiver(this, broadcastReceiver, IntentFilter(ACTION_VIDEO_FINISH), ContextCompat.RECEIVER_NOT_EXPORTED)
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             setSystemBars(window, isNight())

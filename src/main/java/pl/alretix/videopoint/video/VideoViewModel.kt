@@ -419,6 +419,8 @@ class VideoViewModel(
 					troya, stateString
 				)
 			}
+			// The video is sent to Dart on close (reloadVideo), with the state just saved.
+			_video.value = _video.value?.copy(bookmark = stateString)
 			Functions.syncBookmark(
 				getApplication<Application>().applicationContext, "set", troya, "$indexState:${exoPlayer.currentPosition}"
 			) {}
