@@ -35,13 +35,12 @@ object Courses {
     }
 
     /**
-     * A WAV whose header announces [seconds] of 8 kHz A-law sound but which holds only one second of
-     * it. Robolectric has no A-law decoder, so the player enables no renderer and its position runs on
-     * the (Robolectric) system clock: a chapter of any length takes as long as the test idles.
-     * Read through an EncryptedFile, whose length the player does not learn, the duration is the
-     * announced one.
+     * A WAV of 8 kHz A-law sound whose header announces [seconds] and which holds [dataSeconds] of
+     * it. Robolectric has no A-law decoder, so the player enables no renderer and its position runs
+     * on the (Robolectric) system clock: a chapter takes as long as the test idles. Read through an
+     * EncryptedFile, whose length the player does not learn, the duration is the announced one.
      */
-    fun alaw(seconds: Int): ByteArray {
+    fun alaw(seconds: Int, dataSeconds: Int = 1): ByteArray {
         val rate = 8000
         val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + rate * seconds); put("WAVE".toByteArray())
@@ -49,22 +48,8 @@ object Courses {
             putShort(1); putShort(8)
             put("data".toByteArray()); putInt(rate * seconds)
         }
-        return ByteArrayOutputStream().apply { write(header.array()); write(ByteArray(rate) { 0xD5.toByte() }) }.toByteArray()
-    }
-
-    /**
-     * [seconds] of silent 8 kHz mono PCM in a WAV container: media the player can read and play
-     * under Robolectric, where no video decoder exists.
-     */
-    fun wav(seconds: Int): ByteArray {
-        val rate = 8000
-        val data = rate * 2 * seconds
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(36 + data); put("WAVE".toByteArray())
-            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(rate); putInt(rate * 2)
-            putShort(2); putShort(16)
-            put("data".toByteArray()); putInt(data)
-        }
-        return ByteArrayOutputStream().apply { write(header.array()); write(ByteArray(data)) }.toByteArray()
+        return ByteArrayOutputStream().apply {
+            write(header.array()); write(ByteArray(rate * dataSeconds) { 0xD5.toByte() })
+        }.toByteArray()
     }
 }

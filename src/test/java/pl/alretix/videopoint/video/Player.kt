@@ -3,9 +3,12 @@ package pl.alretix.videopoint.video
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.analytics.FirebaseAnalytics
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.alretix.videopoint.Consts
 import pl.alretix.videopoint.Singleton
 import pl.alretix.videopoint.db.VideopointDatabase
@@ -38,6 +42,13 @@ class Player {
     init {
         AndroidKeyStoreStandIn.install()
         Singleton.getInstance().methodChannel = MethodChannel(dart, Consts.METHOD_CHANNEL)
+        FirebaseAnalytics.getInstance(app).loggedEvents.clear()
+        // Online, on Wi-Fi.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // The tutorial runs on first start only; its own test clears this.
         prefs.edit().putBoolean("player_tutorial", true).commit()
     }
@@ -59,13 +70,18 @@ class Player {
         Robolectric.buildActivity(
             VideoActivity::class.java,
             Intent(app, VideoActivity::class.java).putExtra("troya", troya).putExtra("path", dir.path)
-        ).setup()
+        ).setup().also { opened.add(it) }
+
+    private val opened = mutableListOf<ActivityController<VideoActivity>>()
 
     /**
      * Closes and forgets the database: App keeps one per process, and the next test's App has to
      * open its own file.
      */
     fun close() {
+        // A player left open keeps its media session, whose id must be unique in the process.
+        opened.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        idle(Duration.ofSeconds(1))
         val field = VideopointDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as VideopointDatabase?)?.close()
         field.set(null, null)

@@ -1,9 +1,18 @@
 package pl.alretix.videopoint.video
 
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.slider.Slider
+import com.google.firebase.analytics.FirebaseAnalytics
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.first
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -14,14 +23,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import pl.alretix.videopoint.App
 import pl.alretix.videopoint.R
+import pl.alretix.videopoint.db.insertRow
+import pl.alretix.videopoint.views.dialog.CustomSpeedDialog
+import pl.alretix.videopoint.views.dialog.OutlineDialog
+import pl.alretix.videopoint.views.dialog.SleepDialog
+import pl.alretix.videopoint.views.dialog.SpeedDialog
+import com.google.android.material.R as MaterialR
 import pl.alretix.videopoint.video.Player.Companion.TROYA
+import pl.alretix.videopoint.video.Player.Companion.idle
 import pl.alretix.videopoint.video.Player.Companion.idleUntil
 import pl.alretix.videopoint.video.Player.Companion.row
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
+@Config(application = App::class, qualifiers = "pl")
 class VideoActivityTest {
     private val player = Player()
 
@@ -81,5 +99,177 @@ class VideoActivityTest {
         idleUntil { runBlocking { player.db.videoDao().getBookmarkForTroya(TROYA) }.also { saved = it } != "0;120000;1.25;progress;0.07" }
         assertTrue(saved!!, saved!!.startsWith("0;${stoppedAt + 30000};1.25;progress;"))
         assertEquals(listOf(mapOf("troya" to TROYA, "bookmark" to saved)), player.reloadVideoCalls)
+    }
+
+    /** Job 1's rule for "_fragment" troyas: each file of the folder is its own playlist row. */
+    @Test
+    fun fragmentRowPlaysItsOwnFile() {
+        val troya = "kurs_fragment"
+        player.db.insertRow("videos", "id" to 2, "name" to "Fragment kursu", "troya" to troya, "bookmark" to "0")
+        val dir = File(player.app.filesDir, "videos/$troya").apply { mkdirs() }
+        listOf("a.mp4" to "Część A", "b.mp4" to "Część B", "c.mp4" to "Część C").forEach { (name, title) ->
+            File(dir, name).writeBytes(Courses.alaw(60, 60))
+            ShadowMediaMetadataRetriever.addMetadata("$dir/$name", MediaMetadataRetriever.METADATA_KEY_TITLE, title)
+            ShadowMediaMetadataRetriever.addMetadata("$dir/$name", MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
+        }
+        val activity = player.open(troya, dir).get()
+        val model = activity.viewModel
+        idleUntil { !model.isLoading.value }
+
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        tabs.selectTab(tabs.getTabAt(1))
+        val list = activity.findViewById<RecyclerView>(R.id.lesson_recycler_view)
+        val rowC = (0..2).first { list.row(it).findViewById<TextView>(R.id.title).text == "Część C" }
+        list.row(rowC).performClick()
+        idleUntil { model.exoPlayer.isPlaying }
+
+        assertEquals(rowC, model.currentIndex.value)
+        assertEquals("$dir/c.mp4", model.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.path)
+    }
+
+    /** Job 2: a bookmark is added from the toolbar, listed, jumped to, taken back and deleted. */
+    @Test
+    fun bookmarkIsAddedListedJumpedToAndDeleted() {
+        val activity = player.open(TROYA, player.course(bookmark = "0;90000;1.0;progress;0")).get()
+        val model = activity.viewModel
+        idleUntil { !model.isLoading.value }
+        val bookmarks = { runBlocking { player.db.playerBookmarkDao().getBookmarksForTroya(TROYA).first() } }
+
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bookmark, 0)
+        idleUntil { bookmarks().size == 1 }
+        assertEquals(listOf(Triple("Rozdział 1", 0, 90000L)), bookmarks().map { Triple(it.trackTitle, it.trackIndex, it.playbackPosition) })
+        idleUntil { activity.findViewById<TextView>(MaterialR.id.snackbar_text) != null }
+        assertEquals("Dodano zakładkę w 1:30", activity.findViewById<TextView>(MaterialR.id.snackbar_text).text)
+
+        // Listed on the bookmarks tab; a tap jumps back to it from elsewhere.
+        activity.findViewById<View>(R.id.playback_skip_forwards).performClick()
+        idleUntil { model.exoPlayer.currentPosition == 120000L }
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        tabs.selectTab(tabs.getTabAt(2))
+        val list = activity.findViewById<RecyclerView>(R.id.bookmark_recycler_view)
+        idleUntil { list.adapter!!.itemCount == 1 }
+        assertEquals("1:30", list.row(0).findViewById<TextView>(R.id.position).text)
+        list.row(0).performClick()
+        assertEquals(0, tabs.selectedTabPosition)
+        idleUntil { model.exoPlayer.currentPosition == 90000L }
+
+        // The snackbar's "return" takes a new bookmark back.
+        idleUntil(Duration.ofSeconds(1)) { activity.findViewById<View>(MaterialR.id.snackbar_text) == null }
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bookmark, 0)
+        idleUntil { bookmarks().size == 2 && activity.findViewById<View>(MaterialR.id.snackbar_action) != null }
+        activity.findViewById<View>(MaterialR.id.snackbar_action).performClick()
+        idleUntil { bookmarks().map { it.id } == listOf(1) }
+
+        // The row's menu deletes the first one.
+        tabs.selectTab(tabs.getTabAt(2))
+        idleUntil { list.adapter!!.itemCount == 1 }
+        list.row(0).findViewById<View>(R.id.overflow).performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag(OutlineDialog.TAG)?.isResumed == true }
+        (activity.supportFragmentManager.findFragmentByTag(OutlineDialog.TAG) as OutlineDialog)
+            .requireDialog().findViewById<View>(R.id.action_delete).performClick()
+        idleUntil { bookmarks().isEmpty() && list.adapter!!.itemCount == 0 }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.no_bookmarks_info).visibility)
+    }
+
+    /** Job 3: preset and custom speeds; a 15 minute sleep timer and one to the end of the chapter. */
+    @Test
+    fun speedAndSleepTimerTakeEffect() {
+        val activity = player.open(TROYA, player.course(downloaded = 2)).get()
+        val model = activity.viewModel
+        idleUntil { !model.isLoading.value }
+        val speedLabel = activity.findViewById<TextView>(R.id.playback_speed)
+
+        speedLabel.performClick()
+        val speedDialog = shownDialog<SpeedDialog>(activity, SpeedDialog.TAG)
+        speedDialog.requireDialog().findViewById<View>(R.id.option_3).performClick()
+        idleUntil { model.exoPlayer.playbackParameters.speed == 1.5f }
+        assertEquals("1.5x", speedLabel.text)
+
+        speedLabel.performClick()
+        shownDialog<SpeedDialog>(activity, SpeedDialog.TAG).requireDialog().findViewById<View>(R.id.custom_speed).performClick()
+        val customDialog = shownDialog<CustomSpeedDialog>(activity, CustomSpeedDialog.TAG)
+        val slider = customDialog.requireDialog().findViewById<Slider>(R.id.slider)
+        slider.value = 2.2f
+        customDialog.onStopTrackingTouch(slider)
+        idleUntil { model.exoPlayer.playbackParameters.speed == 2.2f }
+        assertEquals("2.2x", speedLabel.text)
+        assertEquals(listOf("1.5", "2.2"), FirebaseAnalytics.getInstance(activity).loggedEvents
+            .filter { it.first == "set_speed" }.map { it.second!!.getString("value") })
+
+        speedLabel.performClick()
+        shownDialog<SpeedDialog>(activity, SpeedDialog.TAG).requireDialog().findViewById<View>(R.id.default_speed).performClick()
+        idleUntil { model.exoPlayer.playbackParameters.speed == 1f }
+
+        // 15 minutes of the 20 minute chapter: still playing just before, paused after.
+        activity.findViewById<View>(R.id.playback_play_pause).performClick()
+        idleUntil { model.exoPlayer.isPlaying }
+        snooze(activity, R.id.sleep_15)
+        val sleepText = activity.findViewById<TextView>(R.id.sleep_text)
+        assertEquals("15:00", sleepText.text)
+        repeat(14) { idle(Duration.ofMinutes(1)) }
+        assertTrue(model.exoPlayer.playWhenReady)
+        idle(Duration.ofSeconds(61))
+        idleUntil { !model.isPlaying.value }
+        assertFalse(model.exoPlayer.playWhenReady)
+        assertEquals("", sleepText.text)
+
+        // To the end of the chapter: the next chapter is loaded and left paused.
+        activity.findViewById<View>(R.id.playback_play_pause).performClick()
+        snooze(activity, R.id.sleep_end_chapter)
+        assertEquals("1 rozdział", sleepText.text)
+        idle(Duration.ofMinutes(5))
+        idleUntil { model.currentIndex.value == 1 && !model.isLoading.value }
+        assertFalse(model.exoPlayer.playWhenReady)
+        assertEquals("", sleepText.text)
+    }
+
+    private fun snooze(activity: VideoActivity, option: Int) {
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_snooze, 0)
+        shownDialog<SleepDialog>(activity, SleepDialog.TAG).requireDialog().findViewById<View>(option).performClick()
+        idle(Duration.ZERO)
+    }
+
+    /** Job 4: the description sheet shows the course's title, author, details and cover. */
+    @Test
+    fun descriptionSheetShows() {
+        val activity = player.open(TROYA, player.course()).get()
+        idleUntil { !activity.viewModel.isLoading.value }
+
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_description, 0)
+        val sheet = shownDialog<VideoDescriptionDialog>(activity, VideoDescriptionDialog.TAG).requireDialog()
+        idleUntil { !activity.viewModel.isLoadingDescription.value }
+
+        assertEquals("Kurs Kotlina", sheet.findViewById<TextView>(R.id.title).text)
+        assertEquals("Jan Nowak", sheet.findViewById<TextView>(R.id.author).text)
+        assertEquals("3 rozdziały · 28 min", sheet.findViewById<TextView>(R.id.info).text)
+        assertEquals(View.GONE, sheet.findViewById<View>(R.id.loader).visibility)
+        // The cover is asked of CoverArtContentProvider, which fetches it with Glide.
+        assertEquals("content://pl.alretix.videopoint/covers%3A326x466%3Akurs.jpg", activity.viewModel.coverUri.value.toString())
+        assertTrue(FirebaseAnalytics.getInstance(activity).loggedEvents.any { it.first == "show_description" })
+    }
+
+    /** Job 6 (player): the server's "index:position" is offered, named in m:ss, and jumped to. */
+    @Test
+    fun serverBookmarkIsOfferedAndJumpedTo() {
+        val activity = player.open(TROYA, player.course(bookmark = "0;120000;1.0;progress;0")).get()
+        val model = activity.viewModel
+        idleUntil { !model.isLoading.value }
+
+        model.onlineState.postValue("1:61000")
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(
+            "Oglądasz „Rozdział 1” (2:00). Na innym urządzeniu skończyłeś na „Rozdział 2” (1:01). Przejść tam?",
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        )
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(Duration.ZERO)
+        assertEquals(1, model.currentIndex.value)
+        assertEquals("Rozdział 2", activity.findViewById<TextView>(R.id.playback_title).text)
+    }
+
+    private inline fun <reified T : DialogFragment> shownDialog(activity: VideoActivity, tag: String): T {
+        idleUntil { activity.supportFragmentManager.findFragmentByTag(tag)?.isResumed == true }
+        return activity.supportFragmentManager.findFragmentByTag(tag) as T
     }
 }
