@@ -20,7 +20,7 @@ data class PlayerBookmark(
      * null position throws NullPointerException here because of the !! operator.
      */
     val formattedPosition: String
-        get() = formatDurationSecs(playbackPosition!!.msToSecs(), true)
+        get() = playbackPosition!!.msToSecs().formatDurationSecs(true)
 
     companion object {
         const val TABLE_NAME = "playerBookmarks"
@@ -28,7 +28,7 @@ data class PlayerBookmark(
         const val TROYA = "troya"
         const val TRACK_TITLE = "trackTitle"
         const val TRACK_INDEX = "trackIndex"
-        const val PLAYBACK_POSITION = "playbackPosition"
+        const val PLAYBACK_POSITION = "timecode"
         const val DESCRIPTION = "description"
     }
 }
