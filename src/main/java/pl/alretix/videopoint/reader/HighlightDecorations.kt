@@ -15,7 +15,7 @@ internal fun HighlightDecorations(
     return { highlights, highlightID ->
         // The bookmark whose id equals highlightID is decorated as the active one
         highlights.flatMap {
-            viewModel.toDecorations(it, it.id == highlightID)
+            with(viewModel) { it.toDecorations(it.id == highlightID) }
         }
     }
 }

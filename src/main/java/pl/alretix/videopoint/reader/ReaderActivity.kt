@@ -53,7 +53,7 @@ class ReaderActivity : AppCompatActivity(), Settings.Callback {
 
         // The orientation is requested before the layout is inflated, so the first layout already
         // uses it.
-        onScreenOrientation(settings.getScreenOrientationActivityInfo())
+        onScreenOrientation(settings.screenOrientationActivityInfo)
 
         val binding = ActivityReaderBinding.inflate(layoutInflater)
         this.binding = binding
@@ -147,6 +147,8 @@ class ReaderActivity : AppCompatActivity(), Settings.Callback {
             is ReaderViewModel.Event.Failure -> {
                 showToast(event.error.getUserMessage(this))
             }
+            // Sent to the search screen only, on the view model's searchChannel.
+            is ReaderViewModel.Event.StartNewSearch -> {}
         }
     }
 
@@ -168,7 +170,7 @@ class ReaderActivity : AppCompatActivity(), Settings.Callback {
         transaction.commit()
     }
 
-    private fun showSearchFragment(query: String) {
+    private fun showSearchFragment(query: String?) {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(R.id.activity_container, SearchFragment.newInstance(query), SEARCH_FRAGMENT_TAG)
         transaction.hide(readerFragment)

@@ -85,6 +85,8 @@ class ReaderViewModel(
     val path = readerInitData.path
     val activityChannel: EventChannel<Event> = EventChannel(Channel(Channel.BUFFERED), viewModelScope)
     val fragmentChannel: EventChannel<FragmentEvent> = EventChannel(Channel(Channel.BUFFERED), viewModelScope)
+    /** Events for the search screen only, so that the activity does not take them. */
+    val searchChannel: EventChannel<Event> = EventChannel(Channel(Channel.BUFFERED), viewModelScope)
     val flashcardChannel: EventChannel<FlashcardEvent> = EventChannel(Channel(Channel.BUFFERED), viewModelScope)
     val tts = TtsViewModel(application, readerInitData.publication, viewModelScope)
     val settings = ReaderPreferencesViewModel(viewModelScope, readerInitData)
@@ -130,6 +132,8 @@ class ReaderViewModel(
         }
     }
 
+    private fun Application.buildHighlightTints(): Map<Int, Int> = HighlightTints(this)()
+
     override fun onCleared() {
         super.onCleared()
         tts?.onCleared()
@@ -145,6 +149,12 @@ class ReaderViewModel(
             onBookmarkSaved(bookmark)
         }
     }
+
+    /**
+     * The saved reading position goes to the Dart side too (reloadVideo).
+     */
+    private fun onBookmarkSaved(bookmark: String) =
+        viewModelScope.launch(block = SaveBookmarkAction(this, bookmark))
 
     fun insertBookmark(locator: Locator, description: String? = null) = viewModelScope.launch(Dispatchers.IO) {
         val id = readerRepository.insertBookmark(troya, locator, description, readerType)
@@ -207,6 +217,9 @@ class ReaderViewModel(
             synchronizeReaderBookmarks(id, "add", locator, tint, description)
         }
     }
+
+    fun addHighlight(locator: Locator, tint: Int, description: String?) =
+        insertHighlight(locator, tint, description ?: "")
 
     fun updateHighlight(id: Int, tint: Int, description: String, syncId: Int) = viewModelScope.launch(Dispatchers.IO) {
         readerRepository.updateHighlight(id, tint, description)
@@ -379,6 +392,17 @@ class ReaderViewModel(
         }
     }
 
+    private fun reLoginResult(
+        singleton: Singleton,
+        viewModel: ReaderViewModel,
+        id: Int?,
+        action: String,
+        locator: Locator?,
+        tint: Int?,
+        description: String?,
+        syncId: Int?
+    ) = SynchronizeReaderBookmarksResult(singleton, viewModel, id, action, locator, tint, description, syncId)
+
     suspend fun synchronizeFlashcardDecks(
         id: Int? = null,
         action: String,
@@ -495,6 +519,16 @@ class ReaderViewModel(
         }
     }
 
+    private fun reLoginResult(
+        singleton: Singleton,
+        viewModel: ReaderViewModel,
+        id: Int?,
+        action: String,
+        name: String?,
+        flashcards: String?,
+        syncId: Int?
+    ) = SynchronizeFlashcardDecksResult(singleton, viewModel, id, action, name, flashcards, syncId)
+
     /**
      * Every value is written as a string, matching the toString() reads in the "get" branch. For
      * example:
@@ -532,7 +566,7 @@ class ReaderViewModel(
      * cachedIn keeps loaded pages for the life of the ViewModel, so new collectors do not restart
      * the search.
      */
-    private val searchResult: Flow<PagingData<Locator>> =
+    val searchResult: Flow<PagingData<Locator>> =
         Pager(PagingConfig(pageSize = 20), pagingSourceFactory = pagingSourceFactory)
             .flow
             .cachedIn(viewModelScope)
@@ -558,7 +592,7 @@ class ReaderViewModel(
                     // Invalidation builds a new SearchPagingSource, which reads from the iterator
                     // just set.
                     pagingSourceFactory.invalidate()
-                    activityChannel.send(Event.StartNewSearch)
+                    searchChannel.send(Event.StartNewSearch)
                 }
             }
         }
@@ -577,13 +611,7 @@ class ReaderViewModel(
         pagingSourceFactory.invalidate()
     }
 
-    fun getSearchResult(): Flow<PagingData<Locator>> {
-        return searchResult
-    }
-
-    fun getSearchLocators(): StateFlow<List<Locator>> {
-        return _searchLocators
-    }
+    val searchLocators: StateFlow<List<Locator>> get() = _searchLocators
 
     inner class PagingSourceListener : SearchPagingSource.Listener {
 

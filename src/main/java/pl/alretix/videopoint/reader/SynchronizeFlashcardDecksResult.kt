@@ -11,7 +11,7 @@ class SynchronizeFlashcardDecksResult(
     private val singleton: Singleton,
     private val viewModel: ReaderViewModel,
     private val id: Int?,
-    private val action: String?,
+    private val action: String,
     private val name: String?,
     private val flashcards: String?,
     private val syncId: Int?,

@@ -32,8 +32,8 @@ internal class TocTreeView(
             TocTreeAdapter(
                 href = href,
                 onLinkSelected = onLinkSelected,
-                onCollapse = { nodeId -> collapseNode(nodeId) },
-                onExpand = { nodeId -> expandNode(nodeId) })
+                onNodeCollapsed = { nodeId -> collapseNode(nodeId) },
+                onNodeExpanded = { nodeId -> expandNode(nodeId) })
 
         val allNodes = mutableListOf<NodeData>()
         allNodes.addAll(recursiveGetChildren(emptyList(), nodes) ?: emptyList())
@@ -69,7 +69,7 @@ internal class TocTreeView(
 
             list.add(
                 NodeData(
-                    link = childNode,
+                    tocLink = childNode,
                     nodeId = childNode.nodeId,
                     parentNodeIds = parentIds.toMutableList(),
                 )

@@ -74,7 +74,7 @@ class SearchFragment : ViewBindingFragment<FragmentSearchBinding>() {
             binding.searchRecycler.isVisible = searchLocators.isNotEmpty()
         }.launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.activityChannel.receive(viewLifecycleOwner) { event ->
+        viewModel.searchChannel.receive(viewLifecycleOwner) { event ->
             if (event == ReaderViewModel.Event.StartNewSearch) {
                 binding.searchRecycler.scrollToPosition(0)
             }
