@@ -27,5 +27,6 @@ fun <A, B, C> collectImmediately(
     owner.lifecycleScope.launch { combine(a, b, c) { x, y, z -> block(x, y, z) }.collect {} }
 }
 
+@JvmName("collectImmediatelyFrom")
 fun <T> LifecycleOwner.collectImmediately(flow: Flow<T>, block: (T) -> Unit) =
     collectImmediately(this, flow, block)

@@ -215,7 +215,7 @@ class ReaderRepository(
         readerDao.setFlashcardDeckSynced(id)
     }
 
-    suspend fun upsertFlashcardDeck(troya: String, name: String, timestamp: Long, syncId: Int): Int {
+    suspend fun upsertFlashcardDeck(troya: String, name: String, timestamp: Long, syncId: Int): Int? {
         val deck = FlashcardDeck(troya = troya, name = name, timestamp = timestamp, syncId = syncId)
         return readerDao.upsertFlashcardDeck(deck)
     }

@@ -224,8 +224,8 @@ class FlashcardCardFragment : ViewBindingFragment<FragmentFlashcardCardBinding>(
                 // The same two animators are reused for every flip. flipFront is always aimed at
                 // the face now showing and flipBack at the hidden one, so the targets swap on each
                 // tap.
-                flipFront.target = binding.flashcardFront
-                flipBack.target = binding.flashcardBack
+                flipFront.setTarget(binding.flashcardFront)
+                flipBack.setTarget(binding.flashcardBack)
                 flipFront.start()
                 flipBack.start()
                 // Only the visible face's text gets a ScrollingMovementMethod, so the two stacked
@@ -234,8 +234,8 @@ class FlashcardCardFragment : ViewBindingFragment<FragmentFlashcardCardBinding>(
                 binding.flashcardBackText.movementMethod = ScrollingMovementMethod()
                 isFront = false
             } else {
-                flipFront.target = binding.flashcardBack
-                flipBack.target = binding.flashcardFront
+                flipFront.setTarget(binding.flashcardBack)
+                flipBack.setTarget(binding.flashcardFront)
                 flipBack.start()
                 flipFront.start()
                 binding.flashcardFrontText.movementMethod = ScrollingMovementMethod()

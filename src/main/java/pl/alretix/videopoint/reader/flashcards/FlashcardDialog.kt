@@ -128,12 +128,12 @@ class FlashcardDialog : ViewBindingDialogFragment<DialogFlashcardBinding>() {
          * The -1 ids and empty selection mean "none": a new card with no preset deck or front
          * text.
          */
-        fun newInstance(flashcardId: Int = -1, flashcardDeckId: Int = -1, selection: String = "") =
+        fun newInstance(flashcardId: Int = -1, deckId: Int = -1, selectedText: String = "") =
             FlashcardDialog().apply {
                 arguments = Bundle().apply {
                     putInt(KEY_FLASHCARD_ID, flashcardId)
-                    putInt(KEY_FLASHCARD_DECK_ID, flashcardDeckId)
-                    putString(KEY_SELECTION, selection)
+                    putInt(KEY_FLASHCARD_DECK_ID, deckId)
+                    putString(KEY_SELECTION, selectedText)
                 }
             }
     }

@@ -5,7 +5,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import pl.alretix.videopoint.db.entities.Flashcard
 
-private class StudyFragmentStateAdapter(
+internal class StudyFragmentStateAdapter(
     val fragment: Fragment, val flashcards: List<Flashcard>, val flashcardDeckId: Int,
     val pager: ViewPager2
 ) : FragmentStateAdapter(fragment) {
