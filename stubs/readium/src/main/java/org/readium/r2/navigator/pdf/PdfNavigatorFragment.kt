@@ -134,13 +134,18 @@ class PdfNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
         val document = publication.pdfDocument ?: return
         loading?.cancel()
         loading = viewLifecycleOwner.lifecycleScope.launch {
+            // The page number is the page; its text is shown when it can be extracted. Only a
+            // lack of memory is reported as a load failure.
             val text = try {
                 withContext(Dispatchers.IO) { document.pageText(pageIndex) }
-            } catch (e: Throwable) {
-                if (e is CancellationException) throw e
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: OutOfMemoryError) {
                 publication.readingOrder.firstOrNull()?.let { link ->
-                    listener?.onResourceLoadFailed(link, Resource.Exception.wrap(e))
+                    listener?.onResourceLoadFailed(link, Resource.Exception.OutOfMemory(e))
                 }
+                return@launch
+            } catch (e: Throwable) {
                 return@launch
             }
             pageView?.text = "$header\n\n${text.trim()}"

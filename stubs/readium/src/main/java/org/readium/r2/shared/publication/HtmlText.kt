@@ -42,6 +42,9 @@ internal object HtmlText {
         return of(html.substring(0, match.range.first)).let { if (it.isEmpty()) 0 else it.length + 1 }
     }
 
+    /** [text] with its character references ("&amp;", "&#233;") decoded. */
+    fun decodeEntities(text: String): String = text.replace(entity) { m -> decode(m.groupValues[1]) ?: m.value }
+
     private fun decode(name: String): String? = when {
         name.startsWith("#x") || name.startsWith("#X") ->
             name.substring(2).toIntOrNull(16)?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) }

@@ -5,6 +5,7 @@ package org.readium.r2.streamer.parser
 
 import android.util.Xml
 import java.io.ByteArrayInputStream
+import org.readium.r2.shared.publication.HtmlText
 import org.xmlpull.v1.XmlPullParser
 
 /** An XML element: [name] and attribute names without their namespace prefix. */
@@ -23,7 +24,8 @@ internal class XmlElement(val name: String, val attributes: Map<String, String>)
     }
 
     /** All the text below this element, white space collapsed. */
-    val text: String get() = collectText(StringBuilder()).toString().replace(Regex("\\s+"), " ").trim()
+    val text: String
+        get() = HtmlText.decodeEntities(collectText(StringBuilder()).toString()).replace(Regex("[\\s\u00a0]+"), " ").trim()
 
     private fun collectText(builder: StringBuilder): StringBuilder {
         builder.append(textParts)
