@@ -38,6 +38,21 @@ abstract class PositionsNavigatorFragment internal constructor(
     /** Shows the position at [index]. Called only while the view exists. */
     internal abstract fun render()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated navigator (such as after a theme change) goes on where the last one was.
+        @Suppress("DEPRECATION")
+        savedInstanceState?.getParcelable<Locator>(KEY_LOCATOR)?.let { resolve(it) }?.let { target ->
+            index = target
+            _currentLocator.value = positions[target]
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_LOCATOR, currentLocator.value)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         render()
@@ -116,6 +131,8 @@ abstract class PositionsNavigatorFragment internal constructor(
     }
 
     internal companion object {
+        private const val KEY_LOCATOR = "org.readium.r2.navigator.LOCATOR"
+
         /** A factory that builds [fragmentClass] with [create], and other fragments as usual. */
         fun fragmentFactory(fragmentClass: Class<out Fragment>, create: () -> Fragment): FragmentFactory =
             object : FragmentFactory() {
