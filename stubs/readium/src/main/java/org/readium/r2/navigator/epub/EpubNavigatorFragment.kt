@@ -284,6 +284,14 @@ class EpubNavigatorFragment internal constructor(
         return RectF(x + left, y + layout.getLineTop(firstLine), x + right, y + layout.getLineBottom(lastLine))
     }
 
+    /** The start of the text shown now (where reading aloud begins). */
+    suspend fun firstVisibleElementLocator(): Locator? {
+        val (resource, _) = currentResourceAndPage()
+        val length = publication.textLength(resource)
+        if (length == 0) return currentLocator.value
+        return currentLocator.value.let { it.copy(locations = it.locations.copy(progression = pageStart.toDouble() / length)) }
+    }
+
     /*
      * SelectableNavigator
      */
