@@ -3,7 +3,8 @@
 
 1. Unpacks each AAR in target/aars: its classes.jar and libs/*.jar into target/classes, its res/ (with the
    rewrites Debian's aapt v1 needs) into target/aar-res/<name>, its R.txt and package name kept.
-2. Runs aapt once over the app's res and every library's res: target/resources.ap_ (with assets) for
+2. Runs aapt once over the app's res and every library's res: target/resources.ap_ (with the app's and the
+   libraries' assets) for
    Robolectric, target/R.txt, and the app's R.java.
 3. Writes an R class for each library package from that AAR's own R.txt with the app's ids, and javac's all
    R classes into target/classes.
@@ -140,8 +141,13 @@ def main():
     os.makedirs(gen)
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "-M", MANIFEST,
            "-I", FRAMEWORK, "-J", gen, "--output-text-symbols", T, "-F", os.path.join(T, "resources.ap_")]
-    if os.path.isdir(APP_ASSETS):
-        cmd += ["-A", APP_ASSETS]
+    assets = os.path.join(T, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    for src in [APP_ASSETS] + [os.path.join(T, "aar-res", n, "assets") for n in packages]:
+        if os.path.isdir(src):
+            shutil.copytree(src, assets, dirs_exist_ok=True)
+    if os.path.isdir(assets):
+        cmd += ["-A", assets]
     for res in ([APP_RES] if os.path.isdir(APP_RES) else []) + [overlay] + lib_res:
         cmd += ["-S", res]
     subprocess.run(cmd, check=True)
