@@ -5,7 +5,8 @@ import android.util.AttributeSet
 import com.google.android.material.button.MaterialButton
 
 /**
- * The play/pause button: a MaterialButton whose icon follows its activated state (playing).
+ * The player's play/pause button, a plain MaterialButton; VideoActivity marks it activated while
+ * playing.
  */
 class AnimatedMaterialButton @JvmOverloads constructor(
     context: Context,

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import com.google.android.material.appbar.AppBarLayout
 
 /**
- * The app bar of the screens drawn edge to edge; a plain AppBarLayout, the screens pad for the
+ * The app bar of the screens drawn edge to edge, a plain AppBarLayout: the screens pad for the
  * system bars themselves.
  */
 class EdgeAppBarLayout @JvmOverloads constructor(
