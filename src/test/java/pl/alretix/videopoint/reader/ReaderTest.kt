@@ -48,7 +48,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -299,8 +298,8 @@ class ReaderTest {
         android.text.Selection.setSelection(text.text as android.text.Spannable, start, start + "river runs".length)
         // Back in the foreground with text selected, the reader shows its selection popup.
         reader.pause().resume()
-        waitUntil { ShadowApplication.getInstance().latestPopupWindow?.isShowing == true }
-        ShadowApplication.getInstance().latestPopupWindow.contentView.findViewById<View>(R.id.add_edit_note).performClick()
+        waitUntil { shadowOf(app).latestPopupWindow?.isShowing == true }
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.add_edit_note).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.edit_text) != null }
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<TextView>(R.id.edit_text).text = "rivers matter"
