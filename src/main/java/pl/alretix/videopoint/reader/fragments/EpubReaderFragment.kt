@@ -106,8 +106,10 @@ class EpubReaderFragment : BaseReaderFragment(), EpubNavigatorFragment.Listener 
                         EpubPreferencesDialog().show(childFragmentManager, EpubPreferencesDialog.TAG)
                     }
                     R.id.action_tts -> {
-                        // Reads aloud from the page shown; the controls appear while it plays.
-                        viewModel.tts?.start(navigator.currentLocator.value)
+                        // Reads aloud from the text shown; the controls appear while it plays.
+                        viewLifecycleOwner.lifecycleScope.launch {
+                            viewModel.tts?.start(navigator.firstVisibleElementLocator())
+                        }
                     }
                     R.id.action_settings -> {
                         startActivity(Intent(requireContext(), SettingsActivity::class.java).apply {
