@@ -1,0 +1,145 @@
+package pl.alretix.videopoint
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import pl.alretix.videopoint.db.VideopointDatabase
+import stubs.api.ApiStandIn
+import stubs.keystore.AndroidKeyStoreStandIn
+
+/**
+ * The start: MainActivity in its host (Robolectric), with the Flutter stand-in playing the Dart side.
+ * Run as `mvn -q -o test -Dtest=StartApp -Dcalls=<file>` (README). Lines of the calls file:
+ *   user <login> <control>         the logged-in user, as the Dart side writes it into Room
+ *   relogin <control>              the control Dart answers `reLogIn` with
+ *   api <dataDir>                  starts the API stand-in (stubs/api) on that folder, for the user above
+ *   <channel> <method> <JSON>      a channel call from Dart (`${dir}` stands for the calls file's folder)
+ *   back                           closes the top screen (its result goes back to MainActivity)
+ * After the last line MainActivity is destroyed, as when the app ends.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private val screens = mutableListOf<Pair<ActivityController<out Activity>, Intent>>()
+    private val out = File("target/start").apply { mkdirs() }
+
+    @Test
+    fun start() {
+        val calls = File(System.getProperty("calls") ?: "start/calls.txt").absoluteFile
+        val dir = calls.parentFile.path
+        val app = RuntimeEnvironment.getApplication()
+        AndroidKeyStoreStandIn.install()
+        var control = ""
+        val users = mutableMapOf<String, String>()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val messenger = main.get().flutterEngine!!.dartExecutor.binaryMessenger
+        messenger.setDartHandler(Consts.METHOD_CHANNEL) { call, result ->
+            result.success(if (call.method == Consts.METHOD_RE_LOG_IN) control.also { users.keys.forEach { l -> ApiStandIn.users[l] = it } } else null)
+        }
+        settle()
+        for (raw in calls.readLines()) {
+            val line = raw.replace("\${dir}", dir).trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("Dart: $line")
+            val words = line.split(Regex("\\s+"), limit = 3)
+            when (words[0]) {
+                "user" -> {
+                    users[words[1]] = words[2]
+                    VideopointDatabase.getDatabase(app).openHelper.writableDatabase
+                        .execSQL("INSERT INTO user (login, control, hash) VALUES (?, ?, ?)", arrayOf(words[1], words[2], ""))
+                }
+                "relogin" -> control = words[1]
+                "api" -> ApiStandIn.start(File(words[1]), users)
+                "back" -> back(main)
+                else -> messenger.callNative(words[0], words[1], toArguments(words.getOrNull(2)), reply(words[1]))
+            }
+            settle()
+            startScreens(main)
+        }
+        main.pause().stop().destroy()
+        settle()
+        for ((screen, _) in screens) println("${screen.get().javaClass.simpleName}: ${if (screen.get().isFinishing) "closed" else "open"}")
+    }
+
+    private fun toArguments(json: String?): Any? = json?.let { text ->
+        val o = JSONObject(text)
+        o.keys().asSequence().associateWith { k ->
+            o.get(k).let { v -> if (v is org.json.JSONArray) ArrayList((0 until v.length()).map { v.get(it) }) else v }
+        }
+    }
+
+    private fun reply(method: String) = object : MethodChannel.Result {
+        override fun success(result: Any?) = println("reply $method: $result")
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+            println("reply $method: error $errorCode $errorMessage")
+        override fun notImplemented() = println("reply $method: notImplemented")
+    }
+
+    /** Lets the main looper and the app's background work run until nothing is left for a while. */
+    private fun settle() {
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(25)
+        }
+    }
+
+    /** Starts each activity that was asked for, and shows what its screen shows. */
+    private fun startScreens(main: ActivityController<MainActivity>) {
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            val screen = Robolectric.buildActivity(type, intent).setup()
+            screens.add(screen to intent)
+            settle()
+            show(screen.get())
+        }
+    }
+
+    private fun back(main: ActivityController<MainActivity>) {
+        val (screen, intent) = screens.lastOrNull { !it.first.get().isFinishing } ?: return
+        screen.get().onBackPressed()
+        settle()
+        val shadow = shadowOf(screen.get())
+        shadowOf(main.get()).receiveResult(intent, shadow.resultCode, shadow.resultIntent)
+        println("${screen.get().javaClass.simpleName}: ${if (screen.get().isFinishing) "closed" else "open"}")
+    }
+
+    private fun show(activity: Activity) {
+        val root = activity.window.decorView
+        println("screen ${activity.javaClass.simpleName}:")
+        texts(root).forEach { println("  | $it") }
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val png = File(out, "${screens.size}-${activity.javaClass.simpleName}.png")
+            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  picture: $png")
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString().replace('\n', ' '))
+        else -> emptyList()
+    }
+}
