@@ -376,12 +376,12 @@ class VideoViewModel(
 					}
 				}.getOrNull()?.let {
 					// A sign-in error asks the Flutter side to log in again and retries with the
-					// same arguments on success. Errors and missing handlers end the attempt
-					// silently.
+					// same arguments and the new control. Errors, an invalid control and missing
+					// handlers end the attempt silently.
 					if (it == "err_unlogged") {
 						singleton.methodChannel?.invokeMethod("reLogIn", singleton.credentialsArgs, object : MethodChannel.Result {
 							override fun success(result: Any?) {
-								checkFileAndPrepare(index, shouldPlay, startPosition, preload)
+								ControlResultHandler(this@VideoViewModel, index, shouldPlay, startPosition, preload).success(result)
 							}
 
 							override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {

@@ -19,9 +19,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.alretix.videopoint.Consts
+import pl.alretix.videopoint.Functions
 import pl.alretix.videopoint.Singleton
 import pl.alretix.videopoint.db.VideopointDatabase
+import pl.alretix.videopoint.db.entities.User
 import pl.alretix.videopoint.db.insertRow
+import stubs.api.ApiStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
@@ -42,6 +45,7 @@ class Player {
     init {
         AndroidKeyStoreStandIn.install()
         Singleton.getInstance().methodChannel = MethodChannel(dart, Consts.METHOD_CHANNEL)
+        Singleton.getInstance().user = null
         FirebaseAnalytics.getInstance(app).loggedEvents.clear()
         // Online, on Wi-Fi.
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
@@ -51,6 +55,30 @@ class Player {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // The tutorial runs on first start only; its own test clears this.
         prefs.edit().putBoolean("player_tutorial", true).commit()
+    }
+
+    /**
+     * The logged-in user, as MainActivity's openPlayer hands it to the Singleton from Room, with
+     * [control]; Dart's reLogIn answers with the control the API stand-in knows the user by.
+     */
+    fun login(control: String = CONTROL) {
+        db.insertRow("user", "id" to 1, "login" to LOGIN, "hash" to "h", "control" to control)
+        Singleton.getInstance().user = User(id = 1, login = LOGIN, hash = "h", control = control)
+        dart.setDartHandler(Consts.METHOD_CHANNEL) { call, result ->
+            result.success(if (call.method == Consts.METHOD_RE_LOG_IN) ApiStandIn.users[LOGIN] else null)
+        }
+    }
+
+    /**
+     * The API stand-in with the course's chapters to stream (30 s each) and its description.
+     */
+    fun api() {
+        val data = File(app.cacheDir, "api").apply { deleteRecursively() }
+        File(data, "chapters/$TROYA").mkdirs()
+        for (i in 1..3) File(data, "chapters/$TROYA/0$i.mp4").writeBytes(Courses.alaw(30, 30))
+        File(data, "descriptions").mkdirs()
+        File(data, "descriptions/$TROYA.html").writeText("<p>Kurs <b>dla początkujących</b>.<a href=\"https://x.example\">Link</a></p><iframe src=\"https://y.example\"></iframe>")
+        ApiStandIn.start(data, mapOf(LOGIN to CONTROL))
     }
 
     /**
@@ -85,13 +113,23 @@ class Player {
         val field = VideopointDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as VideopointDatabase?)?.close()
         field.set(null, null)
+        ApiStandIn.stop()
     }
 
-    /** Dart's reloadVideo calls, as their arguments. */
-    val reloadVideoCalls get() = dart.sentToDart.filter { it.second.method == "reloadVideo" }.map { it.second.arguments }
+    /** The arguments of Dart's calls named [method]. */
+    fun callsToDart(method: String) = dart.sentToDart.filter { it.second.method == method }.map { it.second.arguments }
+
+    /** The course's state the API keeps for the user (what another device gets). */
+    fun serverState(): String? {
+        var state: String? = null
+        Functions.syncBookmark(app, "get", TROYA) { state = it }
+        return state
+    }
 
     companion object {
         const val TROYA = "kurs"
+        const val LOGIN = "ala"
+        const val CONTROL = "0123456789abcdef0123456789abcdef"
 
         /**
          * Runs the main looper, [step] of (Robolectric) time at a time, until [condition] holds; the

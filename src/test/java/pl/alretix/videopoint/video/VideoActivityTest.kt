@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import pl.alretix.videopoint.App
+import pl.alretix.videopoint.Consts
+import pl.alretix.videopoint.Functions
 import pl.alretix.videopoint.R
 import pl.alretix.videopoint.db.insertRow
 import pl.alretix.videopoint.views.dialog.CustomSpeedDialog
@@ -33,7 +35,9 @@ import pl.alretix.videopoint.views.dialog.OutlineDialog
 import pl.alretix.videopoint.views.dialog.SleepDialog
 import pl.alretix.videopoint.views.dialog.SpeedDialog
 import com.google.android.material.R as MaterialR
+import pl.alretix.videopoint.video.Player.Companion.LOGIN
 import pl.alretix.videopoint.video.Player.Companion.TROYA
+import stubs.api.ApiStandIn
 import pl.alretix.videopoint.video.Player.Companion.idle
 import pl.alretix.videopoint.video.Player.Companion.idleUntil
 import pl.alretix.videopoint.video.Player.Companion.row
@@ -50,6 +54,8 @@ class VideoActivityTest {
     @Test
     fun playsTheTappedChapterResumesAndSavesOnClose() {
         val dir = player.course(bookmark = "0;120000;1.25;progress;0.07")
+        player.api()
+        player.login()
         val controller = player.open(TROYA, dir)
         val activity = controller.get()
         val model = activity.viewModel
@@ -71,11 +77,16 @@ class VideoActivityTest {
         assertEquals(listOf("Rozdział 1", "Rozdział 2", "Rozdział 3"), (0..2).map { list.row(it).findViewById<TextView>(R.id.title).text.toString() })
         assertEquals("5:00", list.row(1).findViewById<TextView>(R.id.duration).text.toString())
 
-        // A tap on the third chapter switches to it (streamed) and back to the player tab.
+        // A tap on the third chapter switches to it and back to the player tab, and streams it:
+        // the user's control has expired meanwhile, so Dart's reLogIn is asked for a new one first.
+        ApiStandIn.users[LOGIN] = "fedcba9876543210fedcba9876543210"
         list.row(2).performClick()
         assertEquals(0, tabs.selectedTabPosition)
         assertEquals(2, model.currentIndex.value)
         assertEquals("Rozdział 3", activity.findViewById<TextView>(R.id.playback_title).text)
+        idleUntil { model.exoPlayer.isPlaying }
+        assertEquals("https://static.example/chapters/kurs/03.mp4", model.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(1, player.callsToDart(Consts.METHOD_RE_LOG_IN).size)
 
         // A tap on the first chapter plays it (downloaded) from its start.
         tabs.selectTab(tabs.getTabAt(1))
@@ -91,14 +102,15 @@ class VideoActivityTest {
         idleUntil { model.exoPlayer.currentPosition == stoppedAt + 30000 }
 
         // MainActivity's destroy broadcast closes the player, which saves "index;position;speed;..."
-        // to Room and tells Dart to reload the course.
+        // to Room and "index:position" to the API, and tells Dart to reload the course.
         player.app.sendBroadcast(Intent(VideoActivity.ACTION_VIDEO_FINISH))
         idleUntil { activity.isFinishing }
         controller.pause().stop().destroy()
         var saved: String? = null
         idleUntil { runBlocking { player.db.videoDao().getBookmarkForTroya(TROYA) }.also { saved = it } != "0;120000;1.25;progress;0.07" }
         assertTrue(saved!!, saved!!.startsWith("0;${stoppedAt + 30000};1.25;progress;"))
-        assertEquals(listOf(mapOf("troya" to TROYA, "bookmark" to saved)), player.reloadVideoCalls)
+        assertEquals(listOf(mapOf("troya" to TROYA, "bookmark" to saved)), player.callsToDart("reloadVideo"))
+        assertEquals("0:${stoppedAt + 30000}", player.serverState())
     }
 
     /** Job 1's rule for "_fragment" troyas: each file of the folder is its own playlist row. */
@@ -229,9 +241,10 @@ class VideoActivityTest {
         idle(Duration.ZERO)
     }
 
-    /** Job 4: the description sheet shows the course's title, author, details and cover. */
+    /** Job 4: the description sheet shows the course's title, author, details, cover and text. */
     @Test
     fun descriptionSheetShows() {
+        player.api()
         val activity = player.open(TROYA, player.course()).get()
         idleUntil { !activity.viewModel.isLoading.value }
 
@@ -243,29 +256,37 @@ class VideoActivityTest {
         assertEquals("Jan Nowak", sheet.findViewById<TextView>(R.id.author).text)
         assertEquals("3 rozdziały · 28 min", sheet.findViewById<TextView>(R.id.info).text)
         assertEquals(View.GONE, sheet.findViewById<View>(R.id.loader).visibility)
+        idleUntil { sheet.findViewById<TextView>(R.id.description).text.isNotEmpty() }
+        assertEquals("Kurs dla początkujących.", sheet.findViewById<TextView>(R.id.description).text.toString().trim())
         // The cover is asked of CoverArtContentProvider, which fetches it with Glide.
         assertEquals("content://pl.alretix.videopoint/covers%3A326x466%3Akurs.jpg", activity.viewModel.coverUri.value.toString())
         assertTrue(FirebaseAnalytics.getInstance(activity).loggedEvents.any { it.first == "show_description" })
     }
 
-    /** Job 6 (player): the server's "index:position" is offered, named in m:ss, and jumped to. */
+    /** Job 6 (player): the API's "index:position" is offered, named in m:ss, and jumped to. */
     @Test
     fun serverBookmarkIsOfferedAndJumpedTo() {
-        val activity = player.open(TROYA, player.course(bookmark = "0;120000;1.0;progress;0")).get()
+        val dir = player.course(bookmark = "0;120000;1.0;progress;0")
+        player.api()
+        player.login()
+        // Another device left the course in chapter 2 at 0:15.
+        Functions.syncBookmark(player.app, "set", TROYA, "1:15000")
+        val activity = player.open(TROYA, dir).get()
         val model = activity.viewModel
-        idleUntil { !model.isLoading.value }
 
-        model.onlineState.postValue("1:61000")
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(
-            "Oglądasz „Rozdział 1” (2:00). Na innym urządzeniu skończyłeś na „Rozdział 2” (1:01). Przejść tam?",
+            "Oglądasz „Rozdział 1” (2:00). Na innym urządzeniu skończyłeś na „Rozdział 2” (0:15). Przejść tam?",
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
         )
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(Duration.ZERO)
         assertEquals(1, model.currentIndex.value)
         assertEquals("Rozdział 2", activity.findViewById<TextView>(R.id.playback_title).text)
+        idleUntil { !model.isLoading.value }
+        assertEquals(15000L, model.exoPlayer.currentPosition)
+        assertFalse(model.exoPlayer.playWhenReady)
     }
 
     private inline fun <reified T : DialogFragment> shownDialog(activity: VideoActivity, tag: String): T {
