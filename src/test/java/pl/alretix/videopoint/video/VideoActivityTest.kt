@@ -1,6 +1,7 @@
 package pl.alretix.videopoint.video
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
 import android.view.View
 import android.widget.TextView
@@ -9,11 +10,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.slider.Slider
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
-import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -30,17 +32,18 @@ import pl.alretix.videopoint.Consts
 import pl.alretix.videopoint.Functions
 import pl.alretix.videopoint.R
 import pl.alretix.videopoint.db.insertRow
+import pl.alretix.videopoint.settings.SettingsActivity
+import pl.alretix.videopoint.video.Player.Companion.LOGIN
+import pl.alretix.videopoint.video.Player.Companion.TROYA
+import pl.alretix.videopoint.video.Player.Companion.idle
+import pl.alretix.videopoint.video.Player.Companion.idleUntil
+import pl.alretix.videopoint.video.Player.Companion.row
 import pl.alretix.videopoint.views.dialog.CustomSpeedDialog
 import pl.alretix.videopoint.views.dialog.OutlineDialog
 import pl.alretix.videopoint.views.dialog.SleepDialog
 import pl.alretix.videopoint.views.dialog.SpeedDialog
-import com.google.android.material.R as MaterialR
-import pl.alretix.videopoint.video.Player.Companion.LOGIN
-import pl.alretix.videopoint.video.Player.Companion.TROYA
 import stubs.api.ApiStandIn
-import pl.alretix.videopoint.video.Player.Companion.idle
-import pl.alretix.videopoint.video.Player.Companion.idleUntil
-import pl.alretix.videopoint.video.Player.Companion.row
+import com.google.android.material.R as MaterialR
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class, qualifiers = "pl")
@@ -287,6 +290,80 @@ class VideoActivityTest {
         idleUntil { !model.isLoading.value }
         assertEquals(15000L, model.exoPlayer.currentPosition)
         assertFalse(model.exoPlayer.playWhenReady)
+    }
+
+    /** Job 7: with offline mode on, a streamed chapter is not played; the alert leads to settings. */
+    @Test
+    fun offlineModeAlertsForAStreamedChapter() {
+        player.prefs.edit().putBoolean("VDP_USE_OFFLINE_MODE", true).commit()
+        val activity = player.open(TROYA, player.course()).get()
+        val model = activity.viewModel
+        idleUntil { !model.isLoading.value }
+
+        activity.findViewById<View>(R.id.playback_skip_next).performClick()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Tryb offline jest włączony. Odtwarzane są tylko pobrane rozdziały.", alert.findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(androidx.media3.common.Player.STATE_IDLE, model.exoPlayer.playbackState)
+
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle(Duration.ZERO)
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(SettingsActivity::class.java.name, settings.component!!.className)
+        assertFalse(settings.getBooleanExtra(SettingsActivity.READER_SETTINGS, true))
+    }
+
+    /** Job 7: leaving while playing goes to picture-in-picture, unless the setting is off. */
+    @Test
+    fun pictureInPictureOnLeaving() {
+        shadowOf(player.app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val dir = player.course()
+        val controller = player.open(TROYA, dir)
+        val activity = controller.get()
+        idleUntil { !activity.viewModel.isLoading.value }
+        activity.findViewById<View>(R.id.playback_play_pause).performClick()
+        idleUntil { activity.viewModel.exoPlayer.isPlaying }
+
+        controller.userLeaving()
+        assertTrue(activity.isInPictureInPictureMode)
+        // The system then reports the mode; the player is rebuilt showing only the video.
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        idle(Duration.ZERO)
+        val pip = controller.get()
+        assertTrue(pip !== activity && pip.viewModel === activity.viewModel)
+        assertTrue(pip.viewModel.isInPipMode.value)
+        assertEquals(View.GONE, pip.findViewById<View>(R.id.toolbar).visibility)
+        assertEquals(View.GONE, pip.findViewById<View>(R.id.tab_layout).visibility)
+        assertTrue(pip.viewModel.exoPlayer.isPlaying)
+        controller.pause().stop().destroy()
+
+        player.prefs.edit().putBoolean("VDP_USE_PICTURE_IN_PICTURE", false).commit()
+        val second = player.open(TROYA, dir)
+        idleUntil { !second.get().viewModel.isLoading.value }
+        second.get().findViewById<View>(R.id.playback_play_pause).performClick()
+        idleUntil { second.get().viewModel.exoPlayer.isPlaying }
+        second.userLeaving()
+        assertFalse(second.get().isInPictureInPictureMode)
+    }
+
+    /** Job 7: the tutorial runs on the first start, target by target, and not again. */
+    @Test
+    fun tutorialRunsOnFirstStart() {
+        player.prefs.edit().putBoolean("player_tutorial", false).commit()
+        val activity = player.open(TROYA, player.course()).get()
+        idle(Duration.ofMillis(600))
+
+        val messages = mutableListOf<String>()
+        repeat(4) {
+            messages.add(activity.findViewById<TextView>(R.id.tutorial_message).text.toString())
+            activity.findViewById<View>(R.id.close_target).performClick()
+        }
+        assertEquals(
+            listOf(R.string.tutorial_player_welcome_info, R.string.tutorial_player_snooze_bookmark, R.string.tutorial_player_playback_speed, R.string.tutorial_player_download).map { activity.getString(it) },
+            messages
+        )
+        assertEquals(null, activity.findViewById<View>(R.id.tutorial_message))
+        assertTrue(player.prefs.getBoolean("player_tutorial", false))
     }
 
     private inline fun <reified T : DialogFragment> shownDialog(activity: VideoActivity, tag: String): T {
