@@ -3,6 +3,8 @@ package pl.alretix.videopoint.video
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaMetadataRetriever
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -104,6 +106,15 @@ class VideoActivityTest {
         activity.findViewById<View>(R.id.playback_skip_forwards).performClick()
         idleUntil { model.exoPlayer.currentPosition == stoppedAt + 30000 }
 
+        // A double tap on the video's left half skips back as far; a single tap shows the controls.
+        val video = activity.findViewById<View>(R.id.video_player)
+        tap(video, video.width / 4f, 2)
+        idleUntil { model.exoPlayer.currentPosition == stoppedAt }
+        model.hideControls()
+        tap(video, video.width / 4f, 1)
+        idle(Duration.ofMillis(400))
+        assertFalse(model.controlsHidden.value)
+
         // MainActivity's destroy broadcast closes the player, which saves "index;position;speed;..."
         // to Room and "index:position" to the API, and tells Dart to reload the course.
         player.app.sendBroadcast(Intent(VideoActivity.ACTION_VIDEO_FINISH))
@@ -111,9 +122,9 @@ class VideoActivityTest {
         controller.pause().stop().destroy()
         var saved: String? = null
         idleUntil { runBlocking { player.db.videoDao().getBookmarkForTroya(TROYA) }.also { saved = it } != "0;120000;1.25;progress;0.07" }
-        assertTrue(saved!!, saved!!.startsWith("0;${stoppedAt + 30000};1.25;progress;"))
+        assertTrue(saved!!, saved!!.startsWith("0;$stoppedAt;1.25;progress;"))
         assertEquals(listOf(mapOf("troya" to TROYA, "bookmark" to saved)), player.callsToDart("reloadVideo"))
-        assertEquals("0:${stoppedAt + 30000}", player.serverState())
+        assertEquals("0:$stoppedAt", player.serverState())
     }
 
     /** Job 1's rule for "_fragment" troyas: each file of the folder is its own playlist row. */
@@ -122,7 +133,8 @@ class VideoActivityTest {
         val troya = "kurs_fragment"
         player.db.insertRow("videos", "id" to 2, "name" to "Fragment kursu", "troya" to troya, "bookmark" to "0")
         val dir = File(player.app.filesDir, "videos/$troya").apply { mkdirs() }
-        listOf("a.mp4" to "Część A", "b.mp4" to "Część B", "c.mp4" to "Część C").forEach { (name, title) ->
+        val files = mapOf("Część A" to "a.mp4", "Część B" to "b.mp4", "Część C" to "c.mp4")
+        files.forEach { (title, name) ->
             File(dir, name).writeBytes(Courses.alaw(60, 60))
             ShadowMediaMetadataRetriever.addMetadata("$dir/$name", MediaMetadataRetriever.METADATA_KEY_TITLE, title)
             ShadowMediaMetadataRetriever.addMetadata("$dir/$name", MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
@@ -134,12 +146,13 @@ class VideoActivityTest {
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
         tabs.selectTab(tabs.getTabAt(1))
         val list = activity.findViewById<RecyclerView>(R.id.lesson_recycler_view)
-        val rowC = (0..2).first { list.row(it).findViewById<TextView>(R.id.title).text == "Część C" }
-        list.row(rowC).performClick()
+        // The last row (rows follow the folder's listing) plays its own file.
+        val title = list.row(2).findViewById<TextView>(R.id.title).text.toString()
+        list.row(2).performClick()
         idleUntil { model.exoPlayer.isPlaying }
 
-        assertEquals(rowC, model.currentIndex.value)
-        assertEquals("$dir/c.mp4", model.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertEquals(2, model.currentIndex.value)
+        assertEquals("$dir/${files[title]}", model.exoPlayer.currentMediaItem!!.localConfiguration!!.uri.path)
     }
 
     /** Job 2: a bookmark is added from the toolbar, listed, jumped to, taken back and deleted. */
@@ -364,6 +377,16 @@ class VideoActivityTest {
         )
         assertEquals(null, activity.findViewById<View>(R.id.tutorial_message))
         assertTrue(player.prefs.getBoolean("player_tutorial", false))
+    }
+
+    /** [count] quick taps at [x] on [view], as a finger gives them. */
+    private fun tap(view: View, x: Float, count: Int) {
+        var time = SystemClock.uptimeMillis()
+        repeat(count) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, view.height / 2f, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, view.height / 2f, 0))
+            time += 150
+        }
     }
 
     private inline fun <reified T : DialogFragment> shownDialog(activity: VideoActivity, tag: String): T {
