@@ -151,6 +151,9 @@ class DownloadService(appContext: Context, workerParams: WorkerParameters) :
             // This sentinel means the credentials were rejected. The user is asked to log in, and
             // the download is retried afterwards.
             if(url == "err_unlogged") {
+                // Set before the message is sent, so the wait below cannot start before
+                // DownloadHandler has taken the message on the main thread.
+                singleton.waitForLogin = true
                 sendMessage(MSG_RELOGIN, troya, index, 0)
 
                 // Block until the user has logged in again, then retry
@@ -204,6 +207,7 @@ class DownloadService(appContext: Context, workerParams: WorkerParameters) :
 
             val data = ByteArray(4096)
             var total: Long = 0
+            var complete = false
 
             val input: InputStream = BufferedInputStream(inputStream, 4096)
             val output: OutputStream = BufferedOutputStream(outputStream, 4096)
@@ -211,6 +215,7 @@ class DownloadService(appContext: Context, workerParams: WorkerParameters) :
             try {
                 while (true) {
                     val count = input.read(data, 0, data.size)
+                    complete = count == -1
                     if (count == -1 || cancelTask || cancelAll) {
                         break
                     }
@@ -231,8 +236,8 @@ class DownloadService(appContext: Context, workerParams: WorkerParameters) :
                 output.close()
                 input.close()
 
-                // A cancelled download leaves no partial file behind
-                if (cancelTask || cancelAll) {
+                // A cancelled or failed download leaves no partial file behind
+                if (cancelTask || cancelAll || !complete) {
                     cancelTask = false
                     File(filePath).delete()
                     sendMessage(MSG_PROGRESS, troya, index, 0)
