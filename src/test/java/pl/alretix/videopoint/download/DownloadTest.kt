@@ -35,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -44,10 +43,11 @@ import pl.alretix.videopoint.Consts
 import pl.alretix.videopoint.DownloadNotification
 import pl.alretix.videopoint.R
 import pl.alretix.videopoint.Singleton
-import pl.alretix.videopoint.db.entities.User
 import pl.alretix.videopoint.settings.Settings
 import pl.alretix.videopoint.video.Courses
 import pl.alretix.videopoint.video.Player
+import pl.alretix.videopoint.video.Player.Companion.CONTROL
+import pl.alretix.videopoint.video.Player.Companion.LOGIN
 import pl.alretix.videopoint.video.Player.Companion.TROYA
 import pl.alretix.videopoint.video.Player.Companion.idleUntil
 import pl.alretix.videopoint.video.Player.Companion.row
@@ -66,11 +66,6 @@ class DownloadTest {
     private val data = File(app.filesDir.parentFile, "api").apply { deleteRecursively() }
     private val chapters = File(data, "chapters/$TROYA").apply { mkdirs() }
 
-    private val opened = mutableListOf<ActivityController<VideoActivity>>()
-
-    /** The player as MainActivity's openPlayer starts it; closed after the test. */
-    private fun open(dir: File) = player.open(TROYA, dir).also { opened.add(it) }.get()
-
     /**
      * The process start: Robolectric creates none of the manifest's providers, so androidx.startup's
      * InitializationProvider, which initialises WorkManager from its meta-data, is created here.
@@ -82,9 +77,6 @@ class DownloadTest {
 
     @After
     fun close() {
-        // An open player keeps its media session, whose id must be unique in the process.
-        opened.forEach { it.pause().stop().destroy() }
-        ApiStandIn.stop()
         player.close()
         WorkManager.getInstance(app).cancelAllWork()
         // androidx.startup and WorkManager keep their instances in static fields, which outlive the
@@ -95,7 +87,7 @@ class DownloadTest {
         }
     }
 
-    /** The active network reaches the internet (validated), over Wi-Fi if [wifi]. */
+    /** The active network reaches the internet (validated, as WorkManager's constraint asks), over Wi-Fi if [wifi]. */
     private fun network(wifi: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -148,12 +140,12 @@ class DownloadTest {
         val sources = listOf(Courses.alaw(1200), Courses.alaw(300), Courses.alaw(180) + ByteArray(8_000_000) { 0xD5.toByte() })
         serve(*sources.toTypedArray())
         ApiStandIn.start(data, mapOf(LOGIN to CONTROL))
-        Singleton.getInstance().user = User(login = LOGIN, control = CONTROL)
+        player.login()
         Settings(app).downloadWifi = true
         network(wifi = false)
         val dir = player.course(downloaded = 0)
         val files = (1..3).map { File(dir, "rozdzial-$it.mp4") }
-        val activity = open(dir)
+        val activity = player.open(TROYA, dir).get()
         val model = activity.viewModel
         idleUntil { !model.isLoading.value }
         activity.tab(3)
@@ -209,7 +201,7 @@ class DownloadTest {
         val source = Courses.alaw(300)
         serve(Courses.alaw(1200), source)
         ApiStandIn.start(data, mapOf(LOGIN to CONTROL))
-        Singleton.getInstance().user = User(login = LOGIN, control = CONTROL)
+        player.login()
         // Dart's reLogIn answers once the user has logged in again.
         var logIn: MethodChannel.Result? = null
         player.dart.setDartHandler(Consts.METHOD_CHANNEL) { call, result ->
@@ -217,7 +209,7 @@ class DownloadTest {
         }
         network(wifi = true)
         val dir = player.course(downloaded = 1)
-        val activity = open(dir)
+        val activity = player.open(TROYA, dir).get()
         val model = activity.viewModel
         idleUntil { !model.isLoading.value }
 
@@ -242,10 +234,10 @@ class DownloadTest {
         File(data, "covers").mkdirs()
         ImageIO.write(BufferedImage(326, 466, BufferedImage.TYPE_INT_RGB), "jpg", File(data, "covers/$TROYA.jpg"))
         ApiStandIn.start(data, mapOf(LOGIN to CONTROL))
-        Singleton.getInstance().user = User(login = LOGIN, control = CONTROL)
+        player.login()
         network(wifi = true)
         val dir = player.course()
-        val model = open(dir).viewModel
+        val model = player.open(TROYA, dir).get().viewModel
         idleUntil { model.coverUri.value != null }
         val uri = model.coverUri.value!!
         assertEquals("pl.alretix.videopoint", uri.authority)
@@ -260,8 +252,6 @@ class DownloadTest {
     }
 
     companion object {
-        const val LOGIN = "jan@example.pl"
-        val CONTROL = "a".repeat(32)
         val NEW_CONTROL = "b".repeat(32)
     }
 }
