@@ -269,13 +269,13 @@ class ReaderViewModel(
     }
 
     fun deleteFlashcard(id: Int, deckId: Int) = viewModelScope.launch(Dispatchers.IO) {
-        readerRepository.deleteFlashcardSetTimestamp(id)
+        readerRepository.deleteFlashcardSetZeroTimestamp(id)
 
         val list = this@ReaderViewModel.flashcardDecksWithList.value.first { it.flashcardDeck.id == deckId }
         val listForDeckId = readerRepository.flashcardListForDeckId(deckId)
         val jsonObject = synchronizeFlashcardDecks(list.flashcardDeck.id, "edit", list.flashcardDeck.name,
             flashcardsToJson(listForDeckId), list.flashcardDeck.syncId)
-        // The local row was only marked by deleteFlashcardSetTimestamp. It is removed only when
+        // The local row was only marked by deleteFlashcardSetZeroTimestamp. It is removed only when
         // the server answers "ok". On null, failure or err_unlogged it stays marked in the
         // database.
         if (jsonObject?.get("status").toString() == "ok") {

@@ -132,6 +132,9 @@ interface ReaderDao {
     @Query("UPDATE flashcards SET has_learned = :hasLearned WHERE id = :id")
     suspend fun updateFlashcardHasLearned(id: Int, hasLearned: Boolean)
 
+    @Query("UPDATE flashcards SET timestamp = :timestamp WHERE id = :id")
+    suspend fun updateFlashcardTimestamp(id: Int, timestamp: Long)
+
     @Query("UPDATE flashcard_decks SET name = :name, timestamp = :timestamp, sync_id = :syncId WHERE id = :id")
     suspend fun updateFlashcardDeck(id: Int, name: String, timestamp: Long, syncId: Int)
 

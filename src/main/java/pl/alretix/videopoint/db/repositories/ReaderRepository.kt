@@ -176,6 +176,14 @@ class ReaderRepository(
         readerDao.deleteFlashcardSetTimestamp(id)
     }
 
+    /**
+     * Marks one card deleted: timestamp 0, which the list count leaves out, the upsert never
+     * overwrites and deleteFlashcardsWithTimestampWithDeckId removes.
+     */
+    suspend fun deleteFlashcardSetZeroTimestamp(id: Int) {
+        readerDao.updateFlashcardTimestamp(id, 0)
+    }
+
     suspend fun deleteFlashcardsWithTimestampWithDeckId(deckId: Int) {
         readerDao.deleteFlashcardsWithTimestampForDeckId(deckId)
     }
