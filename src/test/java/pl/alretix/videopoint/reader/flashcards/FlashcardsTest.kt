@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -171,8 +172,11 @@ class FlashcardsTest {
         assertEquals(listOf(listOf("Words", "0")), rows("SELECT name, hasDeletedTimestamp FROM flashcard_decks"))
     }
 
-    /** A deck "Words" of [fronts] (backs: the fronts upper-case), then its study screen, opened from the deck's menu. */
-    private fun studyDeck(vararg fronts: String): Pair<ActivityController<ReaderActivity>, Fragment> = with(kit) {
+    /**
+     * A deck "Words" of [fronts] (backs: the fronts upper-case), then its study screen, opened from
+     * the deck's menu.
+     */
+    private fun studyDeck(vararg fronts: String): Fragment = with(kit) {
         runBlocking {
             val deckId = application.readerRepository.insertFlashcardDeck("book", "Words")
             fronts.forEach { application.readerRepository.insertFlashcard("book", it, it.uppercase(), deckId) }
@@ -180,7 +184,7 @@ class FlashcardsTest {
         val reader = openBook("book", writeEpub().path)
         popupItem(reader.openDecks(1).row(0).findViewById(R.id.overflow), R.id.action_study_mode)
         waitUntil { reader.flashcards(FlashcardFragment.FLASHCARD_STUDY_FRAGMENT_TAG)?.isResumed == true }
-        reader to reader.flashcards(FlashcardFragment.FLASHCARD_STUDY_FRAGMENT_TAG)!!
+        reader.flashcards(FlashcardFragment.FLASHCARD_STUDY_FRAGMENT_TAG)!!
     }
 
     /** The study page shown, once its card (or summary) is loaded. */
@@ -195,7 +199,7 @@ class FlashcardsTest {
 
     @Test
     fun studyFlipsACardAndRecordsLearnedYesNo() {
-        val (_, study) = studyDeck("river", "mill")
+        val study = studyDeck("river", "mill")
         val card = study.page().requireView()
         val front = card.findViewById<TextView>(R.id.flashcard_front_text).text.toString()
         assertEquals(front.uppercase(), card.findViewById<TextView>(R.id.flashcard_back_text).text.toString())
@@ -215,20 +219,18 @@ class FlashcardsTest {
 
     @Test
     fun summaryShowsLearnedOfAllAndRepeatOrShuffleStartAgain() {
-        val (_, study) = studyDeck("river", "mill", "gate")
+        val study = studyDeck("river", "mill", "gate")
         val view = study.requireView()
         val pager = view.findViewById<ViewPager2>(R.id.study_pager)
         val position = view.findViewById<TextView>(R.id.position)
         val toSummary = {
-            repeat(3) {
-                study.page().requireView().findViewById<View>(R.id.yes).let { if (it.isShown && pager.currentItem == 0) it.performClick() }
-                view.findViewById<View>(R.id.next_card).performClick()
-            }
+            repeat(3) { view.findViewById<View>(R.id.next_card).performClick() }
             kit.waitUntil { study.page() is FlashcardSummaryFragment }
             study.page() as FlashcardSummaryFragment
         }
 
         // The first card learned, the others passed over: 1 of 3.
+        study.page().requireView().findViewById<View>(R.id.yes).performClick()
         var summary = toSummary()
         assertEquals("4/4", position.text.toString())
         kit.waitUntil { summary.requireView().findViewById<TextView>(R.id.result).text.toString() == "1" }
@@ -238,6 +240,7 @@ class FlashcardsTest {
         val cards = pager.adapter
         summary.requireView().findViewById<View>(R.id.repeat).performClick()
         kit.waitUntil { pager.currentItem == 0 && study.page() !is FlashcardSummaryFragment }
+        assertSame(cards, pager.adapter)
         assertEquals("1/4", position.text.toString())
         assertTrue(view.findViewById<View>(R.id.navigation_layout).isShown)
 
