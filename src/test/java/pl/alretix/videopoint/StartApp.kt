@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.json.JSONObject
@@ -20,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.alretix.videopoint.db.VideopointDatabase
 import stubs.api.ApiStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
@@ -47,6 +51,14 @@ class StartApp {
         val dir = calls.parentFile.path
         val app = RuntimeEnvironment.getApplication()
         AndroidKeyStoreStandIn.install()
+        // What a device's process start and Wi-Fi give: androidx.startup's provider (WorkManager) and a network.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "pl.alretix.videopoint.androidx-startup")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         var control = ""
         val users = mutableMapOf<String, String>()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
