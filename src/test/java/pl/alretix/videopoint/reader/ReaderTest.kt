@@ -102,7 +102,7 @@ class ReaderTest {
         """<?xml version="1.0" encoding="UTF-8"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>$title</title></head>""" +
             """<body><h1>$title</h1><p>$text</p></body></html>"""
 
-    private fun writeEpub(): File = File(app.filesDir, "book.epub").apply {
+    internal fun writeEpub(): File = File(app.filesDir, "book.epub").apply {
         ZipOutputStream(outputStream()).use { zip ->
             fun entry(name: String, text: String) {
                 zip.putNextEntry(ZipEntry(name))
@@ -161,7 +161,7 @@ class ReaderTest {
      * Runs the main looper, its clock moving 10 ms a turn, and lets background work go on, until
      * [done]; for up to 10 s.
      */
-    private fun waitUntil(done: () -> Boolean) {
+    internal fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
@@ -172,7 +172,7 @@ class ReaderTest {
     }
 
     /** What openBook does: open the publication for [troya], then start the reader for it. */
-    private fun openBook(troya: String, path: String): ActivityController<ReaderActivity> {
+    internal fun openBook(troya: String, path: String): ActivityController<ReaderActivity> {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val opened = MainScope().async { app.readerInitRepository.open(troya, path, host) }
         waitUntil { opened.isCompleted }
@@ -183,7 +183,7 @@ class ReaderTest {
         }
     }
 
-    private val ActivityController<ReaderActivity>.fragment: BaseReaderFragment
+    internal val ActivityController<ReaderActivity>.fragment: BaseReaderFragment
         get() = get().supportFragmentManager.findFragmentByTag(ReaderActivity.READER_FRAGMENT_TAG) as BaseReaderFragment
 
     private val ActivityController<ReaderActivity>.epub: EpubNavigatorFragment
@@ -192,7 +192,7 @@ class ReaderTest {
     private val ActivityController<ReaderActivity>.position: Int?
         get() = (fragment.childFragmentManager.fragments.first() as VisualNavigator).currentLocator.value.locations.position
 
-    private fun ActivityController<ReaderActivity>.menu(id: Int) {
+    internal fun ActivityController<ReaderActivity>.menu(id: Int) {
         fragment.requireView().findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbar)
             .menu.performIdentifierAction(id, 0)
         shadowOf(Looper.getMainLooper()).idle()
@@ -202,7 +202,7 @@ class ReaderTest {
     private fun <T : View> ActivityController<ReaderActivity>.view(id: Int): T =
         get().supportFragmentManager.fragments.last { it.isVisible }.requireView().findViewById(id)
 
-    private fun epubText(reader: ActivityController<ReaderActivity>): TextView =
+    internal fun epubText(reader: ActivityController<ReaderActivity>): TextView =
         (reader.epub.requireView() as ViewGroup).getChildAt(0) as TextView
 
     private fun savedBookmark(troya: String) = runBlocking { app.videoRepository.getBookmarkForTroya(troya) }

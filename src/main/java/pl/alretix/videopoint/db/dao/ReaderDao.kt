@@ -62,7 +62,7 @@ interface ReaderDao {
     suspend fun getReaderBookmarkForSyncId(syncId: Int): ReaderBookmark?
 
     @Query("UPDATE readerBookmarks SET color = :tint, description = :description, timestamp = :timestamp, sync_id = :syncId WHERE id = :id")
-    suspend fun updateReaderBookmark(id: Int, tint: Int, description: String?, timestamp: Long, syncId: Int)
+    suspend fun updateReaderBookmark(id: Int, tint: Int?, description: String?, timestamp: Long, syncId: Int)
 
     @Query("UPDATE readerBookmarks SET timestamp = :timestamp, sync_id = :syncId WHERE id = :id")
     suspend fun updateReaderBookmarkTimestampSyncId(id: Int, timestamp: Long, syncId: Int)
@@ -205,15 +205,15 @@ interface ReaderDao {
 
     @Transaction
     suspend fun upsertReaderBookmark(readerBookmark: ReaderBookmark) {
-        // Bookmarks are matched by syncId. The incoming syncId, timestamp, tint and description
-        // must be non-null, or !! throws.
+        // Bookmarks are matched by syncId. The incoming syncId, timestamp and description must be
+        // non-null, or !! throws; tint is null for a plain bookmark.
         val existingReaderBookmark = getReaderBookmarkForSyncId(readerBookmark.syncId!!)
         if (existingReaderBookmark != null) {
             // Only a strictly newer timestamp overwrites colour, description, time and sync id.
             if (Instant.ofEpochMilli(existingReaderBookmark.timestamp!!).isBefore(Instant.ofEpochMilli(readerBookmark.timestamp!!))) {
                 updateReaderBookmark(
                     id = existingReaderBookmark.id!!,
-                    tint = readerBookmark.tint!!,
+                    tint = readerBookmark.tint,
                     description = readerBookmark.description!!,
                     timestamp = readerBookmark.timestamp!!,
                     syncId = readerBookmark.syncId!!

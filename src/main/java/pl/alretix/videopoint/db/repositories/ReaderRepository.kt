@@ -42,7 +42,8 @@ class ReaderRepository(
     }
 
     suspend fun readerBookmarkSyncIdsForTroyaReaderType(troya: String, readerType: String): MutableList<Int> {
-        return readerDao.getSyncIdsForTroyaReaderType(troya, readerType).toMutableList()
+        // Rows never synced keep sync id 0: they are not the server's, so the merge must not delete them.
+        return readerDao.getSyncIdsForTroyaReaderType(troya, readerType).filter { it != 0 }.toMutableList()
     }
 
     /// Bookmark, Highlight
@@ -195,7 +196,7 @@ class ReaderRepository(
     }
 
     suspend fun flashcardDeckSyncIdsForTroya(troya: String): MutableList<Int> {
-        return readerDao.getFlashcardDeckSyncIdsForTroya(troya).filterNotNull().toMutableList()
+        return readerDao.getFlashcardDeckSyncIdsForTroya(troya).filterNotNull().filter { it != 0 }.toMutableList()
     }
 
     suspend fun insertFlashcardDeck(troya: String, name: String): Int {
