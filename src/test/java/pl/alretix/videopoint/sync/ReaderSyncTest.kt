@@ -3,6 +3,7 @@ package pl.alretix.videopoint.sync
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.text.Selection
 import android.text.Spannable
 import android.view.View
@@ -11,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -114,6 +116,8 @@ class ReaderSyncTest {
         shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.add_edit_note).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.edit_text) != null }
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.edit_text).text = note
+        // The time to type it: the dialog asks for the keyboard 200 ms after it shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive).performClick()
     }
 
@@ -151,7 +155,7 @@ class ReaderSyncTest {
         val made = reader.viewModel.insertFlashcardDeck("Rivers")
         kit.waitUntil { made.isCompleted }
         kit.waitUntil { reader.decks().singleOrNull()?.flashcardDeck?.syncId?.let { it != 0 } == true }
-        val deckId = reader.decks().single().flashcardDeck.id!!
+        val (deckId, syncId) = reader.decks().single().flashcardDeck.let { it.id!! to it.syncId }
         val first = reader.viewModel.insertFlashcard("river", "rzeka", deckId)
         kit.waitUntil { first.isCompleted }
         // A card's hash code is the second it was made in: the second card is made a second later.
@@ -164,7 +168,7 @@ class ReaderSyncTest {
         kit.waitUntil { other.decks().singleOrNull()?.flashcards?.size == 2 }
         val deck = other.decks().single()
         assertEquals("Rivers", deck.flashcardDeck.name)
-        assertEquals(reader.decks().single().flashcardDeck.syncId, deck.flashcardDeck.syncId)
+        assertEquals(syncId, deck.flashcardDeck.syncId)
         assertEquals(setOf("river" to "rzeka", "mill" to "młyn"), deck.flashcards.map { it.front to it.back }.toSet())
     }
 
