@@ -68,8 +68,18 @@ class ReaderSyncTest {
         device()
     }
 
+    /** The database is closed and forgotten, as the next test's App has to open its own file. */
     @After
-    fun tearDown() = ApiStandIn.stop()
+    fun tearDown() {
+        ApiStandIn.stop()
+        closeDatabase()
+    }
+
+    private fun closeDatabase() {
+        val instance = VideopointDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (instance.get(null) as VideopointDatabase?)?.close()
+        instance.set(null, null)
+    }
 
     /** A device with the user logged in on the Dart side; the user taken as MainActivity's openBook takes it. */
     private fun device() {
@@ -85,9 +95,7 @@ class ReaderSyncTest {
     /** The same user on another device: the reader closed, a fresh database, the reader opened again. */
     private fun otherDevice(reader: ActivityController<ReaderActivity>): ActivityController<ReaderActivity> {
         reader.pause().stop().destroy()
-        val instance = VideopointDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (instance.get(null) as VideopointDatabase).close()
-        instance.set(null, null)
+        closeDatabase()
         assertTrue(app.deleteDatabase("videopoint"))
         device()
         return open()
