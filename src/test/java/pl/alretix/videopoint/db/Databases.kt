@@ -9,10 +9,15 @@ import org.robolectric.RuntimeEnvironment
  * by an earlier test (or by App.onCreate on an earlier file) is closed and forgotten first.
  */
 fun freshDatabase(): VideopointDatabase {
+    closeDatabase()
+    return VideopointDatabase.getDatabase(RuntimeEnvironment.getApplication())
+}
+
+/** Closes and forgets the process's database, so that the next test's App opens its own file. */
+fun closeDatabase() {
     val field = VideopointDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as VideopointDatabase?)?.close()
     field.set(null, null)
-    return VideopointDatabase.getDatabase(RuntimeEnvironment.getApplication())
 }
 
 /** Rows the Dart side writes (the app has no insert for these tables). */

@@ -3,6 +3,7 @@ package pl.alretix.videopoint.db
 import android.database.sqlite.SQLiteDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -14,6 +15,9 @@ import pl.alretix.videopoint.db.repositories.VideoRepository
 
 @RunWith(RobolectricTestRunner::class)
 class MigrationTest {
+    @After
+    fun tearDown() = closeDatabase()
+
 
     /** Version 1: today's schema without the two columns that the 1->2 migration adds. */
     private val version1 = listOf(

@@ -2,6 +2,7 @@ package pl.alretix.videopoint.db
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,6 +19,9 @@ import pl.alretix.videopoint.db.repositories.ReaderRepository
  */
 @RunWith(RobolectricTestRunner::class)
 class ReaderRepositoryTest {
+    @After
+    fun tearDown() = closeDatabase()
+
     private lateinit var db: VideopointDatabase
     private lateinit var reader: ReaderRepository
 

@@ -33,6 +33,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,7 @@ import pl.alretix.videopoint.App
 import pl.alretix.videopoint.R
 import pl.alretix.videopoint.Singleton
 import pl.alretix.videopoint.db.VideopointDatabase
+import pl.alretix.videopoint.db.closeDatabase
 import pl.alretix.videopoint.db.insertRow
 import pl.alretix.videopoint.reader.fragments.BaseReaderFragment
 import pl.alretix.videopoint.settings.Settings
@@ -90,6 +92,9 @@ class ReaderTest {
         Settings(app).readerTutorial = true
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
     }
+
+    @After
+    fun tearDown() = closeDatabase()
 
     /*
      * Publications made for the test
