@@ -3,6 +3,7 @@ package pl.alretix.videopoint.sync
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,10 +45,11 @@ class PlayerSyncTest {
         idleUntil { !model.isLoading.value }
         controller.get().findViewById<View>(R.id.playback_skip_forwards).performClick()
         idleUntil { model.exoPlayer.currentPosition == 30000L }
-        // Back leaves the player: the state goes to the API.
+        // Back leaves the player: the state goes to the API (and to Room).
         controller.get().onBackPressedDispatcher.onBackPressed()
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
+        idleUntil { runBlocking { player.db.videoDao().getBookmarkForTroya(TROYA) }!!.startsWith("0;30000;") }
 
         // The next open, on another device of the user (a fresh database): the API's state is offered.
         val field = VideopointDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
