@@ -231,6 +231,8 @@ class ReaderTest {
         epub.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         waitUntil { savedBookmark("book")?.let { Locator.fromJSON(JSONObject(it.split(";")[1]))?.locations?.position } == 5 }
         assertEquals(5, epub.position)
+        // reloadVideo goes to Dart on a later turn of the main looper than the save.
+        waitUntil { (dart.sentToDart.lastOrNull { it.second.method == "reloadVideo" }?.second?.arguments as Map<*, *>?)?.get("bookmark") == savedBookmark("book") }
         val reload = dart.sentToDart.last { it.second.method == "reloadVideo" }.second.arguments as Map<*, *>
         assertEquals("book", reload["troya"])
         assertEquals(savedBookmark("book"), reload["bookmark"])
