@@ -119,7 +119,7 @@ object Functions {
         val singleton = Singleton.getInstance()
         // Starts with "&" because it is appended directly to singleton.credentials.
         var post = "&action=$action&troya=$troya"
-        if (action == "set") post += "&state=$newState"
+        if (action == "set") post += "&state=${URLEncoder.encode("$newState", Charsets.UTF_8.name())}"
         val executor = Executors.newSingleThreadExecutor()
         val jsonObject =
             makeRequest(executor, "https://api.example/rest/bookmark", singleton.credentials + post)
@@ -445,7 +445,7 @@ object Functions {
             if (action == "add" && !locator.isNullOrEmpty())
                 postData += "&locator=${URLEncoder.encode(locator, Charsets.UTF_8.name())}"
             if (action == "add" || action == "edit")
-                postData += "&tint=${tint ?: ""}&description=${description ?: ""}"
+                postData += "&tint=${tint ?: ""}&description=${URLEncoder.encode(description ?: "", Charsets.UTF_8.name())}"
             if (action == "edit" || action == "delete")
                 postData += "&note_id=${syncId ?: ""}"
 
@@ -494,7 +494,7 @@ object Functions {
             if (action == "get" || action == "add")
                 postData += "&troya=$troya"
             if ((action == "add" || action == "edit") && !name.isNullOrEmpty()) {
-                postData += "&name=$name"
+                postData += "&name=${URLEncoder.encode(name, Charsets.UTF_8.name())}"
                 // flashcards are only sent together with a deck name
                 if (!flashcards.isNullOrEmpty()) {
                     val encoded = URLEncoder.encode(flashcards, Charsets.UTF_8.name())

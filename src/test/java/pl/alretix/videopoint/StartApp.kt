@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.ComponentActivity
 import androidx.startup.InitializationProvider
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 import pl.alretix.videopoint.db.VideopointDatabase
 import stubs.api.ApiStandIn
 import stubs.keystore.AndroidKeyStoreStandIn
@@ -32,11 +34,12 @@ import stubs.keystore.AndroidKeyStoreStandIn
  * The start: MainActivity in its host (Robolectric), with the Flutter stand-in playing the Dart side.
  * Run as `mvn -q -o test -Dtest=StartApp -Dcalls=<file>` (README). Lines of the calls file:
  *   user <login> <control>         the logged-in user, as the Dart side writes it into Room
+ *   video <troya> <bookmark> <name>  the course's row, as the Dart side writes it before openPlayer/openBook
  *   relogin <control>              the control Dart answers `reLogIn` with
  *   api <dataDir>                  starts the API stand-in (stubs/api) on that folder, for the user above
  *   <channel> <method> <JSON>      a channel call from Dart (`${dir}` stands for the calls file's folder)
- *   back                           closes the top screen (its result goes back to MainActivity)
- * After the last line MainActivity is destroyed, as when the app ends.
+ *   back                           Back on the top screen, as on a device (a closed screen's result goes back to MainActivity)
+ * After the last line MainActivity is destroyed, as when the app ends. Each toast the app shows is printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = App::class)
@@ -44,6 +47,7 @@ import stubs.keystore.AndroidKeyStoreStandIn
 class StartApp {
     private val screens = mutableListOf<Pair<ActivityController<out Activity>, Intent>>()
     private val out = File("target/start").apply { mkdirs() }
+    private var toasts = 0
 
     @Test
     fun start() {
@@ -75,9 +79,10 @@ class StartApp {
             when (words[0]) {
                 "user" -> {
                     users[words[1]] = words[2]
-                    VideopointDatabase.getDatabase(app).openHelper.writableDatabase
-                        .execSQL("INSERT INTO user (login, control, hash) VALUES (?, ?, ?)", arrayOf(words[1], words[2], ""))
+                    insert("user (login, control, hash)", words[1], words[2], "")
                 }
+                "video" -> words[2].split(Regex("\\s+"), limit = 2)
+                    .let { (bookmark, name) -> insert("videos (troya, bookmark, name, author)", words[1], bookmark, name, "") }
                 "relogin" -> control = words[1]
                 "api" -> ApiStandIn.start(File(words[1]), users)
                 "back" -> back(main)
@@ -88,8 +93,15 @@ class StartApp {
         }
         main.pause().stop().destroy()
         settle()
+        // The system then takes each finishing screen through its end.
+        screens.filter { it.first.get().isFinishing && !it.first.get().isDestroyed }.forEach { it.first.pause().stop().destroy() }
+        settle()
         for ((screen, _) in screens) println("${screen.get().javaClass.simpleName}: ${if (screen.get().isFinishing) "closed" else "open"}")
     }
+
+    private fun insert(into: String, vararg values: String) =
+        VideopointDatabase.getDatabase(RuntimeEnvironment.getApplication()).openHelper.writableDatabase
+            .execSQL("INSERT INTO $into VALUES (${values.joinToString { "?" }})", values)
 
     private fun toArguments(json: String?): Any? = json?.let { text ->
         val o = JSONObject(text)
@@ -105,10 +117,12 @@ class StartApp {
         override fun notImplemented() = println("reply $method: notImplemented")
     }
 
-    /** Lets the main looper and the app's background work run until nothing is left for a while. */
+    /** Lets the main looper and the app's background work run until nothing is left for a while; prints new toasts. */
     private fun settle() {
         repeat(40) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
+            toasts = ShadowToast.shownToastCount()
             Thread.sleep(25)
         }
     }
@@ -128,10 +142,19 @@ class StartApp {
 
     private fun back(main: ActivityController<MainActivity>) {
         val (screen, intent) = screens.lastOrNull { !it.first.get().isFinishing } ?: return
-        screen.get().onBackPressed()
+        // As on a device: what the screen's back callbacks take (its fragments' back stack, its own
+        // handling), else its own finish(); a finishing screen pauses, its result goes to
+        // MainActivity, then it stops and is destroyed.
+        val dispatcher = (screen.get() as ComponentActivity).onBackPressedDispatcher
+        if (dispatcher.hasEnabledCallbacks()) dispatcher.onBackPressed() else screen.get().finish()
         settle()
-        val shadow = shadowOf(screen.get())
-        shadowOf(main.get()).receiveResult(intent, shadow.resultCode, shadow.resultIntent)
+        if (screen.get().isFinishing) {
+            screen.pause()
+            val shadow = shadowOf(screen.get())
+            shadowOf(main.get()).receiveResult(intent, shadow.resultCode, shadow.resultIntent)
+            screen.stop().destroy()
+            settle()
+        }
         println("${screen.get().javaClass.simpleName}: ${if (screen.get().isFinishing) "closed" else "open"}")
     }
 

@@ -156,7 +156,10 @@ class ReaderActivity : AppCompatActivity(), Settings.Callback {
         val transaction = supportFragmentManager.beginTransaction()
         // Overlays are added on top and the reader is only hidden, so it keeps its state. A back
         // press pops the transaction and shows the reader again.
-        transaction.add(R.id.activity_container, FlashcardFragment(), FLASHCARD_FRAGMENT_TAG)
+        val flashcardFragment = FlashcardFragment()
+        transaction.add(R.id.activity_container, flashcardFragment, FLASHCARD_FRAGMENT_TAG)
+        // As the primary navigation fragment, Back first pops its own stack (card list, study).
+        transaction.setPrimaryNavigationFragment(flashcardFragment)
         transaction.hide(readerFragment)
         transaction.addToBackStack(null)
         transaction.commit()

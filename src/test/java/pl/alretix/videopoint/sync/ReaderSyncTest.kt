@@ -8,6 +8,7 @@ import android.text.Selection
 import android.text.Spannable
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.viewModelScope
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -142,7 +143,7 @@ class ReaderSyncTest {
     @Test
     fun highlightReachesTheServerAndComesBackOnAnotherDevice() {
         val reader = open()
-        reader.highlight("river runs", "rivers matter")
+        reader.highlight("river runs", "rivers & mills + more")
         kit.waitUntil { reader.highlights().singleOrNull()?.syncId?.let { it != 0 } == true }
         val made = reader.highlights().single()
 
@@ -151,7 +152,7 @@ class ReaderSyncTest {
         val back = other.highlights().single()
         assertEquals(made.syncId, back.syncId)
         assertEquals(made.tint, back.tint)
-        assertEquals("rivers matter", back.description)
+        assertEquals("rivers & mills + more", back.description)
         assertEquals("river runs", back.locator.text.highlight)
         assertEquals(made.locator.locations.position, back.locator.locations.position)
     }
@@ -160,7 +161,7 @@ class ReaderSyncTest {
     fun deckWithCardsReachesTheServerAndComesBackOnAnotherDevice() {
         val reader = open()
         reader.showDecks()
-        val made = reader.viewModel.insertFlashcardDeck("Rivers")
+        val made = reader.viewModel.insertFlashcardDeck("Rivers & Mills + Lakes")
         kit.waitUntil { made.isCompleted }
         kit.waitUntil { reader.decks().singleOrNull()?.flashcardDeck?.syncId?.let { it != 0 } == true }
         val (deckId, syncId) = reader.decks().single().flashcardDeck.let { it.id!! to it.syncId }
@@ -175,9 +176,24 @@ class ReaderSyncTest {
         other.showDecks()
         kit.waitUntil { other.decks().singleOrNull()?.flashcards?.size == 2 }
         val deck = other.decks().single()
-        assertEquals("Rivers", deck.flashcardDeck.name)
+        assertEquals("Rivers & Mills + Lakes", deck.flashcardDeck.name)
         assertEquals(syncId, deck.flashcardDeck.syncId)
         assertEquals(setOf("river" to "rzeka", "mill" to "młyn"), deck.flashcards.map { it.front to it.back }.toSet())
+    }
+
+    @Test
+    fun positionInAChapterTitledWithAmpersandAndPlusIsOfferedOnAnotherDevice() {
+        // The reading position another device sent on close, in a chapter titled with '&' and '+'.
+        val at = Locator("/OEBPS/ch2.xhtml", "application/xhtml+xml", "Ice & Snow + Rain",
+            Locator.Locations(progression = 0.0, position = 3, totalProgression = 0.5))
+        Functions.syncBookmark(app, "set", TROYA, "epub${at.toJSON()}")
+
+        val reader = open()
+        kit.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.ebook_server_bookmark, 1, 3, 3), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        kit.waitUntil { with(kit) { reader.fragment }.navigator.currentLocator.value.href == at.href }
     }
 
     @Test

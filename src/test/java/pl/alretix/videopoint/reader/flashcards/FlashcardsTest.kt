@@ -170,6 +170,14 @@ class FlashcardsTest {
         popupItem(cards.row(1), R.id.action_delete, longClick = true)
         waitUntil { rows("SELECT front FROM flashcards") == listOf(listOf("mill")) && cards.adapter!!.itemCount == 1 }
         assertEquals(listOf(listOf("Words", "0")), rows("SELECT name, hasDeletedTimestamp FROM flashcard_decks"))
+
+        // Back: from the card list to the deck list, then from there to the page.
+        reader.get().onBackPressedDispatcher.onBackPressed()
+        waitUntil { reader.flashcards(FlashcardFragment.FLASHCARD_LIST_FRAGMENT_TAG) == null }
+        assertTrue(reader.flashcards(FlashcardFragment.FLASHCARD_DECK_FRAGMENT_TAG)!!.isResumed)
+        reader.get().onBackPressedDispatcher.onBackPressed()
+        waitUntil { reader.get().supportFragmentManager.findFragmentByTag(ReaderActivity.FLASHCARD_FRAGMENT_TAG) == null }
+        assertTrue(reader.fragment.isVisible && !reader.get().isFinishing)
     }
 
     /**
