@@ -30,7 +30,9 @@ class DownloadService(appContext: Context, workerParams: WorkerParameters) :
     CoroutineWorker(appContext, workerParams) {
     private val singleton = Singleton.getInstance()
     companion object {
+        @Volatile
         private var cancelTask = false
+        @Volatile
         private var cancelAll = false
         const val MSG_ERROR = 1
         const val MSG_GENERATE = 2

@@ -123,6 +123,7 @@ object Functions {
         val executor = Executors.newSingleThreadExecutor()
         val jsonObject =
             makeRequest(executor, "https://api.example/rest/bookmark", singleton.credentials + post)
+        executor.shutdown()
         if (jsonObject != null) {
             when (jsonObject.optString("status", "")) {
                 "ok" -> {
@@ -152,6 +153,7 @@ object Functions {
                                                 // response. If the retry also answers err_unlogged,
                                                 // another reLogIn follows.
                                                 executor.execute { syncBookmark (context, action, troya, newState, setState) }
+                                                executor.shutdown()
                                             }
                                         }
                                     }
@@ -266,8 +268,8 @@ object Functions {
         else {
             if (filePath.isNotEmpty()) {
                 val filePathBase64 =
-                    Base64.encodeToString(filePath.toByteArray(charset("UTF-8")), Base64.DEFAULT)
-                "audio.php?troya=$troya&hash=$hash&filePath=$filePathBase64"
+                    Base64.encodeToString(filePath.toByteArray(charset("UTF-8")), Base64.NO_WRAP)
+                "audio.php?troya=$troya&hash=$hash&filePath=${URLEncoder.encode(filePathBase64, Charsets.UTF_8.name())}"
             } else
                 "audio.php?troya=$troya&hash=$hash"
         }

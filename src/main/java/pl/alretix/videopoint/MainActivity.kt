@@ -89,9 +89,12 @@ class MainActivity : FlutterFragmentActivity(), BillingClientStateListener {
         val activity = this
         // Glide's disk cache must not be cleared on the main thread, so the clearing is handed to
         // a background executor.
-        Executors.newSingleThreadExecutor().submit {
-            Glide.get(activity).clearMemory()
-            Glide.get(activity).clearDiskCache()
+        Executors.newSingleThreadExecutor().apply {
+            submit {
+                Glide.get(activity).clearMemory()
+                Glide.get(activity).clearDiskCache()
+            }
+            shutdown()
         }
         billingClient.endConnection()
     }
@@ -213,6 +216,7 @@ class MainActivity : FlutterFragmentActivity(), BillingClientStateListener {
 
                 "setTheme" -> {
                     Functions.setAppTheme(this)
+                    result.success(null)
                 }
 
                 else -> {

@@ -66,6 +66,8 @@ abstract class VideopointDatabase : RoomDatabase() {
         fun getDatabase(context: Context): VideopointDatabase {
             // The volatile read lets calls after the first return without taking the lock.
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // The application context is used so the long-lived instance does not keep an
                 // Activity alive.
                 val instance = Room.databaseBuilder(

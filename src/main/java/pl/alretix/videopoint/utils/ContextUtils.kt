@@ -31,7 +31,7 @@ fun Context.getAttrColorCompat(@AttrRes attr: Int) = TypedValue().also {
 	// With resolveRefs true, a chain of attribute references is followed down to the final value.
 	theme.resolveAttribute(attr, it, true)
 }.let {
-	getColorCompat(if (it.resourceId != 0) it.resourceId else it.data)
+	if (it.resourceId != 0) getColorCompat(it.resourceId) else it.data
 }
 
 fun Context.getColorCompat(@ColorRes color: Int) = ContextCompat.getColor(this, color)

@@ -17,6 +17,7 @@ import com.bumptech.glide.request.target.Target
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import pl.alretix.videopoint.R
 
@@ -35,7 +36,7 @@ class CoverArtContentProvider : ContentProvider() {
 		 * Held only in memory, so mappings are lost when the process dies. Later opens of those
 		 * uris then get the placeholder.
 		 */
-		private val uriMap = mutableMapOf<Uri, Uri>()
+		private val uriMap = ConcurrentHashMap<Uri, Uri>()
 
 		/**
 		 * The leading slash is dropped and other slashes become colons, e.g. "/covers/a/b.jpg"
@@ -74,6 +75,8 @@ class CoverArtContentProvider : ContentProvider() {
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
+				// A cache file left unfinished by a failed write is not served later.
+				file.delete()
 				val placeholderFile = cacheFile(
 					context.cacheDir,
 					"${uri.path!!.substringBefore(".jpg")}_placeholder.jpg"

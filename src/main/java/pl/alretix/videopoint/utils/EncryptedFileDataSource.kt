@@ -5,6 +5,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
 import androidx.security.crypto.EncryptedFile
+import com.google.common.io.ByteStreams
 import java.io.FileInputStream
 import java.io.IOException
 import java.security.GeneralSecurityException
@@ -26,7 +27,7 @@ class EncryptedFileDataSource(private val encryptedFile: EncryptedFile) : DataSo
 		try {
 			inputStream = encryptedFile.openFileInput()
 			// Skips past the decrypted bytes before the requested position.
-			inputStream!!.skip(dataSpec.position)
+			ByteStreams.skipFully(inputStream!!, dataSpec.position)
 		} catch (e: GeneralSecurityException) {
 			e.printStackTrace()
 		}
@@ -38,7 +39,8 @@ class EncryptedFileDataSource(private val encryptedFile: EncryptedFile) : DataSo
 
 	@Throws(IOException::class)
 	override fun close() {
-		inputStream!!.close()
+		inputStream?.close()
+		inputStream = null
 	}
 
 	@Throws(IOException::class)

@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.core.widget.TextViewCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import pl.alretix.videopoint.R
@@ -106,6 +107,10 @@ class VideoAdapter(
         val downloadButton = binding.downloadButton
         val progressBar = binding.downloadProgressBar
 
+        // The observers of the item bound last, removed when the holder is bound to another.
+        private var indexObserver: Observer<Int>? = null
+        private var listModeObserver: Observer<Boolean>? = null
+
         fun bind(item: VideoPlaylistItem) {
             binding.apply {
                 title.text = item.title
@@ -144,9 +149,11 @@ class VideoAdapter(
                 // The row's context must be a LifecycleOwner, such as the hosting activity, or
                 // this cast throws. Both observers below follow that owner's lifecycle.
                 val lco = itemView.context as LifecycleOwner
+                indexObserver?.let { currentIndex.removeObserver(it) }
+                listModeObserver?.let { isShowingLessonList.removeObserver(it) }
 
                 // Items before the current one are shown as inactive, the current one as selected
-                currentIndex.observe(lco) { index ->
+                currentIndex.observe(lco, Observer<Int> { index ->
                     if (index != null && index == item.index) {
                         TextViewCompat.setTextAppearance(
                             title,
@@ -171,11 +178,11 @@ class VideoAdapter(
                             else R.style.TextAppearance_VDP_ItemInactive
                         )
                     }
-                }
+                }.also { indexObserver = it })
                 // In lesson list mode a row tap selects the video and the download controls are
                 // hidden. Otherwise a row tap acts like the download button, and the duration is
                 // removed from the layout.
-                isShowingLessonList.observe(lco) { isShowingLessonList ->
+                isShowingLessonList.observe(lco, Observer<Boolean> { isShowingLessonList ->
                     if (isShowingLessonList) {
                         root.setOnClickListener { onVideoSelected(item.index) }
                         duration.setVisible()
@@ -186,7 +193,7 @@ class VideoAdapter(
                         duration.setGone()
                         downloadButton.setVisible()
                     }
-                }
+                }.also { listModeObserver = it })
             }
         }
     }

@@ -42,6 +42,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -97,6 +98,8 @@ class VideoViewModel(
 	private val hideControlsHandler = Handler(Looper.getMainLooper())
 	private val bufferHandler = Handler(Looper.getMainLooper())
 	private var pauseAfterLoading = false
+	private var retriedAfterError = false
+	private var pollJob: Job? = null
 	internal val audioAttributes: AudioAttributes = AudioAttributes.Builder()
 		.setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
 		.setUsage(C.USAGE_MEDIA)
@@ -249,7 +252,9 @@ class VideoViewModel(
 				delay(POS_POLL_INTERVAL)
 			}
 		}.conflate()
-		viewModelScope.launch {
+		// One poller at a time: each start replaces the one before.
+		pollJob?.cancel()
+		pollJob = viewModelScope.launch {
 			pollFlow.collect {
 				_positionDs.value = it.msToDs()
 			}
@@ -373,6 +378,11 @@ class VideoViewModel(
 				runCatching {
 					withContext(Dispatchers.IO) {
 						resolveUrl(this@VideoViewModel, index)
+					}
+				}.onFailure {
+					if (!preload) {
+						_isLoading.value = false
+						offlineError.postValue(true)
 					}
 				}.getOrNull()?.let {
 					// A sign-in error asks the Flutter side to log in again and retries with the
@@ -659,6 +669,7 @@ class VideoViewModel(
 					_descriptionText.value = HtmlCompat.fromHtml(descriptionBody, HtmlCompat.FROM_HTML_MODE_LEGACY)
 					descriptionDownloaded = true
 				}
+				_isLoadingDescription.value = false
 			}
 		} else {
 			// Without a network, descriptionDownloaded stays false, so reloadDesc fetches again
@@ -668,8 +679,8 @@ class VideoViewModel(
 					R.string.description_download_failure
 				)
 			)
+			_isLoadingDescription.value = false
 		}
-		_isLoadingDescription.value = false
 	}
 
 	fun skipBackwards() {
@@ -748,11 +759,13 @@ class VideoViewModel(
 		if (troya != newTroya || path != newPath) {
 			troya = newTroya
 			path = newPath
+			_dir = File(newPath)
+			// The new title's row (bookmark, name) is loaded before the player is prepared.
 			viewModelScope.launch {
 				_video.value = videoRepository.getVideoForTroya(newTroya)
+				preparePlayer()
 			}
 			_isFragment.value = newTroya.endsWith("_fragment")
-			preparePlayer()
 		}
 	}
 
@@ -766,11 +779,8 @@ class VideoViewModel(
 		// speed.
 		saveState()
 		mediaSession.release()
-		// The player is released only when it is not idle.
-		if (mediaSession.player.playbackState != Player.STATE_IDLE) {
-			mediaSession.player.removeListener(playerListener)
-			mediaSession.player.release()
-		}
+		mediaSession.player.removeListener(playerListener)
+		mediaSession.player.release()
 		settings.release()
 		sleepTimer?.cancel()
 		bufferHandler.removeCallbacks(bufferTask)
@@ -805,6 +815,7 @@ class VideoViewModel(
 						pauseVideo()
 						pauseAfterLoading = false
 					}
+					retriedAfterError = false
 					_positionDs.value = exoPlayer.currentPosition.msToDs()
 					_durationDs.value = exoPlayer.duration.msToDs()
 					// Total duration of the tracks before the current one
@@ -824,7 +835,13 @@ class VideoViewModel(
 
 
 		override fun onPlayerError(error: PlaybackException) {
-			// Any playback error reloads the current index at the current position and plays.
+			// A playback error reloads the current index at the current position and plays, once
+			// until a track gets ready; a second error in a row stops loading.
+			if (retriedAfterError) {
+				_isLoading.value = false
+				return
+			}
+			retriedAfterError = true
 			checkFileAndPrepare(
 				currentIndex.value,
 				true,

@@ -3,11 +3,13 @@ package pl.alretix.videopoint.download
 import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
+import androidx.media3.datasource.DataSpec
 import androidx.recyclerview.widget.RecyclerView
 import androidx.security.crypto.EncryptedFile
 import androidx.security.crypto.MasterKey
@@ -20,6 +22,7 @@ import com.google.android.material.tabs.TabLayout
 import io.flutter.plugin.common.MethodChannel
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
@@ -28,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,6 +48,7 @@ import pl.alretix.videopoint.DownloadNotification
 import pl.alretix.videopoint.R
 import pl.alretix.videopoint.Singleton
 import pl.alretix.videopoint.settings.Settings
+import pl.alretix.videopoint.utils.EncryptedFileDataSource
 import pl.alretix.videopoint.video.Courses
 import pl.alretix.videopoint.video.Player
 import pl.alretix.videopoint.video.Player.Companion.CONTROL
@@ -249,6 +254,16 @@ class DownloadTest {
         idleUntil { cover.isDone }
         assertEquals(326 to 466, cover.get().let { it.width to it.height })
         assertTrue(File(app.cacheDir, "covers:326x466:$TROYA.jpg").exists())
+    }
+
+    /** Job 5: the source of a downloaded chapter whose file is gone fails to open, then closes as the player closes it. */
+    @Test
+    fun encryptedSourceOfAMissingFileFailsToOpenAndCloses() {
+        val file = File(app.filesDir, "rozdzial-1.mp4")
+        val masterKey = MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        val source = EncryptedFileDataSource(EncryptedFile.Builder(app, file, masterKey, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).build())
+        assertThrows(IOException::class.java) { source.open(DataSpec(Uri.fromFile(file))) }
+        source.close()
     }
 
     companion object {

@@ -324,6 +324,10 @@ class VideoActivityTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, settings.component!!.className)
         assertFalse(settings.getBooleanExtra(SettingsActivity.READER_SETTINGS, true))
+
+        // Closed while idle, the player is released all the same.
+        player.close()
+        assertTrue(model.exoPlayer.isReleased)
     }
 
     /** Job 7: leaving while playing goes to picture-in-picture, unless the setting is off. */
@@ -377,6 +381,71 @@ class VideoActivityTest {
         )
         assertEquals(null, activity.findViewById<View>(R.id.tutorial_message))
         assertTrue(player.prefs.getBoolean("player_tutorial", false))
+    }
+
+    /** Job 1: openPlayer for another course while the player is open plays it from its own folder and Room row. */
+    @Test
+    fun newIntentForAnotherCourseTakesItsFolderAndRow() {
+        val controller = player.open(TROYA, player.course())
+        val model = controller.get().viewModel
+        idleUntil { !model.isLoading.value }
+        player.db.insertRow("videos", "id" to 2, "name" to "Kurs Javy", "troya" to "java", "bookmark" to "1;60000;1.0;progress;0.5", "author" to "")
+        val dir = Courses.folder(player.app, "java", listOf(Triple("a.", "Wstęp", "2:00"), Triple("b.", "Klasy", "4:00")))
+        Courses.encryptedChapter(player.app, File(dir, "b.mp4"), 240)
+
+        controller.newIntent(Intent(player.app, VideoActivity::class.java).putExtra("troya", "java").putExtra("path", dir.path))
+        idleUntil { model.currentIndex.value == 1 && !model.isLoading.value }
+        assertEquals(listOf("Wstęp", "Klasy"), model.playlist.value.map { it.title })
+        assertEquals("Klasy", controller.get().findViewById<TextView>(R.id.playback_title).text)
+        assertEquals(60000L, model.exoPlayer.currentPosition)
+    }
+
+    /** Job 1: a chapter file that can't be played is loaded once more, then loading stops. */
+    @Test
+    fun unplayableChapterIsRetriedOnceThenLoadingStops() {
+        val dir = player.course()
+        File(dir, "rozdzial-1.mp4").writeBytes(ByteArray(4096))
+        val model = player.open(TROYA, dir).get().viewModel
+        var errors = 0
+        model.exoPlayer.addListener(object : androidx.media3.common.Player.Listener {
+            override fun onPlayerError(error: androidx.media3.common.PlaybackException) { errors++ }
+        })
+        idleUntil { errors == 2 }
+        // The player's own retries of a failed read take seconds of the (Robolectric) clock.
+        repeat(200) { idle(Duration.ofMillis(50)); Thread.sleep(10) }
+        assertEquals(2, errors)
+        assertFalse(model.isLoading.value)
+    }
+
+    /** Jobs 2 and 3: sheets the system rebuilds (rotation) without their caller close, instead of failing on a tap. */
+    @Test
+    fun sheetsRebuiltWithoutTheirCallerClose() {
+        val controller = player.open(TROYA, player.course(bookmark = "0;90000;1.0;progress;0"))
+        val activity = controller.get()
+        idleUntil { !activity.viewModel.isLoading.value }
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_bookmark, 0)
+        val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
+        tabs.selectTab(tabs.getTabAt(2))
+        val list = activity.findViewById<RecyclerView>(R.id.bookmark_recycler_view)
+        idleUntil { list.adapter!!.itemCount == 1 }
+        list.row(0).findViewById<View>(R.id.overflow).performClick()
+        shownDialog<OutlineDialog>(activity, OutlineDialog.TAG)
+        activity.findViewById<TextView>(R.id.playback_speed).performClick()
+        shownDialog<SpeedDialog>(activity, SpeedDialog.TAG).requireDialog().findViewById<View>(R.id.custom_speed).performClick()
+        shownDialog<CustomSpeedDialog>(activity, CustomSpeedDialog.TAG)
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_snooze, 0)
+        shownDialog<SleepDialog>(activity, SleepDialog.TAG).requireDialog().findViewById<View>(R.id.sleep_custom).performClick()
+        val customSleepTag = "pl.alretix.videopoint.tag.CUSTOM_SLEEP_DIALOG"
+        shownDialog<DialogFragment>(activity, customSleepTag)
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_snooze, 0)
+        shownDialog<SleepDialog>(activity, SleepDialog.TAG)
+        activity.findViewById<TextView>(R.id.playback_speed).performClick()
+        shownDialog<SpeedDialog>(activity, SpeedDialog.TAG)
+        val tags = listOf(OutlineDialog.TAG, CustomSpeedDialog.TAG, customSleepTag, SleepDialog.TAG, SpeedDialog.TAG)
+
+        controller.recreate()
+        val rebuilt = controller.get()
+        idleUntil { tags.all { rebuilt.supportFragmentManager.findFragmentByTag(it) == null } }
     }
 
     /** [count] quick taps at [x] on [view], as a finger gives them. */

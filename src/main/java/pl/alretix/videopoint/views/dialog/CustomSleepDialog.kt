@@ -30,6 +30,8 @@ class CustomSleepDialog : ViewBindingDialogFragment<DialogSliderBinding>(), OnCh
         binding: DialogSliderBinding,
         savedInstanceState: Bundle?,
     ) {
+        // Rebuilt by the system (rotation, restored process) without newInstance: nothing to report to.
+        if (!::onSetTimer.isInitialized) return dismiss()
         binding.header.text = getString(R.string.sleep_custom_default_time)
 
         with(binding.slider) {

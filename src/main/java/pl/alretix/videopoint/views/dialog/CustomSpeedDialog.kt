@@ -38,6 +38,8 @@ class CustomSpeedDialog : ViewBindingDialogFragment<DialogSliderBinding>(), Slid
     }
 
     override fun onBindingCreated(binding: DialogSliderBinding, savedInstanceState: Bundle?) {
+        // Rebuilt by the system (rotation, restored process) without newInstance: nothing to report to.
+        if (!::onSpeedSet.isInitialized) return dismiss()
         val currentSpeed = requireArguments().getFloat(KEY_SPEED)
 
         with (binding) {

@@ -36,6 +36,8 @@ class OutlineDialog : ViewBindingBottomSheetDialog<DialogOutlineBinding>() {
     }
 
     override fun onBindingCreated(binding: DialogOutlineBinding, savedInstanceState: Bundle?) {
+        // Rebuilt by the system (rotation, restored process) without newInstance: nothing to report to.
+        if (!::onDelete.isInitialized) return dismiss()
         // A missing argument falls back to true, so the dialog then shows bookmark wording.
         val isBookmark = requireArguments().getBoolean(KEY_IS_BOOKMARK, true)
 

@@ -41,6 +41,8 @@ class SleepDialog : ViewBindingBottomSheetDialog<DialogSleepBottomBinding>() {
     }
 
     override fun onBindingCreated(binding: DialogSleepBottomBinding, savedInstanceState: Bundle?) {
+        // Rebuilt by the system (rotation, restored process) without newInstance: nothing to report to.
+        if (!::onSetTimer.isInitialized) return dismiss()
         // Defaults to false when absent, which hides the off option below.
         val isSleepSet = requireArguments().getBoolean(KEY_IS_SLEEP_SET)
 

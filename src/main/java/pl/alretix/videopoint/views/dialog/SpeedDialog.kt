@@ -42,6 +42,8 @@ class SpeedDialog : ViewBindingBottomSheetDialog<DialogSpeedBottomBinding>() {
     }
 
     override fun onBindingCreated(binding: DialogSpeedBottomBinding, savedInstanceState: Bundle?) {
+        // Rebuilt by the system (rotation, restored process) without newInstance: nothing to report to.
+        if (!::onSpeedSet.isInitialized) return dismiss()
         // Falls back to 0f if absent, which is below CustomSpeedDialog's 0.5 minimum.
         val currentSpeed = requireArguments().getFloat(KEY_PLAYBACK_SPEED)
 
