@@ -120,7 +120,10 @@ class ReaderRepositoryTest {
     @Test
     fun flashcardDeckSyncRules() = runBlocking {
         val localId = reader.insertFlashcardDeck("t", "Local")
+        val created = reader.getFlashcardDeckForId(localId)!!.timestamp!!
         reader.updateFlashcardDeck(localId, "Renamed")
+        // Created and renamed are stamped in the same unit (seconds): the rename is not older.
+        assertTrue(created <= reader.getFlashcardDeckForId(localId)!!.timestamp!!)
         assertEquals("Renamed", reader.getFlashcardDeckForId(localId)?.name)
         assertEquals(listOf(localId), reader.notSyncedFlashcardDecksForTroya("t").map { it.id })
 

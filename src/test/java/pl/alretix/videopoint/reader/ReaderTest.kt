@@ -17,6 +17,9 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -36,6 +39,8 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import pl.alretix.videopoint.db.entities.ReaderBookmark
+import pl.alretix.videopoint.reader.outline.BookmarkAdapter
 import org.junit.runner.RunWith
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.readium.r2.navigator.epub.EpubPreferences
@@ -140,7 +145,8 @@ class ReaderTest {
         }
     }
 
-    private fun writePdf(): File = File(app.filesDir, "book.pdf").apply {
+    /** Three pages; [outline]: titles and the pages they start on. */
+    private fun writePdf(outline: Map<String, Int> = emptyMap()): File = File(app.filesDir, "book.pdf").apply {
         PDFBoxResourceLoader.init(app)
         PDDocument().use { document ->
             for (page in 1..3) {
@@ -152,6 +158,11 @@ class ReaderTest {
                     content.newLineAtOffset(72f, 700f)
                     content.showText("Page $page of the test document.")
                     content.endText()
+                }
+            }
+            document.documentCatalog.documentOutline = PDDocumentOutline().apply {
+                outline.forEach { (title, page) ->
+                    addLast(PDOutlineItem().apply { this.title = title; destination = PDPageFitDestination().apply { this.page = document.getPage(page - 1) } })
                 }
             }
             document.save(this)
@@ -298,6 +309,51 @@ class ReaderTest {
     }
 
     @Test
+    fun pdfBookmarkIsListedUnderTheChapterHoldingItsPage() {
+        val reader = openBook("pdf", writePdf(mapOf("Part One" to 1, "Part Two" to 3)).path)
+        val page2 = (reader.fragment.childFragmentManager.fragments.first() as VisualNavigator).currentLocator.value.let { it.copy(locations = it.locations.copy(position = 2)) }
+        val adapter = BookmarkAdapter(reader.fragment.publication, {}, {})
+        adapter.submitList(listOf(ReaderBookmark("pdf", page2, "", "pdf").copy(id = 1)))
+        val row = adapter.createViewHolder(android.widget.FrameLayout(reader.get()), 0).also { adapter.bindViewHolder(it, 0) }
+        assertEquals("Part One", row.binding.chapter.text.toString())
+    }
+
+    /** A highlight of "river runs" whose note is null in Room, as the Dart side may leave it; its id. */
+    private fun highlightWithoutANote(reader: ActivityController<ReaderActivity>): Int {
+        val viewModel = reader.fragment.viewModel
+        viewModel.insertHighlight(reader.epub.currentLocator.value.copy(text = Locator.Text(highlight = "river runs")), 0xFFFF00)
+        waitUntil { runBlocking { viewModel.highlights.first().size == 1 } }
+        db.openHelper.writableDatabase.execSQL("UPDATE readerBookmarks SET description = NULL")
+        return runBlocking { viewModel.highlights.first().single().id!! }
+    }
+
+    @Test
+    fun highlightWithoutANoteTakesTheTintPicked() {
+        val reader = openBook("book", writeEpub().path)
+        val viewModel = reader.fragment.viewModel
+        val id = highlightWithoutANote(reader)
+        val tinted = { tint: Int -> runBlocking { viewModel.highlights.first() }.map { it.id to it.tint } == listOf(id to tint) }
+
+        // In its popup, with text selected: the highlight takes the tint, no other is made.
+        val text = epubText(reader)
+        val start = text.text.indexOf("river")
+        android.text.Selection.setSelection(text.text as android.text.Spannable, start, start + "river runs".length)
+        reader.fragment.showHighlightPopup(android.graphics.RectF(), id)
+        waitUntil { shadowOf(app).latestPopupWindow?.isShowing == true }
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.selector_green).performClick()
+        waitUntil { tinted(viewModel.highlightTints.getValue(R.id.selector_green)) }
+
+        // In its note dialog (the note null again).
+        db.openHelper.writableDatabase.execSQL("UPDATE readerBookmarks SET description = NULL")
+        reader.fragment.showHighlightPopup(android.graphics.RectF(), id)
+        waitUntil { shadowOf(app).latestPopupWindow?.isShowing == true }
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.add_edit_note).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.selector_blue) != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.selector_blue).performClick()
+        waitUntil { tinted(viewModel.highlightTints.getValue(R.id.selector_blue)) }
+    }
+
+    @Test
     fun selectionBecomesAHighlightWithANote() {
         val reader = openBook("book", writeEpub().path)
         val text = epubText(reader)
@@ -378,6 +434,18 @@ class ReaderTest {
         // Sentence after sentence to the end; the page follows into chapter two.
         waitUntil { shadowOf(engine).spokenTextList.contains("A quiet zebra waits by the gate.") }
         waitUntil { reader.position == 4 || reader.position == 5 }
+    }
+
+    @Test
+    fun pdfPageReadAloudLeavesTheFileClosed() {
+        val pdf = writePdf()
+        val reader = openBook("pdf", pdf.path)
+        val openHandles = { File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalFile == pdf.canonicalFile }.getOrDefault(false) } }
+        val before = openHandles()
+        reader.menu(R.id.action_tts)
+        waitUntil { !reader.fragment.requireView().findViewById<View>(R.id.tts_loader).isVisible }
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText!!.isNotEmpty())
+        assertEquals(before, openHandles())
     }
 
     @Test

@@ -52,7 +52,7 @@ internal class Assets(
                 return withContext(Dispatchers.IO) {
                     try {
                         ServedAsset(
-                            stream = assetManager.open(childFile.path),
+                            stream = assetManager.open(childFile.path.removePrefix("/")),
                             mediaType = type
                         )
                     } catch (e: FileNotFoundException) {

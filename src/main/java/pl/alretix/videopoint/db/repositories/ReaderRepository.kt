@@ -208,9 +208,8 @@ class ReaderRepository(
     }
 
     suspend fun insertFlashcardDeck(troya: String, name: String): Int {
-        // The creation timestamp is in epoch milliseconds, while updateFlashcardDeck stamps epoch
-        // seconds.
-        val deck = FlashcardDeck(troya = troya, name = name, timestamp = Instant.now().toEpochMilli())
+        // The creation timestamp is in epoch seconds, as updateFlashcardDeck stamps.
+        val deck = FlashcardDeck(troya = troya, name = name, timestamp = Instant.now().epochSecond)
         return readerDao.insertFlashcardDeck(deck).toInt()
     }
 

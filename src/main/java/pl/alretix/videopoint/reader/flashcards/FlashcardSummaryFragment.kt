@@ -4,9 +4,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.transition.MaterialFadeThrough
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import pl.alretix.videopoint.R
 import pl.alretix.videopoint.databinding.FragmentFlashcardSummaryBinding
 import pl.alretix.videopoint.reader.ReaderViewModel
 import pl.alretix.videopoint.views.fragment.ViewBindingFragment
@@ -40,12 +42,16 @@ class FlashcardSummaryFragment : ViewBindingFragment<FragmentFlashcardSummaryBin
     }
 
     /**
-     * Set only by newInstance. A click on a fragment built any other way throws
-     * UninitializedPropertyAccessException.
+     * Set by newInstance. A fragment the system makes again (after rotation) takes them at the
+     * first click from a summary that its pager's adapter makes.
      */
-    private lateinit var onReplay: () -> Unit
-    private lateinit var onShuffle: () -> Unit
-    private lateinit var onEnd: () -> Unit
+    private val made by lazy {
+        val adapter = requireParentFragment().requireView().findViewById<ViewPager2>(R.id.study_pager).adapter as StudyFragmentStateAdapter
+        adapter.createFragment(adapter.itemCount - 1) as FlashcardSummaryFragment
+    }
+    private var onReplay: () -> Unit = { made.onReplay() }
+    private var onShuffle: () -> Unit = { made.onShuffle() }
+    private var onEnd: () -> Unit = { made.onEnd() }
 
     private val viewModel: ReaderViewModel by activityViewModels()
 

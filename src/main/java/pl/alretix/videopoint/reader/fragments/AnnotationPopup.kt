@@ -46,7 +46,7 @@ suspend fun BaseReaderFragment.showAnnotationPopupCoroutine(highlight: ReaderBoo
         // A tint change is saved at once with the stored description, not the text being edited.
         tintRadioGroup.setOnCheckedChangeListener { _, checkedId ->
             val selectedTint = viewModel.highlightTints[checkedId] ?: viewModel.highlightTints.values.random()
-            viewModel.updateHighlight(highlight.id!!, selectedTint, highlight.description!!, highlight.syncId!!)
+            viewModel.updateHighlight(highlight.id!!, selectedTint, highlight.description ?: "", highlight.syncId!!)
         }
 
         binding.positive.setOnClickListener {

@@ -728,10 +728,10 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
      */
     private fun selectHighlightTint(highlightId: Int? = null, @ColorInt tint: Int, description: String?, syncId: Int?): Job {
         return viewLifecycleOwner.lifecycleScope.launch {
-            // All three values are needed to update an existing highlight. Otherwise a new one is
-            // made from the current selection.
-            if (highlightId != null && description != null && syncId != null) {
-                viewModel.updateHighlight(highlightId, tint, description, syncId)
+            // An existing highlight is updated, a missing description kept as empty. Otherwise a
+            // new one is made from the current selection.
+            if (highlightId != null && syncId != null) {
+                viewModel.updateHighlight(highlightId, tint, description ?: "", syncId)
             } else {
                 (navigator as? SelectableNavigator)?.let { navigator ->
                     navigator.currentSelection()?.let { selection ->

@@ -193,28 +193,29 @@ class PdfReaderFragment : BaseReaderFragment(), PdfNavigatorFragment.Listener {
         if (!textToSpeech.isSpeaking) {
             val binding = requireBinding()
             binding.ttsLoader.setVisible()
-            viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 val text = kotlin.runCatching {
-                    val document = PDDocument.load(File(viewModel.path))
-                    val stripper = PDFTextStripper()
-                    // Text is taken from the locator's position through the next page. With no
-                    // position, or if loading or stripping throws, text is null and nothing is
-                    // read, but the loader is still hidden.
-                    navigator.currentLocator.value.locations.position?.let {
-                        stripper.startPage = it
-                        stripper.endPage = it + 1
-                        // Newlines become spaces, then 32 word characters are trimmed from each
-                        // end together with their surrounding whitespace.
-                        stripper.getText(document)
-                            .replace(Regex("\\n"), " ")
-                            .replace(
-                                Regex("^\\s*(?:\\w\\s*){32}"),
-                                ""
-                            ) // drop the first 32 word characters (with the whitespace around them)
-                            .replace(
-                                Regex("\\s*(?:\\w\\s*){32}$"),
-                                ""
-                            )  // drop the last 32 word characters (with the whitespace around them)
+                    PDDocument.load(File(viewModel.path)).use { document ->
+                        val stripper = PDFTextStripper()
+                        // Text is taken from the locator's position through the next page. With no
+                        // position, or if loading or stripping throws, text is null and nothing is
+                        // read, but the loader is still hidden.
+                        navigator.currentLocator.value.locations.position?.let {
+                            stripper.startPage = it
+                            stripper.endPage = it + 1
+                            // Newlines become spaces, then 32 word characters are trimmed from each
+                            // end together with their surrounding whitespace.
+                            stripper.getText(document)
+                                .replace(Regex("\\n"), " ")
+                                .replace(
+                                    Regex("^\\s*(?:\\w\\s*){32}"),
+                                    ""
+                                ) // drop the first 32 word characters (with the whitespace around them)
+                                .replace(
+                                    Regex("\\s*(?:\\w\\s*){32}$"),
+                                    ""
+                                )  // drop the last 32 word characters (with the whitespace around them)
+                        }
                     }
                 }.getOrNull()
                 withContext(Dispatchers.Main) {

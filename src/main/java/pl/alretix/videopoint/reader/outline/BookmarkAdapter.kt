@@ -51,7 +51,9 @@ class BookmarkAdapter(
 
   inner class ViewHolder(val binding: ItemBookmarkBinding) : RecyclerView.ViewHolder(binding.root) {
     fun bind(bookmark: ReaderBookmark) {
-      // Chapter and page are set only when the locator has a position.
+      // Chapter and page are set only when the locator has a position, else left empty.
+      binding.chapter.text = null
+      binding.page.text = null
       bookmark.locator.locations.position?.let { position ->
         binding.chapter.text = bookmark.href?.let { getBookSpineItem(it, position) }
         binding.page.text = binding.context.getString(R.string.page_value, position)
@@ -86,12 +88,12 @@ class BookmarkAdapter(
           ?: publication.readingOrder.firstWithHref(href)
         item?.outlineTitle
       }
-      // With entries at page=3 and page=10, a bookmark at position 7 gets the page=10 title. An
+      // With entries at page=3 and page=10, a bookmark at position 7 gets the page=3 title. An
       // href without a parsable page counts as 0.
       publication.conformsTo(Publication.Profile.PDF) -> {
-        // First table of contents entry whose page is at or after the bookmark position
-        val item = publication.tableOfContents.firstOrNull {
-          (it.href.substringAfter("page=").toIntOrNull() ?: 0) >= position
+        // Last table of contents entry whose page is at or before the bookmark position
+        val item = publication.tableOfContents.lastOrNull {
+          (it.href.substringAfter("page=").toIntOrNull() ?: 0) <= position
         } ?: publication.readingOrder.firstWithHref(href)
         item?.outlineTitle
       }

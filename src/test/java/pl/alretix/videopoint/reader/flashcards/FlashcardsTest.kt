@@ -180,6 +180,9 @@ class FlashcardsTest {
         assertTrue(reader.fragment.isVisible && !reader.get().isFinishing)
     }
 
+    /** The reader that [studyDeck] opened. */
+    private lateinit var studyReader: ActivityController<ReaderActivity>
+
     /**
      * A deck "Words" of [fronts] (backs: the fronts upper-case), then its study screen, opened from
      * the deck's menu.
@@ -189,7 +192,7 @@ class FlashcardsTest {
             val deckId = application.readerRepository.insertFlashcardDeck("book", "Words")
             fronts.forEach { application.readerRepository.insertFlashcard("book", it, it.uppercase(), deckId) }
         }
-        val reader = openBook("book", writeEpub().path)
+        val reader = openBook("book", writeEpub().path).also { studyReader = it }
         popupItem(reader.openDecks(1).row(0).findViewById(R.id.overflow), R.id.action_study_mode)
         waitUntil { reader.flashcards(FlashcardFragment.FLASHCARD_STUDY_FRAGMENT_TAG)?.isResumed == true }
         reader.flashcards(FlashcardFragment.FLASHCARD_STUDY_FRAGMENT_TAG)!!
@@ -259,5 +262,19 @@ class FlashcardsTest {
         assertNotSame(cards, pager.adapter)
         assertEquals(4, pager.adapter!!.itemCount)
         assertEquals("1/4", position.text.toString())
+    }
+
+    @Test
+    fun summaryMadeAgainAfterRotationStillCloses() {
+        val study = studyDeck("river")
+        val reader = studyReader
+        study.requireView().findViewById<View>(R.id.next_card).performClick()
+        kit.waitUntil { study.page() is FlashcardSummaryFragment }
+
+        reader.recreate()
+        kit.waitUntil { reader.flashcards(FlashcardFragment.FLASHCARD_STUDY_FRAGMENT_TAG)?.isResumed == true }
+        val summary = reader.flashcards(FlashcardFragment.FLASHCARD_STUDY_FRAGMENT_TAG)!!.page()
+        summary.requireView().findViewById<View>(R.id.close).performClick()
+        kit.waitUntil { reader.flashcards(FlashcardFragment.FLASHCARD_DECK_FRAGMENT_TAG)?.isResumed == true }
     }
 }
