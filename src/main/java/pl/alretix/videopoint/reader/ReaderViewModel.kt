@@ -572,10 +572,10 @@ class ReaderViewModel(
             .cachedIn(viewModelScope)
 
     fun search(query: String?) {
-        // The running job is cancelled on every call. A new search starts only for a non-empty
-        // query that differs from the last one started.
-        currentSearchJob?.cancel()
+        // The running job is cancelled for a query that differs from the last one started; a new
+        // search starts only if it is also non-empty.
         if (query != lastSearchQuery) {
+            currentSearchJob?.cancel()
             if (!query.isNullOrEmpty()) {
                 currentSearchJob = viewModelScope.launch {
                     lastSearchQuery = query
@@ -587,6 +587,7 @@ class ReaderViewModel(
                         // the new paging source yields no results.
                         activityChannel.send(Event.Failure(sr.exceptionOrNull()!!))
                     }
+                    searchIterator?.close()
                     searchIterator = sr.getOrNull()
 
                     // Invalidation builds a new SearchPagingSource, which reads from the iterator

@@ -77,10 +77,13 @@ class HighlightAdapter(private val publication: Publication,
                 highlight.tint?.let { tint ->
                     this.iconNote.setColorFilter(tint)
                     this.quoteTint.backgroundTintList = getStateList(tint)
+                } ?: run {
+                    this.iconNote.clearColorFilter()
+                    this.quoteTint.backgroundTintList = null
                 }
 
-                highlight.locator.locations.position?.let {
-                    this.page.text = context.getString(R.string.page_value, it)
+                this.page.text = highlight.locator.locations.position?.let {
+                    context.getString(R.string.page_value, it)
                 }
 
                 // Taps on the larger overlay are passed on to the overflow button, whose listener

@@ -54,6 +54,7 @@ internal class TocTreeAdapter constructor(
                 with(binding.chapter){
                     val params = layoutParams as ConstraintLayout.LayoutParams
                     params.rightToLeft = binding.expandOverlay.id
+                    params.rightToRight = ConstraintLayout.LayoutParams.UNSET
                     layoutParams = params
                 }
             }
@@ -62,6 +63,7 @@ internal class TocTreeAdapter constructor(
                 with(binding.chapter){
                     val params = layoutParams as ConstraintLayout.LayoutParams
                     params.rightToRight = binding.root.id
+                    params.rightToLeft = ConstraintLayout.LayoutParams.UNSET
                     layoutParams = params
                 }
             }
@@ -80,7 +82,7 @@ internal class TocTreeAdapter constructor(
                 }
                 with(binding.expandOverlay){
                     getHitRect(parentRect)
-                    TouchDelegate(parentRect,binding.expand)
+                    binding.root.touchDelegate = TouchDelegate(parentRect,binding.expand)
                 }
             }
 
