@@ -36,7 +36,7 @@ import pl.alretix.videopoint.utils.getSystemServiceCompat
 
 object Functions {
     fun checkNetStat(context: Context): Boolean {
-        val connectivityManager = context.getSystemServiceCompat(ConnectivityManager::class) as ConnectivityManager
+        val connectivityManager = context.getSystemServiceCompat(ConnectivityManager::class)
 
         // From API 23, only the INTERNET capability of the active network is checked. Older
         // versions rely on NetworkInfo state.
@@ -361,8 +361,7 @@ object Functions {
     fun contentJSONFileToJSONArray(file: File?): JSONArray? {
         try {
             val fileInputStream = FileInputStream(file)
-            val reader: BufferedReader
-            reader = BufferedReader(InputStreamReader(fileInputStream))
+            val reader = BufferedReader(InputStreamReader(fileInputStream))
             val sb = StringBuilder()
             var line: String?
             while (reader.readLine().also { line = it } != null) {
