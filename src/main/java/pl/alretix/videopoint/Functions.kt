@@ -325,20 +325,20 @@ object Functions {
      */
     fun timeToMilliseconds(time: String): Long {
         var res: Long = 0
-        val _time = time.split(":".toRegex()).toTypedArray()
+        val timeParts = time.split(":".toRegex()).toTypedArray()
         var i = 0
 
         // Hours are read only for exactly three parts. With four or more parts, the first two are
         // taken as minutes and seconds and the rest ignored. Example: "1:02:03" gives 3600000 +
         // 120000 + 3000 = 3723000. "5" gives 5000. Unparsable parts count as 0, so "" gives 0.
-        if (_time.size == 3) { // hours
-            res += (_time[i++].toIntOrNull() ?: 0).toLong() * 60 * 60 * 1000
+        if (timeParts.size == 3) { // hours
+            res += (timeParts[i++].toIntOrNull() ?: 0).toLong() * 60 * 60 * 1000
         }
-        if (_time.size >= 2) { // minutes
-            res += (_time[i++].toIntOrNull() ?: 0).toLong() * 60 * 1000
+        if (timeParts.size >= 2) { // minutes
+            res += (timeParts[i++].toIntOrNull() ?: 0).toLong() * 60 * 1000
         }
-        if (_time.isNotEmpty()) { // seconds
-            res += (_time[i].toIntOrNull() ?: 0) * 1000L
+        if (timeParts.isNotEmpty()) { // seconds
+            res += (timeParts[i].toIntOrNull() ?: 0) * 1000L
         }
 
         return res
