@@ -332,7 +332,7 @@ object Functions {
         // taken as minutes and seconds and the rest ignored. Example: "1:02:03" gives 3600000 +
         // 120000 + 3000 = 3723000. "5" gives 5000. Unparsable parts count as 0, so "" gives 0.
         if (timeParts.size == 3) { // hours
-            res += (timeParts[i++].toIntOrNull() ?: 0).toLong() * 60 * 60 * 1000
+            res += (timeParts[i++].toIntOrNull() ?: 0).toLong() * Consts.ONE_HOUR
         }
         if (timeParts.size >= 2) { // minutes
             res += (timeParts[i++].toIntOrNull() ?: 0).toLong() * 60 * 1000

@@ -132,7 +132,7 @@ class MainActivity : FlutterFragmentActivity(), BillingClientStateListener {
                         // only ever true.
                         while(!VideopointDatabase.getDatabase(this@MainActivity).openHelper.writableDatabase.isOpen) {
                             VideopointDatabase.getDatabase(this@MainActivity).openHelper.writableDatabase.execSQL("")
-                            delay(1000)
+                            delay(Consts.DELAY_ONE_SEC)
                         }
                         result.success(VideopointDatabase.getDatabase(this@MainActivity).openHelper.writableDatabase.isOpen)
                     }
