@@ -37,7 +37,7 @@ object Consts {
     //POS
     const val POS_ID: String = "YOUR_POS_ID"
 
-    // Consts used by logic / control-flow
+    //other consts
     const val FRONT = "front_text"
     const val BACK = "back_text"
     const val DELAY: Long = 100
