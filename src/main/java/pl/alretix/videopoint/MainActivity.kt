@@ -167,8 +167,8 @@ class MainActivity : FlutterFragmentActivity(), BillingClientStateListener {
                     lifecycleScope.launch {
                         (application as App).readerInitRepository.open(troya, path, this@MainActivity)
                             .onSuccess {
-                                val arguments = ReaderActivityContract.Arguments(troya,  path);
-                                readerLauncher.launch(arguments);
+                                val arguments = ReaderActivityContract.Arguments(troya, path)
+                                readerLauncher.launch(arguments)
                             }
                             .onFailure { e ->
                                 when (e) {
