@@ -132,7 +132,7 @@ class MainActivity : FlutterFragmentActivity(), BillingClientStateListener {
                         // only ever true.
                         while(!VideopointDatabase.getDatabase(this@MainActivity).openHelper.writableDatabase.isOpen) {
                             VideopointDatabase.getDatabase(this@MainActivity).openHelper.writableDatabase.execSQL("")
-                            delay(1000)
+                            delay(Consts.DELAY_ONE_SEC)
                         }
                         result.success(VideopointDatabase.getDatabase(this@MainActivity).openHelper.writableDatabase.isOpen)
                     }
@@ -167,8 +167,8 @@ class MainActivity : FlutterFragmentActivity(), BillingClientStateListener {
                     lifecycleScope.launch {
                         (application as App).readerInitRepository.open(troya, path, this@MainActivity)
                             .onSuccess {
-                                val arguments = ReaderActivityContract.Arguments(troya,  path);
-                                readerLauncher.launch(arguments);
+                                val arguments = ReaderActivityContract.Arguments(troya, path)
+                                readerLauncher.launch(arguments)
                             }
                             .onFailure { e ->
                                 when (e) {
