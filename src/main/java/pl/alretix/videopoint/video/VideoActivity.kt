@@ -509,7 +509,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         collectImmediately(this, viewModel.isLoading, ::updateLoading)
         collectImmediately(this, viewModel.trackTitle, ::updateTitle)
         collectImmediately(this, viewModel.speed, ::updateSpeed)
-        collectImmediately(this, viewModel.isInPipMode, ::updatePipModeVisiblity)
+        collectImmediately(this, viewModel.isInPipMode, ::updatePipModeVisibility)
         // The position text depends on three flows and is recomputed when any of them changes. The
         // same holds for the duration below.
         viewModel.run {
@@ -718,7 +718,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     /**
      * In picture-in-picture every control is hidden and only the video remains.
      */
-    internal fun updatePipModeVisiblity(inPipMode: Boolean) {
+    internal fun updatePipModeVisibility(inPipMode: Boolean) {
         binding.toolbar.isVisible = !inPipMode
         binding.playbackTrackData?.isVisible = !inPipMode
         binding.playbackSpeed.isVisible = !inPipMode
@@ -1021,7 +1021,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
 
     /**
      * The activity is recreated so the layout is rebuilt for the new window. The ViewModel
-     * survives recreate(), so isInPipMode reapplies the visibility through updatePipModeVisiblity.
+     * survives recreate(), so isInPipMode reapplies the visibility through updatePipModeVisibility.
      */
     override fun onPictureInPictureModeChanged(
         isInPictureInPictureMode: Boolean,
