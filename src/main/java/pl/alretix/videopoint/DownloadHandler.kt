@@ -28,11 +28,11 @@ class DownloadHandler : Handler(Looper.getMainLooper()) {
         when (message.what) {
             // download list update
             3 -> {
-                // obj carries the file name, while arg1 and arg2 pass through unchanged.
-                val lastFileName = message.obj.toString()
+                // obj carries the troya, while arg1 and arg2 pass through unchanged.
+                val troya = message.obj.toString()
                 if (ctx is VideoActivity) {
                     ctx.updateDownloadList(
-                        lastFileName,
+                        troya,
                         message.arg1,
                         message.arg2
                     )

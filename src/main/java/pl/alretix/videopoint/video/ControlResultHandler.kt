@@ -16,10 +16,10 @@ class ControlResultHandler(
      * notImplemented leaves the file unprepared.
      */
     override fun success(ctrl: Any?) {
-        val s = ctrl as String?
-        if (Functions.isControlValid(s)) {
+        val control = ctrl as String?
+        if (Functions.isControlValid(control)) {
             // Without a user the control is not stored, but preparation still runs.
-            model.singleton.user?.let { user -> user.control = s!! }
+            model.singleton.user?.let { user -> user.control = control!! }
             model.checkFileAndPrepare(index, shouldPlay, startPosition, preload)
         }
     }

@@ -705,9 +705,9 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
      * max.
      */
     internal fun updateBuffer(buffer: Long) = with(binding) {
-        val bufferLongValue = max(buffer, 0)
-        if (bufferLongValue <= playbackSeekBar.max) {
-            playbackSeekBar.secondaryProgress = bufferLongValue.toInt()
+        val bufferDs = max(buffer, 0)
+        if (bufferDs <= playbackSeekBar.max) {
+            playbackSeekBar.secondaryProgress = bufferDs.toInt()
         }
     }
 
@@ -733,8 +733,8 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     /**
      * The argument is the controls-hidden flag, so true hides the container.
      */
-    internal fun updateLandscapeVisibility(isVisible: Boolean) {
-        binding.videoControlsContainer?.isVisible = !isVisible
+    internal fun updateLandscapeVisibility(controlsHidden: Boolean) {
+        binding.videoControlsContainer?.isVisible = !controlsHidden
     }
 
     /**

@@ -148,12 +148,12 @@ class VideoAdapter(
 
                 // The row's context must be a LifecycleOwner, such as the hosting activity, or
                 // this cast throws. Both observers below follow that owner's lifecycle.
-                val lco = itemView.context as LifecycleOwner
+                val lifecycleOwner = itemView.context as LifecycleOwner
                 indexObserver?.let { currentIndex.removeObserver(it) }
                 listModeObserver?.let { isShowingLessonList.removeObserver(it) }
 
                 // Items before the current one are shown as inactive, the current one as selected
-                currentIndex.observe(lco, Observer<Int> { index ->
+                currentIndex.observe(lifecycleOwner, Observer<Int> { index ->
                     if (index != null && index == item.index) {
                         TextViewCompat.setTextAppearance(
                             title,
@@ -182,7 +182,7 @@ class VideoAdapter(
                 // In lesson list mode a row tap selects the video and the download controls are
                 // hidden. Otherwise a row tap acts like the download button, and the duration is
                 // removed from the layout.
-                isShowingLessonList.observe(lco, Observer<Boolean> { isShowingLessonList ->
+                isShowingLessonList.observe(lifecycleOwner, Observer<Boolean> { isShowingLessonList ->
                     if (isShowingLessonList) {
                         root.setOnClickListener { onVideoSelected(item.index) }
                         duration.setVisible()

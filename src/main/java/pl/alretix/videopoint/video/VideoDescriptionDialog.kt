@@ -45,7 +45,7 @@ class VideoDescriptionDialog : ViewBindingBottomSheetDialog<DialogVideoDescripti
             collectImmediately(viewModel.details, ::updateDetails)
             collectImmediately(viewModel.descriptionText, ::updateDescription)
             collectImmediately(viewModel.coverUri, ::loadCover)
-            collectImmediately(viewModel.isLoadingDescription, ::isLoading)
+            collectImmediately(viewModel.isLoadingDescription, ::updateLoading)
         }
     }
 
@@ -78,7 +78,7 @@ class VideoDescriptionDialog : ViewBindingBottomSheetDialog<DialogVideoDescripti
         }
     }
 
-    private fun isLoading(isLoading: Boolean) {
+    private fun updateLoading(isLoading: Boolean) {
         requireBinding().apply {
             // The loader and the description are never visible together.
             loader.visibility = if (isLoading) View.VISIBLE else View.GONE

@@ -651,9 +651,9 @@ class VideoViewModel(
 					conn.connect()
 					val allText = StringBuilder()
 					// The response body is decoded as ISO-8859-2.
-					val `in` = BufferedReader(InputStreamReader(conn.inputStream, "ISO-8859-2"))
+					val reader = BufferedReader(InputStreamReader(conn.inputStream, "ISO-8859-2"))
 					var strLine: String?
-					while (`in`.readLine().also { strLine = it } != null) {
+					while (reader.readLine().also { strLine = it } != null) {
 						allText.append(strLine).append("\n")
 					}
 					jsonResponse = JSONObject(JSONTokener(allText.toString()))
