@@ -345,7 +345,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                     1 -> {
                         viewModel.showLessonList(true)
                         binding.lessonRecyclerView?.apply {
-                            setVisibleAndScroll(viewModel.currentIndex.value.toInt())
+                            setVisibleAndScroll(viewModel.currentIndex.value)
                         }
                     }
                     2 -> {
@@ -361,7 +361,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                         viewModel.showLessonList(false)
                         binding.toolbar.menu.findItem(R.id.action_download_all).isVisible = true
                         binding.lessonRecyclerView?.apply {
-                            setVisibleAndScroll(viewModel.currentIndex.value.toInt())
+                            setVisibleAndScroll(viewModel.currentIndex.value)
                         }
                     }
                 }
@@ -943,7 +943,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         // The state string is "index:position". An index that does not parse keeps the current
         // track, and a position that does not parse falls back to dbStateTime. A string without
         // ":" or with nothing usable shows nothing.
-        var trackIndex = viewModel.currentIndex.value.toInt()
+        var trackIndex = viewModel.currentIndex.value
         if (state.contains(":")) {
             val stateArray = state.split(":").toTypedArray()
             if (stateArray.size > 1) {
@@ -955,7 +955,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                 // example, "3:120" while on track 3 with dbStateTime 120 shows nothing, and
                 // "4:120" shows a prompt if the playlist has at least 5 items.
                 @Suppress("RECEIVER_NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
-                if (!(trackIndex == viewModel.currentIndex.value.toInt() &&
+                if (!(trackIndex == viewModel.currentIndex.value &&
                         abs(
                             position - viewModel.dbStateTime
                         ) <= 1000) &&
@@ -968,7 +968,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                         if (viewModel.currentIndex.value > -1 && viewModel.dbStateTime > -1) {
                             getString(
                                 R.string.video_server_bookmark,
-                                viewModel.playlist.value[viewModel.currentIndex.value.toInt()].title,
+                                viewModel.playlist.value[viewModel.currentIndex.value].title,
                                 viewModel.dbStateTime.formatDurationMs(true),
                                 viewModel.playlist.value[trackIndex].title,
                                 position.formatDurationMs(true)
@@ -1041,7 +1041,6 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     private fun prepareTutorial() {
         val targets = ArrayList<Target>()
 
-        val layoutInflater = layoutInflater
         val view1 = layoutInflater.inflate(
             R.layout.tutorial_target,
             FrameLayout(this)

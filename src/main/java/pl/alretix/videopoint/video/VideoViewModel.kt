@@ -609,8 +609,8 @@ class VideoViewModel(
 			_currentIndex.value,
 			exoPlayer.currentPosition
 		)
-		if (id.toInt() != -1) {
-			activityChannel.send(Event.BookmarkAdded(id.toInt(), position))
+		if (id != -1) {
+			activityChannel.send(Event.BookmarkAdded(id, position))
 		}
 	}
 
