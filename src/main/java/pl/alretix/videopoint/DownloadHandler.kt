@@ -27,7 +27,7 @@ class DownloadHandler : Handler(Looper.getMainLooper()) {
         val ctx = context ?: return
         when (message.what) {
             // download list update
-            3 -> {
+            DownloadService.MSG_PROGRESS -> {
                 // obj carries the troya, while arg1 and arg2 pass through unchanged.
                 val troya = message.obj.toString()
                 if (ctx is VideoActivity) {
@@ -39,7 +39,7 @@ class DownloadHandler : Handler(Looper.getMainLooper()) {
                 }
             }
             // ask the Flutter side to log in again
-            4 -> {
+            DownloadService.MSG_RELOGIN -> {
                 // waitForLogin is cleared only when a valid control string comes back. error and
                 // notImplemented leave it true.
                 singleton.waitForLogin = true

@@ -54,7 +54,7 @@ class DownloadNotification(
         val now = SystemClock.elapsedRealtime()
 
         // Throttle the number of updates to at most one per second.
-        if (lastUpdateTime > -1 && now - lastUpdateTime < 1000)
+        if (lastUpdateTime > -1 && now - lastUpdateTime < Consts.DELAY_ONE_SEC)
             return
         lastUpdateTime = SystemClock.elapsedRealtime()
 

@@ -161,7 +161,7 @@ class DownloadService(appContext: Context, workerParams: WorkerParameters) :
                 // Block until the user has logged in again, then retry
                 while(singleton.waitForLogin) {
                     try {
-                        Thread.sleep(1000)
+                        Thread.sleep(Consts.DELAY_ONE_SEC)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -55,6 +55,7 @@ import kotlin.math.max
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import pl.alretix.videopoint.App
+import pl.alretix.videopoint.Consts
 import pl.alretix.videopoint.DownloadService
 import pl.alretix.videopoint.Functions
 import pl.alretix.videopoint.R
@@ -130,8 +131,8 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                 changeOrientation()
             } else {
 
-                if (binding.tabLayout?.selectedTabPosition != 0) { // return to player tab
-                    binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(0))
+                if (binding.tabLayout?.selectedTabPosition != Consts.TAB_PLAY) { // return to player tab
+                    binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(Consts.TAB_PLAY))
                 } else {
                     // return to home activity
                     val am = getSystemServiceCompat(ActivityManager::class)
@@ -336,19 +337,19 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         binding.tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 when (tab?.position) {
-                    0 -> {
+                    Consts.TAB_PLAY -> {
                         binding.toolbar.menu.setGroupVisible(R.id.main_menu, true)
                         binding.sleepText.setVisible()
                         binding.lessonRecyclerView?.setGone()
                         binding.playbackTab?.setVisible()
                     }
-                    1 -> {
+                    Consts.TAB_LIST -> {
                         viewModel.showLessonList(true)
                         binding.lessonRecyclerView?.apply {
                             setVisibleAndScroll(viewModel.currentIndex.value)
                         }
                     }
-                    2 -> {
+                    Consts.TAB_BOOKMARKS -> {
                         // This uses the same rule as the bookmarks collector, so the notice is
                         // visible only when the list is empty and tab 2 is selected.
                         binding.noBookmarksInfo?.visibility =
@@ -369,15 +370,15 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
                 when (tab?.position) {
-                    0 -> {
+                    Consts.TAB_PLAY -> {
                         binding.toolbar.menu.setGroupVisible(R.id.main_menu, false)
                         binding.sleepText.setGone()
                         binding.playbackTab?.setGone()
                     }
-                    3 -> {
+                    Consts.TAB_DOWNLOAD -> {
                         binding.toolbar.menu.findItem(R.id.action_download_all).isVisible = false
                     }
-                    2 -> {
+                    Consts.TAB_BOOKMARKS -> {
                         binding.noBookmarksInfo?.setGone()
                         binding.bookmarkRecyclerView?.setGone()
                     }
@@ -392,17 +393,17 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         // For troya values ending in "_fragment", tabs 1–3 are dimmed and disabled and the
         // bookmark menu item is hidden.
         if (viewModel.troya.endsWith("_fragment")) {
-            binding.tabLayout?.getTabAt(1)?.view.also {
+            binding.tabLayout?.getTabAt(Consts.TAB_LIST)?.view.also {
                 it?.alpha = 0.4f
                 it?.isEnabled = false
             }
 
-            binding.tabLayout?.getTabAt(2)?.view.also {
+            binding.tabLayout?.getTabAt(Consts.TAB_BOOKMARKS)?.view.also {
                 it?.alpha = 0.4f
                 it?.isEnabled = false
             }
 
-            binding.tabLayout?.getTabAt(3)?.view.also {
+            binding.tabLayout?.getTabAt(Consts.TAB_DOWNLOAD)?.view.also {
                 it?.alpha = 0.4f
                 it?.isEnabled = false
             }
@@ -538,7 +539,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         // is stopped.
         viewModel.bookmarks.onEach { bookmarks ->
             binding.noBookmarksInfo?.visibility =
-                if (bookmarks.isEmpty() && binding.tabLayout?.selectedTabPosition == 2)
+                if (bookmarks.isEmpty() && binding.tabLayout?.selectedTabPosition == Consts.TAB_BOOKMARKS)
                     View.VISIBLE else View.GONE
 
             bookmarkAdapter.submitList(bookmarks)
@@ -682,7 +683,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         // "1:23:45". Anything up to and including one hour uses m:ss, so 754,000 ms gives "12:34"
         // and exactly 3,600,000 ms gives "60:00".
         playbackDuration.text =
-            if (useTrackDuration) duration.formatDurationDs(false) else if (albumDuration > 3_600_000) String.format(
+            if (useTrackDuration) duration.formatDurationDs(false) else if (albumDuration > Consts.ONE_HOUR) String.format(
                 "%d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(albumDuration),
                 (TimeUnit.MILLISECONDS.toMinutes(albumDuration) - TimeUnit.HOURS.toMinutes(
@@ -789,7 +790,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
      * before playback is prepared.
      */
     internal fun onBookmarkSelected(bookmark: PlayerBookmark) {
-        binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(0))
+        binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(Consts.TAB_PLAY))
         viewModel.checkFileAndPrepare(
             bookmark.trackIndex!!, true, bookmark.playbackPosition!!
         )
@@ -871,7 +872,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     }
 
     internal fun onVideoSelected(index: Int) {
-        binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(0))
+        binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(Consts.TAB_PLAY))
         viewModel.checkFileAndPrepare(index, true, 0)
     }
 

@@ -55,6 +55,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.json.JSONTokener
 import pl.alretix.videopoint.App
+import pl.alretix.videopoint.Consts
 import pl.alretix.videopoint.Functions
 import pl.alretix.videopoint.R
 import pl.alretix.videopoint.Singleton
@@ -346,7 +347,7 @@ class VideoViewModel(
 		_albumDuration.value = playlist.sumOf { it.duration }
 		// Hours are used only above 3600000 ms. For example, 5400000 ms gives 1 h 30 min, while
 		// exactly 3600000 ms falls to the minutes format as 60 min.
-		_details.value = if (_albumDuration.value > 3600000) {
+		_details.value = if (_albumDuration.value > Consts.ONE_HOUR) {
 			getApplication<Application>().applicationContext.getString(
 				R.string.middle_dot_separated, getApplication<Application>().applicationContext.getPlural(R.plurals.chapter_count, playlist.size), getApplication<Application>().applicationContext.getString(R.string.duration_format_hours, TimeUnit.MILLISECONDS.toHours(_albumDuration.value), TimeUnit.MILLISECONDS.toMinutes(_albumDuration.value) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(_albumDuration.value)))
 			)
@@ -447,14 +448,14 @@ class VideoViewModel(
 	}
 
 	private fun playVideo() {
-		if (currentIndex.value != 404) {
+		if (currentIndex.value != Consts.NONE) {
 			exoPlayer.play()
 			hideControlsHandler.postDelayed(hideControlsTask, 3000)
 		}
 	}
 
 	private fun pauseVideo() {
-		if (currentIndex.value != 404) {
+		if (currentIndex.value != Consts.NONE) {
 			exoPlayer.pause()
 			hideControlsHandler.removeCallbacks(hideControlsTask)
 		}
@@ -601,7 +602,7 @@ class VideoViewModel(
 	fun insertBookmark() = viewModelScope.launch {
 		// No bookmark is taken without a title, at index 404, or while the position is unset. An
 		// id of -1 means nothing was inserted, so no event is sent.
-		if (_trackTitle.value.isEmpty() || _currentIndex.value == 404 || exoPlayer.currentPosition == C.TIME_UNSET) return@launch
+		if (_trackTitle.value.isEmpty() || _currentIndex.value == Consts.NONE || exoPlayer.currentPosition == C.TIME_UNSET) return@launch
 		val position = exoPlayer.currentPosition
 		val id = playerBookmarkRepository.insertBookmark(
 			troya,
