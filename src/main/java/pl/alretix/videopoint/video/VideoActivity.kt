@@ -300,7 +300,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         binding.playbackSpeed.setOnClickListener {
             SpeedDialog.newInstance(viewModel.speed.value) { newSpeed ->
                 viewModel.setSpeed(newSpeed)
-            }.show(supportFragmentManager, "pl.alretix.videopoint.tag.SPEED_DIALOG")
+            }.show(supportFragmentManager, SpeedDialog.TAG)
         }
 
         binding.playbackDuration.setOnClickListener {
@@ -484,7 +484,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                         onTimerOff = {
                             viewModel.turnSleepOff()
                         }
-                    ).show(supportFragmentManager, "pl.alretix.videopoint.tag.SLEEP_DIALOG")
+                    ).show(supportFragmentManager, SleepDialog.TAG)
                 }
                 R.id.action_description -> {
                     viewModel.firebaseAnalytics.logEvent("show_description", Bundle().apply {
@@ -492,7 +492,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                     })
                     VideoDescriptionDialog().show(
                         supportFragmentManager,
-                        "pl.alretix.videopoint.tag.VIDEO_DESCRIPTION_DIALOG"
+                        VideoDescriptionDialog.TAG
                     )
                 }
                 R.id.action_tutorial -> {
@@ -805,7 +805,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
             onDelete = {
                 viewModel.deleteBookmark(bookmarkId)
             }
-        ).show(supportFragmentManager, "pl.alretix.videopoint.tag.ACTION_OUTLINE_DIALOG")
+        ).show(supportFragmentManager, OutlineDialog.TAG)
     }
 
     /**

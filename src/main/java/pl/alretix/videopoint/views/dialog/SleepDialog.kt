@@ -66,7 +66,7 @@ class SleepDialog : ViewBindingBottomSheetDialog<DialogSleepBottomBinding>() {
                 // one closes.
                 CustomSleepDialog.newInstance(onSetTimer).show(
                     requireActivity().supportFragmentManager,
-                    "pl.alretix.videopoint.tag.CUSTOM_SLEEP_DIALOG"
+                    CustomSleepDialog.TAG
                 )
                 dialog?.dismiss()
             }
