@@ -55,6 +55,7 @@ import kotlin.math.max
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import pl.alretix.videopoint.App
+import pl.alretix.videopoint.Consts
 import pl.alretix.videopoint.DownloadService
 import pl.alretix.videopoint.Functions
 import pl.alretix.videopoint.R
@@ -130,8 +131,8 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                 changeOrientation()
             } else {
 
-                if (binding.tabLayout?.selectedTabPosition != 0) { // return to player tab
-                    binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(0))
+                if (binding.tabLayout?.selectedTabPosition != Consts.TAB_PLAY) { // return to player tab
+                    binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(Consts.TAB_PLAY))
                 } else {
                     // return to home activity
                     val am = getSystemServiceCompat(ActivityManager::class)
@@ -299,7 +300,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         binding.playbackSpeed.setOnClickListener {
             SpeedDialog.newInstance(viewModel.speed.value) { newSpeed ->
                 viewModel.setSpeed(newSpeed)
-            }.show(supportFragmentManager, "pl.alretix.videopoint.tag.SPEED_DIALOG")
+            }.show(supportFragmentManager, SpeedDialog.TAG)
         }
 
         binding.playbackDuration.setOnClickListener {
@@ -336,19 +337,19 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         binding.tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 when (tab?.position) {
-                    0 -> {
+                    Consts.TAB_PLAY -> {
                         binding.toolbar.menu.setGroupVisible(R.id.main_menu, true)
                         binding.sleepText.setVisible()
                         binding.lessonRecyclerView?.setGone()
                         binding.playbackTab?.setVisible()
                     }
-                    1 -> {
+                    Consts.TAB_LIST -> {
                         viewModel.showLessonList(true)
                         binding.lessonRecyclerView?.apply {
-                            setVisibleAndScroll(viewModel.currentIndex.value.toInt())
+                            setVisibleAndScroll(viewModel.currentIndex.value)
                         }
                     }
-                    2 -> {
+                    Consts.TAB_BOOKMARKS -> {
                         // This uses the same rule as the bookmarks collector, so the notice is
                         // visible only when the list is empty and tab 2 is selected.
                         binding.noBookmarksInfo?.visibility =
@@ -361,7 +362,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                         viewModel.showLessonList(false)
                         binding.toolbar.menu.findItem(R.id.action_download_all).isVisible = true
                         binding.lessonRecyclerView?.apply {
-                            setVisibleAndScroll(viewModel.currentIndex.value.toInt())
+                            setVisibleAndScroll(viewModel.currentIndex.value)
                         }
                     }
                 }
@@ -369,15 +370,15 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
                 when (tab?.position) {
-                    0 -> {
+                    Consts.TAB_PLAY -> {
                         binding.toolbar.menu.setGroupVisible(R.id.main_menu, false)
                         binding.sleepText.setGone()
                         binding.playbackTab?.setGone()
                     }
-                    3 -> {
+                    Consts.TAB_DOWNLOAD -> {
                         binding.toolbar.menu.findItem(R.id.action_download_all).isVisible = false
                     }
-                    2 -> {
+                    Consts.TAB_BOOKMARKS -> {
                         binding.noBookmarksInfo?.setGone()
                         binding.bookmarkRecyclerView?.setGone()
                     }
@@ -392,17 +393,17 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         // For troya values ending in "_fragment", tabs 1–3 are dimmed and disabled and the
         // bookmark menu item is hidden.
         if (viewModel.troya.endsWith("_fragment")) {
-            binding.tabLayout?.getTabAt(1)?.view.also {
+            binding.tabLayout?.getTabAt(Consts.TAB_LIST)?.view.also {
                 it?.alpha = 0.4f
                 it?.isEnabled = false
             }
 
-            binding.tabLayout?.getTabAt(2)?.view.also {
+            binding.tabLayout?.getTabAt(Consts.TAB_BOOKMARKS)?.view.also {
                 it?.alpha = 0.4f
                 it?.isEnabled = false
             }
 
-            binding.tabLayout?.getTabAt(3)?.view.also {
+            binding.tabLayout?.getTabAt(Consts.TAB_DOWNLOAD)?.view.also {
                 it?.alpha = 0.4f
                 it?.isEnabled = false
             }
@@ -483,7 +484,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                         onTimerOff = {
                             viewModel.turnSleepOff()
                         }
-                    ).show(supportFragmentManager, "pl.alretix.videopoint.tag.SLEEP_DIALOG")
+                    ).show(supportFragmentManager, SleepDialog.TAG)
                 }
                 R.id.action_description -> {
                     viewModel.firebaseAnalytics.logEvent("show_description", Bundle().apply {
@@ -491,7 +492,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                     })
                     VideoDescriptionDialog().show(
                         supportFragmentManager,
-                        "pl.alretix.videopoint.tag.VIDEO_DESCRIPTION_DIALOG"
+                        VideoDescriptionDialog.TAG
                     )
                 }
                 R.id.action_tutorial -> {
@@ -509,7 +510,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         collectImmediately(this, viewModel.isLoading, ::updateLoading)
         collectImmediately(this, viewModel.trackTitle, ::updateTitle)
         collectImmediately(this, viewModel.speed, ::updateSpeed)
-        collectImmediately(this, viewModel.isInPipMode, ::updatePipModeVisiblity)
+        collectImmediately(this, viewModel.isInPipMode, ::updatePipModeVisibility)
         // The position text depends on three flows and is recomputed when any of them changes. The
         // same holds for the duration below.
         viewModel.run {
@@ -538,7 +539,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         // is stopped.
         viewModel.bookmarks.onEach { bookmarks ->
             binding.noBookmarksInfo?.visibility =
-                if (bookmarks.isEmpty() && binding.tabLayout?.selectedTabPosition == 2)
+                if (bookmarks.isEmpty() && binding.tabLayout?.selectedTabPosition == Consts.TAB_BOOKMARKS)
                     View.VISIBLE else View.GONE
 
             bookmarkAdapter.submitList(bookmarks)
@@ -682,7 +683,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         // "1:23:45". Anything up to and including one hour uses m:ss, so 754,000 ms gives "12:34"
         // and exactly 3,600,000 ms gives "60:00".
         playbackDuration.text =
-            if (useTrackDuration) duration.formatDurationDs(false) else if (albumDuration > 3_600_000) String.format(
+            if (useTrackDuration) duration.formatDurationDs(false) else if (albumDuration > Consts.ONE_HOUR) String.format(
                 "%d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(albumDuration),
                 (TimeUnit.MILLISECONDS.toMinutes(albumDuration) - TimeUnit.HOURS.toMinutes(
@@ -705,9 +706,9 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
      * max.
      */
     internal fun updateBuffer(buffer: Long) = with(binding) {
-        val bufferLongValue = max(buffer, 0)
-        if (bufferLongValue <= playbackSeekBar.max) {
-            playbackSeekBar.secondaryProgress = bufferLongValue.toInt()
+        val bufferDs = max(buffer, 0)
+        if (bufferDs <= playbackSeekBar.max) {
+            playbackSeekBar.secondaryProgress = bufferDs.toInt()
         }
     }
 
@@ -718,7 +719,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     /**
      * In picture-in-picture every control is hidden and only the video remains.
      */
-    internal fun updatePipModeVisiblity(inPipMode: Boolean) {
+    internal fun updatePipModeVisibility(inPipMode: Boolean) {
         binding.toolbar.isVisible = !inPipMode
         binding.playbackTrackData?.isVisible = !inPipMode
         binding.playbackSpeed.isVisible = !inPipMode
@@ -733,8 +734,8 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     /**
      * The argument is the controls-hidden flag, so true hides the container.
      */
-    internal fun updateLandscapeVisibility(isVisible: Boolean) {
-        binding.videoControlsContainer?.isVisible = !isVisible
+    internal fun updateLandscapeVisibility(controlsHidden: Boolean) {
+        binding.videoControlsContainer?.isVisible = !controlsHidden
     }
 
     /**
@@ -789,7 +790,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
      * before playback is prepared.
      */
     internal fun onBookmarkSelected(bookmark: PlayerBookmark) {
-        binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(0))
+        binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(Consts.TAB_PLAY))
         viewModel.checkFileAndPrepare(
             bookmark.trackIndex!!, true, bookmark.playbackPosition!!
         )
@@ -804,7 +805,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
             onDelete = {
                 viewModel.deleteBookmark(bookmarkId)
             }
-        ).show(supportFragmentManager, "pl.alretix.videopoint.tag.ACTION_OUTLINE_DIALOG")
+        ).show(supportFragmentManager, OutlineDialog.TAG)
     }
 
     /**
@@ -871,7 +872,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     }
 
     internal fun onVideoSelected(index: Int) {
-        binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(0))
+        binding.tabLayout?.selectTab(binding.tabLayout?.getTabAt(Consts.TAB_PLAY))
         viewModel.checkFileAndPrepare(index, true, 0)
     }
 
@@ -943,7 +944,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
         // The state string is "index:position". An index that does not parse keeps the current
         // track, and a position that does not parse falls back to dbStateTime. A string without
         // ":" or with nothing usable shows nothing.
-        var trackIndex = viewModel.currentIndex.value.toInt()
+        var trackIndex = viewModel.currentIndex.value
         if (state.contains(":")) {
             val stateArray = state.split(":").toTypedArray()
             if (stateArray.size > 1) {
@@ -955,7 +956,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                 // example, "3:120" while on track 3 with dbStateTime 120 shows nothing, and
                 // "4:120" shows a prompt if the playlist has at least 5 items.
                 @Suppress("RECEIVER_NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
-                if (!(trackIndex == viewModel.currentIndex.value.toInt() &&
+                if (!(trackIndex == viewModel.currentIndex.value &&
                         abs(
                             position - viewModel.dbStateTime
                         ) <= 1000) &&
@@ -968,7 +969,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
                         if (viewModel.currentIndex.value > -1 && viewModel.dbStateTime > -1) {
                             getString(
                                 R.string.video_server_bookmark,
-                                viewModel.playlist.value[viewModel.currentIndex.value.toInt()].title,
+                                viewModel.playlist.value[viewModel.currentIndex.value].title,
                                 viewModel.dbStateTime.formatDurationMs(true),
                                 viewModel.playlist.value[trackIndex].title,
                                 position.formatDurationMs(true)
@@ -1021,7 +1022,7 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
 
     /**
      * The activity is recreated so the layout is rebuilt for the new window. The ViewModel
-     * survives recreate(), so isInPipMode reapplies the visibility through updatePipModeVisiblity.
+     * survives recreate(), so isInPipMode reapplies the visibility through updatePipModeVisibility.
      */
     override fun onPictureInPictureModeChanged(
         isInPictureInPictureMode: Boolean,
@@ -1041,7 +1042,6 @@ class VideoActivity : AppCompatActivity(), Settings.Callback, SeekBar.OnSeekBarC
     private fun prepareTutorial() {
         val targets = ArrayList<Target>()
 
-        val layoutInflater = layoutInflater
         val view1 = layoutInflater.inflate(
             R.layout.tutorial_target,
             FrameLayout(this)
