@@ -498,9 +498,9 @@ class ReaderViewModel(
                         }
                     } else {
                         if (action == "add" && id != null) {
-                            readerRepository.updateFlashcardDeckTimestmapSyncId(id, obj["ts"].toString().toLong(), obj["id"].toString().toInt())
+                            readerRepository.updateFlashcardDeckTimestampSyncId(id, obj["ts"].toString().toLong(), obj["id"].toString().toInt())
                         } else if (action == "edit" && id != null && syncId != null) {
-                            readerRepository.updateFlashcardDeckTimestmapSyncId(id, obj["ts"].toString().toLong(), syncId)
+                            readerRepository.updateFlashcardDeckTimestampSyncId(id, obj["ts"].toString().toLong(), syncId)
                         }
                     }
                 }

@@ -127,7 +127,7 @@ class ReaderRepositoryTest {
         assertEquals("Renamed", reader.getFlashcardDeckForId(localId)?.name)
         assertEquals(listOf(localId), reader.notSyncedFlashcardDecksForTroya("t").map { it.id })
 
-        reader.updateFlashcardDeckTimestmapSyncId(localId, 1_000, 11)
+        reader.updateFlashcardDeckTimestampSyncId(localId, 1_000, 11)
         assertTrue(reader.notSyncedFlashcardDecksForTroya("t").isEmpty())
 
         // Decks from the server are matched by sync id; the local id comes back either way.

@@ -218,7 +218,7 @@ class ReaderRepository(
         readerDao.updateFlashcardDeck(id, name, timestamp)
     }
 
-    suspend fun updateFlashcardDeckTimestmapSyncId(id: Int, timestamp: Long, syncId: Int) {
+    suspend fun updateFlashcardDeckTimestampSyncId(id: Int, timestamp: Long, syncId: Int) {
         readerDao.updateFlashcardDeckTimestampSyncId(id, timestamp, syncId)
         readerDao.setFlashcardDeckSynced(id)
     }

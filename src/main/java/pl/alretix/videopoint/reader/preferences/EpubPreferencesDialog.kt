@@ -22,7 +22,7 @@ import pl.alretix.videopoint.R
 import pl.alretix.videopoint.databinding.DialogEpubPreferencesBinding
 import pl.alretix.videopoint.reader.EpubReaderInitData
 import pl.alretix.videopoint.reader.ReaderViewModel
-import pl.alretix.videopoint.reader.utils.BASKERVVILE
+import pl.alretix.videopoint.reader.utils.BASKERVVILLE
 import pl.alretix.videopoint.reader.utils.LITERATA
 import pl.alretix.videopoint.reader.utils.VOLLKORN
 import pl.alretix.videopoint.utils.getDrawableCompat
@@ -69,7 +69,7 @@ class EpubPreferencesDialog : ViewBindingDialogFragment<DialogEpubPreferencesBin
             null,
             FontFamily.SANS_SERIF,
             FontFamily.LITERATA,
-            FontFamily.BASKERVVILE,
+            FontFamily.BASKERVVILLE,
             FontFamily.VOLLKORN,
             FontFamily.OPEN_DYSLEXIC
         )

@@ -13,9 +13,5 @@ val FontFamily.Companion.VOLLKORN: FontFamily
 val FontFamily.Companion.LITERATA: FontFamily
     get() = FontFamily("Literata")
 
-/**
- * The property name and the family string are spelled differently. Only the string reaches the
- * navigator.
- */
-val FontFamily.Companion.BASKERVVILE: FontFamily
+val FontFamily.Companion.BASKERVVILLE: FontFamily
     get() = FontFamily("Baskervville")
