@@ -24,8 +24,8 @@ class LocatorConverters {
     }
 
     @TypeConverter
-    fun locationsToString(text: Locator.Locations): String {
-        val json = text.toJSON()
+    fun locationsToString(locations: Locator.Locations): String {
+        val json = locations.toJSON()
         return json.toString()
     }
 }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import pl.alretix.videopoint.databinding.ItemFlashcardBinding
 import pl.alretix.videopoint.db.entities.Flashcard
 
-class FlashcardAdapter(private val onFlashcardDeckLongClick: (View, Flashcard) -> Unit) :
+class FlashcardAdapter(private val onFlashcardLongClick: (View, Flashcard) -> Unit) :
     ListAdapter<Flashcard, FlashcardAdapter.ViewHolder>(FlashcardDiff()) {
 
     inner class ViewHolder(val binding: ItemFlashcardBinding) :
@@ -21,7 +21,7 @@ class FlashcardAdapter(private val onFlashcardDeckLongClick: (View, Flashcard) -
             // Set on every bind so a recycled holder reports its current card; returning true
             // consumes the long press.
             binding.root.setOnLongClickListener {
-                onFlashcardDeckLongClick.invoke(it, flashcard)
+                onFlashcardLongClick.invoke(it, flashcard)
                 true
             }
         }

@@ -845,14 +845,14 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
         )
         // The region above the selection: it keeps the display top and its bottom is cut at the
         // selection's top edge.
-        val downSpace = RectF(displayBounds).apply { bottom = rect.top }
+        val spaceAbove = RectF(displayBounds).apply { bottom = rect.top }
         // The region below the selection: its top starts at the selection's bottom edge.
-        val upSpace = RectF(displayBounds).apply { top = rect.bottom }
+        val spaceBelow = RectF(displayBounds).apply { top = rect.bottom }
         val popupRect = popupRect.apply {
             left = displayBounds.left
-            top = downSpace.top
+            top = spaceAbove.top
             right = displayBounds.left + popupView.measuredWidth
-            bottom = downSpace.top + popupView.measuredHeight
+            bottom = spaceAbove.top + popupView.measuredHeight
         }
         // Centres the popup horizontally on the selection. Example: selection left 300, width 100,
         // popup width 400 gives offsetX = 300 - (400 - 100) / 2 = 150, so the popup spans 150..550
@@ -861,13 +861,13 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
         val offsetY: Float
         // The popup goes above the selection when a popup-sized box at the top of that region
         // fits. It then sits with its bottom on the selection's top edge.
-        if (downSpace.contains(popupRect)) {
-            offsetY = downSpace.bottom - popupRect.height()
+        if (spaceAbove.contains(popupRect)) {
+            offsetY = spaceAbove.bottom - popupRect.height()
         } else {
-            popupRect.top = upSpace.top
-            popupRect.bottom = upSpace.top + popupView.measuredHeight
-            offsetY = if (upSpace.contains(popupRect)) {
-                upSpace.top + popupRect.height()
+            popupRect.top = spaceBelow.top
+            popupRect.bottom = spaceBelow.top + popupView.measuredHeight
+            offsetY = if (spaceBelow.contains(popupRect)) {
+                spaceBelow.top + popupRect.height()
             } else {
                 val approximateY =
                     rect.top - (popupView.measuredHeight - rect.height()) / 2F
