@@ -379,11 +379,11 @@ class ReaderViewModel(
                         }
                     }
                 } else if (status == "err_unlogged") {
-                    val presLoadFinished = Singleton.getInstance()
+                    val singleton = Singleton.getInstance()
                     // This is posted to the main looper because the caller runs on Dispatchers.IO.
                     // reLoginResult receives the same arguments as this call.
                     Handler(Looper.getMainLooper()).post {
-                        presLoadFinished.methodChannel?.invokeMethod("reLogIn", presLoadFinished.credentialsArgs, reLoginResult(presLoadFinished, this, id, action, locator, tint, description, syncId))
+                        singleton.methodChannel?.invokeMethod("reLogIn", singleton.credentialsArgs, reLoginResult(singleton, this, id, action, locator, tint, description, syncId))
                     }
                 }
             }
@@ -505,9 +505,9 @@ class ReaderViewModel(
                     }
                 }
                 "err_unlogged" -> {
-                    val presLoadFinished = Singleton.getInstance()
+                    val singleton = Singleton.getInstance()
                     Handler(Looper.getMainLooper()).post {
-                        presLoadFinished.methodChannel?.invokeMethod("reLogIn", presLoadFinished.credentialsArgs, reLoginResult(presLoadFinished, this, id, action, name, flashcards, syncId))
+                        singleton.methodChannel?.invokeMethod("reLogIn", singleton.credentialsArgs, reLoginResult(singleton, this, id, action, name, flashcards, syncId))
                     }
                 }
             }

@@ -1069,12 +1069,12 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
                         // the reading-order item and fraction scales its position list: with 10
                         // positions and 0.35, the index is round(3.5) = 4. For PDF, only index is
                         // used, as a direct index into the flat positions list.
-                        val rn = txt.split(":")
+                        val indexAndFraction = txt.split(":")
                         if (publication.conformsTo(Publication.Profile.EPUB))
-                            publication.positionsByReadingOrder()[rn[0].toInt()].let { positions ->
-                                positions[(rn[1].toDouble() * positions.size).roundToInt()]
+                            publication.positionsByReadingOrder()[indexAndFraction[0].toInt()].let { positions ->
+                                positions[(indexAndFraction[1].toDouble() * positions.size).roundToInt()]
                             }
-                        else if (publication.conformsTo(Publication.Profile.PDF)) publication.positions()[rn[0].toInt()]
+                        else if (publication.conformsTo(Publication.Profile.PDF)) publication.positions()[indexAndFraction[0].toInt()]
                         else null
                     }
                 locator?.let {
