@@ -4,7 +4,6 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.slider.Slider
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.services.positions
 import pl.alretix.videopoint.Functions
 import pl.alretix.videopoint.R
@@ -19,7 +18,7 @@ internal suspend fun BaseReaderFragment.setUpPageSlider(binding: FragmentReaderB
         valueTo = positions.size.toFloat()
         // Locator positions are 1-based like the slider; 1 is used when the locator has no
         // position.
-        value = (navigator.currentLocator.value as Locator).locations.position?.toFloat() ?: 1f
+        value = navigator.currentLocator.value.locations.position?.toFloat() ?: 1f
         addOnChangeListener { _, value, fromUser ->
             if (fromUser) {
                 // Only user drags update the footer; setting value in code leaves it unchanged.

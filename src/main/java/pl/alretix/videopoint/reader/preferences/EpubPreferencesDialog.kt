@@ -14,7 +14,6 @@ import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
-import org.readium.r2.navigator.preferences.EnumPreference
 import org.readium.r2.navigator.preferences.FontFamily
 import org.readium.r2.navigator.preferences.TextAlign
 import org.readium.r2.navigator.preferences.withSupportedValues
@@ -201,7 +200,7 @@ class EpubPreferencesDialog : ViewBindingDialogFragment<DialogEpubPreferencesBin
                 menu.gravity = Gravity.END
             }
             menu.setOnMenuItemClickListener { item ->
-                (editor.textAlign as EnumPreference<TextAlign?>).set(textAlignPreference.supportedValues[item.order])
+                editor.textAlign.set(textAlignPreference.supportedValues[item.order])
                 settings.commit()
                 true
             }
