@@ -52,11 +52,9 @@ class ReaderInitRepository(
             return
         }
 
-        val publicationPath = path
-
         val locator = videoRepository.getBookmarkForTroya(troya)
 
-        val file = File(publicationPath)
+        val file = File(path)
         require(file.exists())
 
         val asset = FileAsset(file)
@@ -89,11 +87,11 @@ class ReaderInitRepository(
         val readerInitData: VisualReaderInitData = when {
             publication.conformsTo(Publication.Profile.EPUB) -> {
                 // The raw bookmark string is passed on next to the parsed locator.
-                openEpub(troya, publicationPath, publication, initialLocator, locator)
+                openEpub(troya, path, publication, initialLocator, locator)
             }
 
             publication.conformsTo(Publication.Profile.PDF) -> {
-                openPdf(troya, publicationPath, publication, initialLocator, locator)
+                openPdf(troya, path, publication, initialLocator, locator)
             }
 
             else -> throw Exception("Publication is not supported.")

@@ -14,8 +14,7 @@ class LocatorConverters {
 
     @TypeConverter
     fun locatorTextToString(locatorText: Locator.Text): String {
-        val json = locatorText.toJSON()
-        return json.toString()
+        return locatorText.toJSON().toString()
     }
 
     @TypeConverter
@@ -25,7 +24,6 @@ class LocatorConverters {
 
     @TypeConverter
     fun locationsToString(locations: Locator.Locations): String {
-        val json = locations.toJSON()
-        return json.toString()
+        return locations.toJSON().toString()
     }
 }

@@ -58,7 +58,7 @@ class FlashcardDeckAdapter(
                 // Passes the full list size, including the cards that the count label leaves out.
                 binding.overflow.setOnClickListener { onOverflowClick(it, flashcardDeckWithList.flashcards.size, flashcardDeckWithList.flashcardDeck) }
                 binding.overflowOverlay.getHitRect(rect)
-                val touchArea = TouchDelegate(rect, binding.overflow)
+                TouchDelegate(rect, binding.overflow)
             }
 
             // A tap anywhere else on the row opens the deck.

@@ -869,9 +869,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
             offsetY = if (spaceBelow.contains(popupRect)) {
                 spaceBelow.top + popupRect.height()
             } else {
-                val approximateY =
-                    rect.top - (popupView.measuredHeight - rect.height()) / 2F
-                approximateY
+                rect.top - (popupView.measuredHeight - rect.height()) / 2F
             }
         }
         popupRect.offsetTo(offsetX, offsetY)
