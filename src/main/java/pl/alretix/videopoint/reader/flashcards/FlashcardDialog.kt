@@ -65,7 +65,7 @@ class FlashcardDialog : ViewBindingDialogFragment<DialogFlashcardBinding>() {
                     // With no decks, a previously chosen name is kept; otherwise the label prompts
                     // to add a deck.
                     binding.flashcardDeck.text = HtmlCompat.fromHtml(flashcardDeckWithList?.flashcardDeck?.name ?: getString(R.string.add_flashcard_deck), HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
-                    binding.flashcardDeck.setOnClickListener { FlashcardDeckDialog().show(childFragmentManager, "pl.alretix.videopoint.tag.FLASHCARD_DECK_DIALOG") }
+                    binding.flashcardDeck.setOnClickListener { FlashcardDeckDialog().show(childFragmentManager, FlashcardDeckDialog.TAG) }
                 }
             }.launchIn(this)
 

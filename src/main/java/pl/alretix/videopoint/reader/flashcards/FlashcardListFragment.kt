@@ -58,7 +58,7 @@ class FlashcardListFragment : ViewBindingFragment<FragmentFlashcardListBinding>(
                 when (item.itemId) {
                     R.id.action_add ->
                         FlashcardDialog.newInstance(deckId = flashcardDeckId)
-                            .show(childFragmentManager, "pl.alretix.videopoint.tag.FLASHCARD_DIALOG")
+                            .show(childFragmentManager, FlashcardDialog.TAG)
                     R.id.action_study_mode ->
                         viewModel.flashcardChannel.send(ReaderViewModel.FlashcardEvent.OpenFlashcardStudyRequested(flashcardDeckId))
                     else -> return@setOnMenuItemClickListener false
@@ -91,7 +91,7 @@ class FlashcardListFragment : ViewBindingFragment<FragmentFlashcardListBinding>(
                 when (item.itemId) {
                     R.id.action_edit ->
                         FlashcardDialog.newInstance(flashcard.id!!)
-                            .show(childFragmentManager, "pl.alretix.videopoint.tag.FLASHCARD_DIALOG")
+                            .show(childFragmentManager, FlashcardDialog.TAG)
                     R.id.action_delete ->
                         viewModel.deleteFlashcard(flashcard.id!!, flashcard.deckId!!)
                     else -> return@setOnMenuItemClickListener false

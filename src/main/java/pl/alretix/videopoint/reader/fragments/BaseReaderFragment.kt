@@ -666,7 +666,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
                                     selection?.let { text ->
                                         FlashcardDialog.newInstance(selectedText = text).show(
                                             childFragmentManager,
-                                            "pl.alretix.videopoint.tag.FLASHCARD_DIALOG"
+                                            FlashcardDialog.TAG
                                         )
                                     }
                                 }

@@ -79,7 +79,7 @@ class BookmarkFragment : ViewBindingFragment<FragmentListViewBinding>() {
     OutlineDialog.newInstance(true) {
       // Throws if the bookmark lacks either id or syncId.
       viewModel.deleteReaderBookmark(bookmark.id!!, bookmark.syncId!!)
-    }.show(childFragmentManager, "pl.alretix.videopoint.tag.ACTION_OUTLINE_DIALOG")
+    }.show(childFragmentManager, OutlineDialog.TAG)
   }
 
   override fun onDestroyBinding(binding: FragmentListViewBinding) {

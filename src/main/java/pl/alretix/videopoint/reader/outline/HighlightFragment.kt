@@ -71,7 +71,7 @@ class HighlightFragment : ViewBindingFragment<FragmentListViewBinding>() {
         // syncId.
         OutlineDialog.newInstance(false) {
             viewModel.deleteReaderBookmark(highlight.id!!, highlight.syncId!!)
-        }.show(childFragmentManager, "pl.alretix.videopoint.tag.ACTION_OUTLINE_DIALOG")
+        }.show(childFragmentManager, OutlineDialog.TAG)
     }
 
     override fun onDestroyBinding(binding: FragmentListViewBinding) {

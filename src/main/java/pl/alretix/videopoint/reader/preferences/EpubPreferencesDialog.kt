@@ -159,7 +159,7 @@ class EpubPreferencesDialog : ViewBindingDialogFragment<DialogEpubPreferencesBin
         binding.fontFamily.setOnClickListener { v ->
             val menu = PopupMenu(requireContext(), v)
             // PopupMenu.setGravity exists only from API 23.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 menu.gravity = Gravity.END
             }
             for (i in fontFamilyPreference.supportedValues.indices) {
@@ -196,7 +196,7 @@ class EpubPreferencesDialog : ViewBindingDialogFragment<DialogEpubPreferencesBin
                     textAlignment[i]
                 )
             }
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 menu.gravity = Gravity.END
             }
             menu.setOnMenuItemClickListener { item ->
