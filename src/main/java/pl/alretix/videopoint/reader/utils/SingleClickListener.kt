@@ -1,3 +1,5 @@
+@file:JvmName("SingleClickListenerKt")
+
 package pl.alretix.videopoint.reader.utils
 
 import android.view.View
@@ -26,4 +28,12 @@ class SingleClickListener(
     companion object {
         private const val DOUBLE_CLICK_TIMEOUT = 2500
     }
+}
+
+/**
+ * This replaces any existing click listener on the view. The throttle lives in the listener, so
+ * each call starts fresh.
+ */
+fun View.singleClick(l: (View) -> Unit) {
+    setOnClickListener(SingleClickListener(l))
 }
