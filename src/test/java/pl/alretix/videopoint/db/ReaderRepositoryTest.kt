@@ -139,7 +139,7 @@ class ReaderRepositoryTest {
         assertTrue(reader.notSyncedFlashcardDecksForTroya("t").isEmpty())
 
         // A deck marked deleted is hidden and has no sync id left.
-        reader.deleteFlashcardSetTimestamp(localId)
+        reader.deleteFlashcardDeckSetTimestamp(localId)
         assertEquals(listOf(serverId), reader.flashcardDecksForTroya("t").first().map { it.flashcardDeck.id })
         assertEquals(listOf(12), reader.flashcardDeckSyncIdsForTroya("t"))
 

@@ -162,7 +162,7 @@ interface ReaderDao {
      * it.
      */
     @Query("UPDATE flashcard_decks SET hasDeletedTimestamp = 1, timestamp = NULL, sync_id = NULL WHERE id = :id")
-    suspend fun deleteFlashcardSetTimestamp(id: Int)
+    suspend fun deleteFlashcardDeckSetTimestamp(id: Int)
 
     @Insert
     suspend fun insertFlashcard(flashcard: Flashcard): Long

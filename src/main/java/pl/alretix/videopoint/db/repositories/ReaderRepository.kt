@@ -173,8 +173,8 @@ class ReaderRepository(
         readerDao.deleteFlashcard(id)
     }
 
-    suspend fun deleteFlashcardSetTimestamp(id: Int) {
-        readerDao.deleteFlashcardSetTimestamp(id)
+    suspend fun deleteFlashcardDeckSetTimestamp(id: Int) {
+        readerDao.deleteFlashcardDeckSetTimestamp(id)
     }
 
     /**
