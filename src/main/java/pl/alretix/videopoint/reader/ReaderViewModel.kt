@@ -379,11 +379,11 @@ class ReaderViewModel(
                         }
                     }
                 } else if (status == "err_unlogged") {
-                    val presLoadFinished = Singleton.getInstance()
+                    val singleton = Singleton.getInstance()
                     // This is posted to the main looper because the caller runs on Dispatchers.IO.
                     // reLoginResult receives the same arguments as this call.
                     Handler(Looper.getMainLooper()).post {
-                        presLoadFinished.methodChannel?.invokeMethod("reLogIn", presLoadFinished.credentialsArgs, reLoginResult(presLoadFinished, this, id, action, locator, tint, description, syncId))
+                        singleton.methodChannel?.invokeMethod("reLogIn", singleton.credentialsArgs, reLoginResult(singleton, this, id, action, locator, tint, description, syncId))
                     }
                 }
             }
@@ -498,16 +498,16 @@ class ReaderViewModel(
                         }
                     } else {
                         if (action == "add" && id != null) {
-                            readerRepository.updateFlashcardDeckTimestmapSyncId(id, obj["ts"].toString().toLong(), obj["id"].toString().toInt())
+                            readerRepository.updateFlashcardDeckTimestampSyncId(id, obj["ts"].toString().toLong(), obj["id"].toString().toInt())
                         } else if (action == "edit" && id != null && syncId != null) {
-                            readerRepository.updateFlashcardDeckTimestmapSyncId(id, obj["ts"].toString().toLong(), syncId)
+                            readerRepository.updateFlashcardDeckTimestampSyncId(id, obj["ts"].toString().toLong(), syncId)
                         }
                     }
                 }
                 "err_unlogged" -> {
-                    val presLoadFinished = Singleton.getInstance()
+                    val singleton = Singleton.getInstance()
                     Handler(Looper.getMainLooper()).post {
-                        presLoadFinished.methodChannel?.invokeMethod("reLogIn", presLoadFinished.credentialsArgs, reLoginResult(presLoadFinished, this, id, action, name, flashcards, syncId))
+                        singleton.methodChannel?.invokeMethod("reLogIn", singleton.credentialsArgs, reLoginResult(singleton, this, id, action, name, flashcards, syncId))
                     }
                 }
             }

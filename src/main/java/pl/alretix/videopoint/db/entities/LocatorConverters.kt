@@ -14,8 +14,7 @@ class LocatorConverters {
 
     @TypeConverter
     fun locatorTextToString(locatorText: Locator.Text): String {
-        val json = locatorText.toJSON()
-        return json.toString()
+        return locatorText.toJSON().toString()
     }
 
     @TypeConverter
@@ -24,8 +23,7 @@ class LocatorConverters {
     }
 
     @TypeConverter
-    fun locationsToString(text: Locator.Locations): String {
-        val json = text.toJSON()
-        return json.toString()
+    fun locationsToString(locations: Locator.Locations): String {
+        return locations.toJSON().toString()
     }
 }

@@ -173,8 +173,8 @@ class ReaderRepository(
         readerDao.deleteFlashcard(id)
     }
 
-    suspend fun deleteFlashcardSetTimestamp(id: Int) {
-        readerDao.deleteFlashcardSetTimestamp(id)
+    suspend fun deleteFlashcardDeckSetTimestamp(id: Int) {
+        readerDao.deleteFlashcardDeckSetTimestamp(id)
     }
 
     /**
@@ -218,7 +218,7 @@ class ReaderRepository(
         readerDao.updateFlashcardDeck(id, name, timestamp)
     }
 
-    suspend fun updateFlashcardDeckTimestmapSyncId(id: Int, timestamp: Long, syncId: Int) {
+    suspend fun updateFlashcardDeckTimestampSyncId(id: Int, timestamp: Long, syncId: Int) {
         readerDao.updateFlashcardDeckTimestampSyncId(id, timestamp, syncId)
         readerDao.setFlashcardDeckSynced(id)
     }

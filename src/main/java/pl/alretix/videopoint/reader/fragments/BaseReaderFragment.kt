@@ -666,7 +666,7 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
                                     selection?.let { text ->
                                         FlashcardDialog.newInstance(selectedText = text).show(
                                             childFragmentManager,
-                                            "pl.alretix.videopoint.tag.FLASHCARD_DIALOG"
+                                            FlashcardDialog.TAG
                                         )
                                     }
                                 }
@@ -845,14 +845,14 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
         )
         // The region above the selection: it keeps the display top and its bottom is cut at the
         // selection's top edge.
-        val downSpace = RectF(displayBounds).apply { bottom = rect.top }
+        val spaceAbove = RectF(displayBounds).apply { bottom = rect.top }
         // The region below the selection: its top starts at the selection's bottom edge.
-        val upSpace = RectF(displayBounds).apply { top = rect.bottom }
+        val spaceBelow = RectF(displayBounds).apply { top = rect.bottom }
         val popupRect = popupRect.apply {
             left = displayBounds.left
-            top = downSpace.top
+            top = spaceAbove.top
             right = displayBounds.left + popupView.measuredWidth
-            bottom = downSpace.top + popupView.measuredHeight
+            bottom = spaceAbove.top + popupView.measuredHeight
         }
         // Centres the popup horizontally on the selection. Example: selection left 300, width 100,
         // popup width 400 gives offsetX = 300 - (400 - 100) / 2 = 150, so the popup spans 150..550
@@ -861,17 +861,15 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
         val offsetY: Float
         // The popup goes above the selection when a popup-sized box at the top of that region
         // fits. It then sits with its bottom on the selection's top edge.
-        if (downSpace.contains(popupRect)) {
-            offsetY = downSpace.bottom - popupRect.height()
+        if (spaceAbove.contains(popupRect)) {
+            offsetY = spaceAbove.bottom - popupRect.height()
         } else {
-            popupRect.top = upSpace.top
-            popupRect.bottom = upSpace.top + popupView.measuredHeight
-            offsetY = if (upSpace.contains(popupRect)) {
-                upSpace.top + popupRect.height()
+            popupRect.top = spaceBelow.top
+            popupRect.bottom = spaceBelow.top + popupView.measuredHeight
+            offsetY = if (spaceBelow.contains(popupRect)) {
+                spaceBelow.top + popupRect.height()
             } else {
-                val approximateY =
-                    rect.top - (popupView.measuredHeight - rect.height()) / 2F
-                approximateY
+                rect.top - (popupView.measuredHeight - rect.height()) / 2F
             }
         }
         popupRect.offsetTo(offsetX, offsetY)
@@ -1069,12 +1067,12 @@ abstract class BaseReaderFragment : ViewBindingFragment<FragmentReaderBinding>()
                         // the reading-order item and fraction scales its position list: with 10
                         // positions and 0.35, the index is round(3.5) = 4. For PDF, only index is
                         // used, as a direct index into the flat positions list.
-                        val rn = txt.split(":")
+                        val indexAndFraction = txt.split(":")
                         if (publication.conformsTo(Publication.Profile.EPUB))
-                            publication.positionsByReadingOrder()[rn[0].toInt()].let { positions ->
-                                positions[(rn[1].toDouble() * positions.size).roundToInt()]
+                            publication.positionsByReadingOrder()[indexAndFraction[0].toInt()].let { positions ->
+                                positions[(indexAndFraction[1].toDouble() * positions.size).roundToInt()]
                             }
-                        else if (publication.conformsTo(Publication.Profile.PDF)) publication.positions()[rn[0].toInt()]
+                        else if (publication.conformsTo(Publication.Profile.PDF)) publication.positions()[indexAndFraction[0].toInt()]
                         else null
                     }
                 locator?.let {

@@ -14,7 +14,6 @@ import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
-import org.readium.r2.navigator.preferences.EnumPreference
 import org.readium.r2.navigator.preferences.FontFamily
 import org.readium.r2.navigator.preferences.TextAlign
 import org.readium.r2.navigator.preferences.withSupportedValues
@@ -22,7 +21,7 @@ import pl.alretix.videopoint.R
 import pl.alretix.videopoint.databinding.DialogEpubPreferencesBinding
 import pl.alretix.videopoint.reader.EpubReaderInitData
 import pl.alretix.videopoint.reader.ReaderViewModel
-import pl.alretix.videopoint.reader.utils.BASKERVVILE
+import pl.alretix.videopoint.reader.utils.BASKERVVILLE
 import pl.alretix.videopoint.reader.utils.LITERATA
 import pl.alretix.videopoint.reader.utils.VOLLKORN
 import pl.alretix.videopoint.utils.getDrawableCompat
@@ -69,7 +68,7 @@ class EpubPreferencesDialog : ViewBindingDialogFragment<DialogEpubPreferencesBin
             null,
             FontFamily.SANS_SERIF,
             FontFamily.LITERATA,
-            FontFamily.BASKERVVILE,
+            FontFamily.BASKERVVILLE,
             FontFamily.VOLLKORN,
             FontFamily.OPEN_DYSLEXIC
         )
@@ -160,7 +159,7 @@ class EpubPreferencesDialog : ViewBindingDialogFragment<DialogEpubPreferencesBin
         binding.fontFamily.setOnClickListener { v ->
             val menu = PopupMenu(requireContext(), v)
             // PopupMenu.setGravity exists only from API 23.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 menu.gravity = Gravity.END
             }
             for (i in fontFamilyPreference.supportedValues.indices) {
@@ -197,11 +196,11 @@ class EpubPreferencesDialog : ViewBindingDialogFragment<DialogEpubPreferencesBin
                     textAlignment[i]
                 )
             }
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 menu.gravity = Gravity.END
             }
             menu.setOnMenuItemClickListener { item ->
-                (editor.textAlign as EnumPreference<TextAlign?>).set(textAlignPreference.supportedValues[item.order])
+                editor.textAlign.set(textAlignPreference.supportedValues[item.order])
                 settings.commit()
                 true
             }
